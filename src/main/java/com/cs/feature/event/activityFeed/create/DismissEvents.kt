@@ -1,0 +1,16 @@
+package com.cs.feature.event.activityFeed.create
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class DismissEvents(private val source: Flow<Any>) : Flow<Any> {
+
+    override suspend fun collect(collector: FlowCollector<Any>) {
+        // Passes on only Dismiss events from the shared source; all others are dropped.
+        source.collect {
+            if (it is CreatePostEvent.Dismiss) {
+                collector.emit(it)
+            }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.cs.feature.match.connect
+
+import androidx.lifecycle.Observer
+import com.google.android.material.card.MaterialCardView
+
+class TagsProvidingEnabledObserver<T>(
+    private val button: MaterialCardView,
+) : Observer<T> {
+    override fun onChanged(t: T) {
+        // Values must be Booleans; any other type throws ClassCastException here.
+        button.isEnabled = t as Boolean
+    }
+}
