@@ -71,7 +71,7 @@ data class EventEntity(
               crowdLinkSupport,
               isFeatured,
               isPublic,
-              crowdLinkSupport,
+              isMobileEnabled,
               tapToRegisteredEnabled,
               requiresPhoneRegistration,
               formsAvailable,

@@ -20,12 +20,15 @@ fun RegistrationSessionJson.toEntity(dayId: Int) =
         full = full,
         startTime = startTime,
         endTime = endTime,
-        day = dayId,
+        dayId = dayId,
         parentId = parentId,
+        surveyId = null,
+        surveyResponseId = null,
         time = time,
-        imageThumb = imageThumb.orEmpty(),
-        imageSmall = imageSmall.orEmpty(),
-        imageMedium = imageMedium.orEmpty()
+        thumbImage = imageThumb.orEmpty(),
+        smallImage = imageSmall.orEmpty(),
+        mediumImage = imageMedium.orEmpty(),
+        livestreamId = null
     )
 
 /**

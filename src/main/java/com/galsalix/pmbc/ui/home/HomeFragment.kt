@@ -9,6 +9,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavOptions
 import androidx.navigation.fragment.navArgs
 import com.cs.feature.login.landing.LandingContract
+import com.cs.ui.CSFragment
 import com.cs.ui.ext.circularReveal
 import com.cs.ui.ext.makeStatusBarTransparent
 import com.cs.ui.ext.savedViewModel
@@ -27,7 +28,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import reactivecircus.flowbinding.android.view.clicks
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 class HomeFragment : Hilt_HomeFragment(R.layout.fragment_home) {
 
     @Inject
