@@ -1,23 +1,81 @@
 package com.cs.ui.ext
 
+import android.content.Intent
 import android.graphics.Color
+import android.net.Uri
 import android.view.View
+import android.view.inputmethod.InputMethodManager
+import androidx.annotation.IdRes
+import androidx.core.content.getSystemService
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.createViewModelLazy
 import androidx.fragment.app.viewModels
-import androidx.lifecycle.AbstractSavedStateViewModelFactory
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.createSavedStateHandle
+import androidx.lifecycle.viewmodel.CreationExtras
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.fragment.NavHostFragment
+import androidx.navigation.navGraphViewModels
+
+/**
+ * A factory that hands [create] the SavedStateHandle of the store's owner (a fragment or a nav
+ * back-stack entry), seeded with that owner's arguments.
+ */
+@PublishedApi
+internal fun <VM : ViewModel> savedStateFactory(create: (SavedStateHandle) -> VM) = object : ViewModelProvider.Factory {
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T =
+        create(extras.createSavedStateHandle()) as T
+}
 
 /** A fragment-scoped view model made by [create] with a SavedStateHandle seeded with the arguments. */
 inline fun <reified VM : ViewModel> Fragment.savedViewModel(noinline create: (SavedStateHandle) -> VM): Lazy<VM> =
-    viewModels {
-        val owner = this
-        object : AbstractSavedStateViewModelFactory(owner, owner.arguments) {
-            @Suppress("UNCHECKED_CAST")
-            override fun <T : ViewModel> create(key: String, modelClass: Class<T>, handle: SavedStateHandle): T =
-                create(handle) as T
-        }
+    viewModels { savedStateFactory(create) }
+
+/** A fragment-scoped view model made by [create]. */
+inline fun <reified VM : ViewModel> Fragment.assistedViewModel(noinline create: () -> VM): Lazy<VM> =
+    savedViewModel { create() }
+
+/**
+ * A view model kept by the back-stack entry of [navGraphId], so every screen of that graph shares
+ * it; [create] gets the entry's SavedStateHandle, seeded with the entry's arguments.
+ */
+inline fun <reified VM : ViewModel> Fragment.assistedNavGraphViewModel(
+    @IdRes navGraphId: Int,
+    noinline create: (SavedStateHandle) -> VM
+): Lazy<VM> = navGraphViewModels(navGraphId) { savedStateFactory(create) }
+
+/**
+ * The view model already kept by the back-stack entry of [navGraphId] on the first NavController
+ * above this fragment that holds that graph (so also from inside a sheet with its own nav host).
+ */
+inline fun <reified VM : ViewModel> Fragment.nestedNavGraphViewModel(@IdRes navGraphId: Int): Lazy<VM> {
+    val entry by lazy { graphEntry(navGraphId) }
+    return createViewModelLazy(VM::class, { entry.viewModelStore }, { entry.defaultViewModelCreationExtras }) {
+        entry.defaultViewModelProviderFactory
     }
+}
+
+@PublishedApi
+internal fun Fragment.graphEntry(@IdRes navGraphId: Int): NavBackStackEntry =
+    generateSequence(this) { it.parentFragment }.filterIsInstance<NavHostFragment>()
+        .firstNotNullOf { runCatching { it.navController.getBackStackEntry(navGraphId) }.getOrNull() }
+
+fun Fragment.hideKeyboard() {
+    val view = view ?: return
+    requireContext().getSystemService<InputMethodManager>()?.hideSoftInputFromWindow(view.windowToken, 0)
+}
+
+fun Fragment.toWebsite(url: String) = startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+
+fun Fragment.sendEmail(to: String, subject: String?, body: String?) = startActivity(
+    Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
+        .putExtra(Intent.EXTRA_EMAIL, arrayOf(to))
+        .putExtra(Intent.EXTRA_SUBJECT, subject)
+        .putExtra(Intent.EXTRA_TEXT, body)
+)
 
 /** Lays the screen out under a transparent status bar. */
 @Suppress("DEPRECATION")
