@@ -150,7 +150,8 @@ public class AndroidRes {
                     imported = true;
                 }
                 for (Matcher q = qualified.matcher(src); q.find(); ) {
-                    found.add(q.group(1).substring(0, q.group(1).length() - 1));
+                    String p = q.group(1).substring(0, q.group(1).length() - 1);
+                    if (!p.equals("android")) found.add(p);
                 }
                 if (!imported && bare.matcher(src).find() && !own.isEmpty()) found.add(own);
                 if (name.equals("R.java")) handWritten.add(own);

@@ -1,6 +1,7 @@
 package com.cs.data
 
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.onSubscription
@@ -22,10 +23,14 @@ class ValueRequest<T>(private val load: suspend () -> T) {
     suspend fun refresh() {
         started.set(true)
         response.update { it.copy(isLoading = true) }
-        val result = runCatching { load() }
-        response.update { old ->
-            result.fold({ Resource(data = it) }, { Resource(data = old.data, error = it) })
+        val next = try {
+            Resource(data = load())
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            Resource(data = response.value.data, error = e)
         }
+        response.value = next
     }
 
     suspend fun cached(): T {

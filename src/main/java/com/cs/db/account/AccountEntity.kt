@@ -11,6 +11,9 @@ data class AccountEntity(
     val email: String?,
     val phoneNumber: String?,
     val bio: String?,
+    val companyId: Int?,
+    val providingTags: List<Int>,
+    val seekingTags: List<Int>,
     val termsAccepted: Boolean,
     val tagsSubmitted: Boolean
 )

@@ -1,0 +1,20 @@
+package com.cs.api
+
+import com.cs.db.account.AccountEntity
+import com.cs.db.tag.TagEntity
+import com.google.gson.JsonObject
+import retrofit2.http.GET
+import retrofit2.http.Path
+import retrofit2.http.Query
+
+interface CompanyService {
+    /** The company with its `locations` embedded. */
+    @GET("companies/{id}?_embed=locations")
+    suspend fun company(@Path("id") id: Int): JsonObject
+
+    @GET("accounts")
+    suspend fun employees(@Query("companyId") companyId: Int): List<AccountEntity>
+
+    @GET("tags")
+    suspend fun tags(@Query("id") ids: List<Int>): List<TagEntity>
+}
