@@ -31,8 +31,8 @@ import kotlinx.coroutines.flow.onEach
 import reactivecircus.flowbinding.android.view.clicks
 import reactivecircus.flowbinding.appcompat.navigationClicks
 
-@AndroidEntryPoint
-class NotesFragment : CSFragment(R.layout.fragment_notes) {
+@AndroidEntryPoint(CSFragment::class)
+class NotesFragment : Hilt_NotesFragment(R.layout.fragment_notes) {
 
     /**
      * This is first read when viewModel is first accessed, which happens in onViewCreated after
@@ -79,10 +79,6 @@ class NotesFragment : CSFragment(R.layout.fragment_notes) {
             addItemDecoration(DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL))
             adapter = notesAdapter
         }
-
-        binding.notesHeader.navigationClicks()
-            .onEach { findNavController().navigateUp() }
-            .launchIn(viewLifecycleOwner.lifecycleScope)
 
         binding.notesHeader.navigationClicks()
             .onEach { findNavController().navigateUp() }

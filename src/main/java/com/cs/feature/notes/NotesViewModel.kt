@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.onEach
 class NotesViewModel @AssistedInject constructor(
     @Assisted eventId: Int,
     notesRepo: NoteRepository
-) : CSViewModel<NotesState>(NotesState()) {
+) : CSViewModel<NotesState, Unit>(NotesState()) {
     init {
         // Collection runs in viewModelScope, so it stops when the ViewModel is cleared.
         notesRepo.getNotes(eventId).get()
@@ -21,7 +21,7 @@ class NotesViewModel @AssistedInject constructor(
                 updateState {
                     // A response with null data empties the list instead of keeping the previous
                     // notes.
-                    copy(uiState = response.asUIState(), notes = response.data ?: emptyList())
+                    it.copy(uiState = response.asUIState(), notes = response.data ?: emptyList())
                 }
             }.launchIn(viewModelScope)
     }

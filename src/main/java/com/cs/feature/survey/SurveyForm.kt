@@ -20,7 +20,8 @@ class SurveyForm(
    * Add an answer to the form.
    */
   fun addAnswer(questionId: Int, rating: Int?, choice: Int?, comment: String?) {
-    // Each call appends, so adding the same questionId twice sends both answers.
+    // A question's later answer replaces its earlier one.
+    answers.removeAll { it.questionId == questionId }
     answers.add(SurveyQuestionResponse(-1, questionId, rating, choice, comment))
   }
 

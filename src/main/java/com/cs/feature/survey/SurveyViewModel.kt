@@ -33,7 +33,7 @@ class SurveyViewModel @AssistedInject constructor(
         SurveyForm(
             eventId = args.eventId,
             surveyId = args.surveyId,
-            surveyRepository = surveyRepository
+            surveyRepo = surveyRepository
         )
     }
 
@@ -56,8 +56,8 @@ class SurveyViewModel @AssistedInject constructor(
                         survey.data,
                         name,
                         currentIndex = index,
-                        currentStep = survey.data?.questions?.get(index),
-                        stepText = "${index + 1}/$total"
+                        currentQuestion = survey.data?.questions?.getOrNull(index),
+                        headerText = "${index + 1}/$total"
                     )
                 }
             }
@@ -98,12 +98,12 @@ class SurveyViewModel @AssistedInject constructor(
 
     private fun submit() {
         viewModelScope.launch {
-            // isProcessing stays true while form.submit() suspends and is cleared after the result
+            // submitting stays true while form.submit() suspends and is cleared after the result
             // event is sent.
-            updateState { it.copy(isProcessing = true) }
+            updateState { it.copy(submitting = true) }
             val result = form.submit()
             sendEvent(if (result) SurveyEvent.Success else SurveyEvent.Failure)
-            updateState { it.copy(isProcessing = false) }
+            updateState { it.copy(submitting = false) }
         }
     }
 
@@ -115,7 +115,7 @@ class SurveyViewModel @AssistedInject constructor(
         val nextButton: Int
         val backButton: Int
         when {
-            nextStep < 0 -> {
+            nextStep <= 0 && maxIndex > 0 -> {
                 currentIndex = 0
                 stepText = "1/${maxIndex+1}"
                 nextButton = R.string.survey_next
@@ -126,7 +126,7 @@ class SurveyViewModel @AssistedInject constructor(
                 currentIndex = maxIndex
                 stepText = "${maxIndex+1}/${maxIndex+1}"
                 nextButton = R.string.survey_done
-                backButton = R.string.survey_quit
+                backButton = if (maxIndex > 0) R.string.survey_back else R.string.survey_quit
             }
             else -> {
                 currentIndex = nextStep
@@ -138,11 +138,11 @@ class SurveyViewModel @AssistedInject constructor(
 
         updateState { state ->
             state.copy(
-                nextButton = nextButton,
-                backButton = backButton,
+                nextBtnText = nextButton,
+                backBtnText = backButton,
                 currentIndex = currentIndex,
-                currentStep = state.survey?.questions?.get(nextStep),
-                stepText = stepText
+                currentQuestion = state.survey?.questions?.getOrNull(currentIndex),
+                headerText = stepText
             )
         }
     }

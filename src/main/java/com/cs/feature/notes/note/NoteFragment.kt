@@ -6,13 +6,13 @@ import androidx.core.view.ViewCompat
 import androidx.lifecycle.asLiveData
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import com.cs.feature.notes.R
 import com.cs.feature.notes.databinding.FragmentNoteBinding
 import com.cs.ui.CSFragment
 import com.cs.ui.ext.setTextIfUnfocused
 import com.cs.ui.lazy.LazyView
-import com.cs.ui.savedViewModel
+import com.cs.ui.ext.savedViewModel
 import com.zhuinden.fragmentviewbindingdelegatekt.viewBinding
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
@@ -25,18 +25,18 @@ import kotlinx.coroutines.flow.onEach
 import reactivecircus.flowbinding.android.view.clicks
 import reactivecircus.flowbinding.android.widget.afterTextChanges
 
-@AndroidEntryPoint
-class NoteFragment : CSFragment(R.layout.fragment_note) {
+@AndroidEntryPoint(CSFragment::class)
+class NoteFragment : Hilt_NoteFragment(R.layout.fragment_note) {
 
     @Inject
     lateinit var factory: NoteViewModel.Factory
 
     internal val args: NoteFragmentArgs by navArgs()
     /**
-     * The factory receives the note id from the navigation arguments, so the view model is built
-     * for that one note.
+     * The factory receives the event and note ids from the navigation arguments, so the view model
+     * is built for that one note.
      */
-    private val viewModel: NoteViewModel by savedViewModel { factory.create(args.noteId) }
+    private val viewModel: NoteViewModel by savedViewModel { factory.create(args.eventId, args.noteId) }
     private val binding: FragmentNoteBinding by viewBinding(FragmentNoteBinding::bind)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -26,8 +26,8 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import reactivecircus.flowbinding.android.view.clicks
 
-@AndroidEntryPoint
-internal class SurveyPreviewFragment : CSFragment(R.layout.fragment_survey_preview) {
+@AndroidEntryPoint(CSFragment::class)
+internal class SurveyPreviewFragment : Hilt_SurveyPreviewFragment(R.layout.fragment_survey_preview) {
 
     @Inject
     lateinit var factory: SurveyViewModel.Factory
@@ -37,7 +37,7 @@ internal class SurveyPreviewFragment : CSFragment(R.layout.fragment_survey_previ
 
     // Shared with the other screens of the survey navigation graph
     private val viewModel: SurveyViewModel by assistedNavGraphViewModel(R.id.survey_graph) {
-        factory.create(this, args.surveyId, args.eventId)
+        factory.create(args)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -57,7 +57,7 @@ internal class SurveyPreviewFragment : CSFragment(R.layout.fragment_survey_previ
         // Null titles are dropped before setTextOrHide, so a title that later becomes null leaves
         // the previous text showing.
         binding.surveyPreviewTitle.let { textView ->
-            viewModel.watchStateValue(onState = SurveyState::title)
+            viewModel.watchStateValue(onState = SurveyState::surveyName)
                 .filterNotNull()
                 .distinctUntilChanged()
                 .asLiveData()
@@ -66,7 +66,7 @@ internal class SurveyPreviewFragment : CSFragment(R.layout.fragment_survey_previ
 
         // Until the value is non-null the subtitle is never set. Otherwise its string form is
         // used, e.g. 5 shows "5 Questions".
-        viewModel.watchStateValue(onState = SurveyState::questions)
+        viewModel.watchStateValue(onState = { it.survey?.questions?.size })
             .filterNotNull()
             .distinctUntilChanged()
             .asLiveData()
@@ -78,7 +78,7 @@ internal class SurveyPreviewFragment : CSFragment(R.layout.fragment_survey_previ
         // so rapid transitions don't flicker the layout. Equal states are not filtered here and
         // may be applied again.
         binding.surveyPreview.let { lazyLayout ->
-            viewModel.watchStateValue(onState = SurveyState::contentState)
+            viewModel.watchStateValue(onState = SurveyState::uiState)
                 .filterNotNull()
                 .debounce(250L)
                 .asLiveData()

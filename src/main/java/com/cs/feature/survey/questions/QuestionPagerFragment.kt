@@ -9,7 +9,6 @@ import androidx.lifecycle.asLiveData
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
-import androidx.navigation.fragment.navGraphViewModels
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.CircularProgressDrawable
 import androidx.viewpager2.widget.ViewPager2
@@ -20,7 +19,10 @@ import com.cs.feature.survey.SurveyGraphArgs
 import com.cs.feature.survey.SurveyViewModel
 import com.cs.feature.survey.databinding.FragmentSurveyBinding
 import com.cs.feature.survey.databinding.FragmentSurveyQuestionPagerBinding
+import com.cs.ui.CSFragment
+import com.cs.ui.ext.assistedNavGraphViewModel
 import com.cs.ui.ext.setProgressCompat
+import com.cs.ui.setUIState
 import com.google.android.material.button.MaterialButton
 import com.zhuinden.fragmentviewbindingdelegatekt.viewBinding
 import dagger.hilt.android.AndroidEntryPoint
@@ -33,7 +35,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import reactivecircus.flowbinding.android.view.clicks
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 internal class QuestionPagerFragment : Hilt_QuestionPagerFragment(R.layout.fragment_survey_question_pager) {
 
 	private val binding by viewBinding(FragmentSurveyQuestionPagerBinding::bind)
@@ -43,7 +45,7 @@ internal class QuestionPagerFragment : Hilt_QuestionPagerFragment(R.layout.fragm
 	@Inject
 	lateinit var factory: SurveyViewModel.Factory
 
-	private val viewModel: SurveyViewModel by navGraphViewModels(R.id.survey_graph) { factory }
+	private val viewModel: SurveyViewModel by assistedNavGraphViewModel(R.id.survey_graph) { factory.create(args) }
 
 	/**
 	 * Lazy because requireContext() only works once the fragment is attached.
@@ -85,26 +87,25 @@ internal class QuestionPagerFragment : Hilt_QuestionPagerFragment(R.layout.fragm
 
 		val surveyQuestions = binding.surveyQuestions
 		// Debounced by 250 ms, so quickly replaced states only show the last one.
-		viewModel.watchStateValue { it.questionsState }.filterNotNull().debounce(250).asLiveData().observe(viewLifecycleOwner) { state ->
-			surveyQuestions.state = state
+		viewModel.watchStateValue { it.uiState }.filterNotNull().debounce(250).asLiveData().observe(viewLifecycleOwner) { state ->
+			surveyQuestions.setUIState(state)
 		}
 
-		viewModel.watchStateValue { it.questions }.filterNotNull().distinctUntilChanged().asLiveData().observe(viewLifecycleOwner) { state ->
+		viewModel.watchStateValue { it.survey?.questions }.filterNotNull().distinctUntilChanged().asLiveData().observe(viewLifecycleOwner) { state ->
 			pagerAdapter.questions = state
-			// One more than the question count, because progress is set to index + 1; with 4
-			// questions the first page shows 1 of 5.
-			binding.surveyQuestionsHeaderProgress.max = state.size + 1
+			// Progress is set to index + 1, so the last question fills the bar.
+			binding.surveyQuestionsHeaderProgress.max = state.size
 		}
-		viewModel.watchStateValue { it.progressText }.filterNotNull().distinctUntilChanged().asLiveData().observe(viewLifecycleOwner) { state ->
+		viewModel.watchStateValue { it.headerText }.filterNotNull().distinctUntilChanged().asLiveData().observe(viewLifecycleOwner) { state ->
 			binding.surveyQuestionsHeaderProgressText.text = state
 		}
-		viewModel.watchStateValue { it.currentQuestion }.filterNotNull().distinctUntilChanged().asLiveData().observe(viewLifecycleOwner) { state ->
+		viewModel.watchStateValue { it.currentIndex }.filterNotNull().distinctUntilChanged().asLiveData().observe(viewLifecycleOwner) { state ->
 			binding.surveyQuestionsPager.setCurrentItem(state)
 			binding.surveyQuestionsHeaderProgress.setProgressCompat(state + 1)
 		}
-		viewModel.watchStateValue { it.quitText }.filterNotNull().distinctUntilChanged().asLiveData().observe(viewLifecycleOwner, binding.surveyQuestionsFooterQuit::setText)
-		viewModel.watchStateValue { it.doneText }.filterNotNull().distinctUntilChanged().asLiveData().observe(viewLifecycleOwner, binding.surveyQuestionsFooterDone::setText)
-		viewModel.watchStateValue { it.isLoading }.filterNotNull().distinctUntilChanged().asLiveData().observe(viewLifecycleOwner) { state ->
+		viewModel.watchStateValue { it.backBtnText }.filterNotNull().distinctUntilChanged().asLiveData().observe(viewLifecycleOwner, binding.surveyQuestionsFooterQuit::setText)
+		viewModel.watchStateValue { it.nextBtnText }.filterNotNull().distinctUntilChanged().asLiveData().observe(viewLifecycleOwner, binding.surveyQuestionsFooterDone::setText)
+		viewModel.watchStateValue { it.submitting }.filterNotNull().distinctUntilChanged().asLiveData().observe(viewLifecycleOwner) { state ->
 			val (r, e) = if (state) loadingDrawable to false else null to true
 			binding.surveyQuestionsFooterDone.iconGravity = MaterialButton.ICON_GRAVITY_TEXT_START
 			binding.surveyQuestionsFooterDone.icon = r
@@ -133,8 +134,14 @@ internal class QuestionPagerFragment : Hilt_QuestionPagerFragment(R.layout.fragm
 
 			init {
 				// This collects in the fragment's lifecycleScope, not the view's, and writes under
-				// whatever position the holder is bound to when the answer emits.
-				adapter.answers.onEach { answers.put(bindingAdapterPosition, adapter.answers.value) }.launchIn(lifecycleScope)
+				// whatever position the holder is bound to when the answer emits. Each answer also
+				// goes to the form: a choice where the question has choices, else a rating.
+				adapter.answers.filterNotNull().onEach {
+					answers.put(bindingAdapterPosition, it)
+					val question = questions[bindingAdapterPosition]
+					if (question.choices == null) viewModel.updateAnswer(question.id, rating = it)
+					else viewModel.updateAnswer(question.id, choice = it)
+				}.launchIn(lifecycleScope)
 			}
 		}
 

@@ -6,10 +6,12 @@ import androidx.fragment.app.setFragmentResult
 import androidx.lifecycle.asLiveData
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import com.cs.feature.tags.add.databinding.FragmentAddTagBinding
-import com.cs.ui.ext.getSearchView
+import com.cs.ui.CSFragment
+import com.cs.ui.ext.assistedViewModel
+import com.cs.ui.ext.searchView
 import com.zhuinden.fragmentviewbindingdelegatekt.viewBinding
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -22,7 +24,7 @@ import reactivecircus.flowbinding.appcompat.navigationClicks
 import reactivecircus.flowbinding.appcompat.queryTextChanges
 import javax.inject.Inject
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 internal class AddTagsFragment : Hilt_AddTagsFragment(R.layout.fragment_add_tag) {
 
     @Inject lateinit var viewModelFactory: AddTagsViewModel.Factory
@@ -31,7 +33,7 @@ internal class AddTagsFragment : Hilt_AddTagsFragment(R.layout.fragment_add_tag)
 
     private val args: AddTagsFragmentArgs by navArgs()
 
-    private val viewModel: AddTagsViewModel by assistedViewModel { viewModelFactory }
+    private val viewModel: AddTagsViewModel by assistedViewModel { viewModelFactory.create(args) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -50,7 +52,7 @@ internal class AddTagsFragment : Hilt_AddTagsFragment(R.layout.fragment_add_tag)
             .launchIn(viewLifecycleOwner.lifecycleScope)
 
         binding.addTagToolbar
-            .getSearchView()
+            .searchView
             .queryTextChanges()
             .map(CharSequence::toString)
             .onEach { viewModel.query(it) }
@@ -72,7 +74,7 @@ internal class AddTagsFragment : Hilt_AddTagsFragment(R.layout.fragment_add_tag)
             .distinctUntilChanged()
             .asLiveData()
             .observe(viewLifecycleOwner) { query: String ->
-                binding.addTagToolbar.getSearchView().setQuery(query, false)
+                binding.addTagToolbar.searchView.setQuery(query, false)
             }
 
         // The page must be 0 or 1, the adapter's two items.
@@ -110,15 +112,15 @@ internal class AddTagsFragment : Hilt_AddTagsFragment(R.layout.fragment_add_tag)
 
     /**
      * Each page is built from a constructor reference, so every createFragment call makes a new
-     * instance, which FragmentStateAdapter needs. Positions 0 and 1 map to TagFragment1 and
-     * TagFragment2.
+     * instance, which FragmentStateAdapter needs. Positions 0 and 1 map to PopularTagsFragment
+     * and AllTagsFragment.
      */
     internal inner class PagerAdapter : FragmentStateAdapter(this) {
 
         private val fragments =
-            listOf(
-                ::TagFragment1,
-                ::TagFragment2
+            listOf<() -> CSFragment>(
+                ::PopularTagsFragment,
+                ::AllTagsFragment
             )
 
         override fun getItemCount() = fragments.size

@@ -12,6 +12,7 @@ import com.cs.db.tag.TagEntity
 import com.cs.feature.tag.TagAdapter
 import com.cs.feature.tag.databinding.ItemTagBinding
 import com.cs.feature.tags.add.databinding.FragmentAddTagAllBinding
+import com.cs.ui.CSFragment
 import com.cs.ui.ext.getColorCompat
 import com.zhuinden.fragmentviewbindingdelegatekt.viewBinding
 import dagger.hilt.android.AndroidEntryPoint
@@ -21,7 +22,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 class AllTagsFragment : Hilt_AllTagsFragment(R.layout.fragment_add_tag_all) {
     private val binding by viewBinding(FragmentAddTagAllBinding::bind)
 

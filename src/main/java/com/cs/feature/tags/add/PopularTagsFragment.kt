@@ -14,6 +14,7 @@ import com.cs.feature.tag.TagAdapter
 import com.cs.feature.tag.databinding.ItemTagBinding
 import com.cs.feature.tags.add.databinding.DialogTagListBinding
 import com.cs.feature.tags.add.databinding.FragmentAddTagPopularBinding
+import com.cs.ui.CSFragment
 import com.cs.ui.dialog.DialogLayout
 import com.cs.ui.ext.getColorCompat
 import com.cs.ui.ext.getDrawableCompat
@@ -29,7 +30,7 @@ import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.onEach
 import reactivecircus.flowbinding.android.view.clicks
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 internal class PopularTagsFragment : Hilt_PopularTagsFragment(R.layout.fragment_add_tag_popular) {
 
     private val type by lazy { AddTagsFragmentArgs.fromBundle(requireArguments()).type }
@@ -70,15 +71,15 @@ internal class PopularTagsFragment : Hilt_PopularTagsFragment(R.layout.fragment_
             viewModel.togglePage()
         }.launchIn(viewLifecycleOwner.lifecycleScope)
         merge(tagAdapter.clicks, selectedTagAdapter.clicks)
-            .map { it.second }
+            .map { it.item }
             .onEach { tag -> viewModel.selectTag(tag) }.launchIn(viewLifecycleOwner.lifecycleScope)
-        viewModel.watchStateValue { tags }
+        viewModel.watchStateValue { it.tags }
             .filterNotNull().distinctUntilChanged()
             .asLiveData().observe(viewLifecycleOwner, ListStateObserver(tagAdapter))
-        viewModel.watchStateValue { lazyState }
+        viewModel.watchStateValue { it.lazyState }
             .filterNotNull().debounce(250)
             .asLiveData().observe(viewLifecycleOwner, LazyLayoutStateObserver(binding.tagsPopularListLazy))
-        viewModel.watchStateValue { selectedTags }
+        viewModel.watchStateValue { it.selectedTags }
             .filterNotNull().distinctUntilChanged()
             .asLiveData().observe(viewLifecycleOwner, Observer {
                 selectedTagAdapter.submitList(it)

@@ -1,0 +1,65 @@
+package com.cs.feature.survey
+
+import androidx.core.os.bundleOf
+import androidx.navigation.findNavController
+import com.cs.feature.notes.clickText
+import com.cs.feature.notes.texts
+import com.cs.feature.survey.preview.SurveyPreviewFragment
+import com.cs.feature.survey.questions.QuestionPagerFragment
+import com.cs.feature.survey.success.SurveySuccessFragment
+import com.galsalix.pmbc.AppTest
+import com.galsalix.pmbc.AppTest.currentFragment
+import com.galsalix.pmbc.Backend
+import org.junit.Assert.assertEquals
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SurveyTest {
+    companion object {
+        @get:ClassRule
+        @JvmStatic
+        val backend = Backend()
+    }
+
+    @Test
+    fun answersTheSessionSurveyAndSendsTheAnswers() {
+        AppTest.signIn(1)
+        val app = AppTest.launch()
+        app.onActivity { it.findNavController(com.galsalix.pmbc.R.id.nav_host).navigate(R.id.survey_graph, bundleOf("surveyId" to 1, "eventId" to 1)) }
+
+        // The session survey has no name of its own: the preview shows its session's.
+        AppTest.waitUntil { app.currentFragment() is SurveyPreviewFragment && app.texts(R.id.survey_preview_subtitle) == listOf("2 Questions") }
+        assertEquals(listOf("Opening Keynote"), app.texts(R.id.survey_preview_title))
+
+        // Quit on the first question goes back to the preview.
+        app.clickText("Start survey")
+        app.clickText("Quit")
+        AppTest.waitUntil { app.currentFragment() is SurveyPreviewFragment }
+        app.clickText("Start survey")
+        AppTest.waitUntil { app.currentFragment() is QuestionPagerFragment }
+
+        // A second rating replaces the first; Back returns to the first question.
+        app.clickText("4")
+        app.clickText("5")
+        app.clickText("Next")
+        app.clickText("The questions")
+        assertEquals(listOf("2/2", "Back", "Done"), app.texts(R.id.survey_questions_header_progress_text, R.id.survey_questions_footer_quit, R.id.survey_questions_footer_done))
+        app.clickText("Back")
+        AppTest.waitUntil { app.texts(R.id.survey_questions_header_progress_text, R.id.survey_questions_footer_quit) == listOf("1/2", "Quit") }
+        app.clickText("Next")
+        app.clickText("Done")
+
+        AppTest.waitUntil { app.currentFragment() is SurveySuccessFragment }
+        val response = backend.get("surveyResponses?surveyId=1&eventId=1&accountId=1").asJsonArray.single().asJsonObject
+        assertEquals(
+            listOf(1 to 5, 2 to 2),
+            response["answers"].asJsonArray.map { it.asJsonObject }.sortedBy { it["questionId"].asInt }
+                .map { it["questionId"].asInt to (it["rating"] ?: it["choice"]).asInt }
+        )
+        app.clickText("Done")
+        AppTest.waitUntil { app.currentFragment() !is SurveySuccessFragment }
+    }
+}

@@ -1,0 +1,72 @@
+package com.cs.feature.tags.add
+
+import androidx.appcompat.widget.Toolbar
+import androidx.core.os.bundleOf
+import androidx.navigation.findNavController
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.cs.api.tag.TagContext
+import com.cs.feature.notes.clickNavigation
+import com.cs.feature.notes.clickText
+import com.cs.feature.notes.texts
+import com.cs.ui.AppResults
+import com.cs.ui.ext.searchView
+import com.galsalix.pmbc.AppTest
+import com.galsalix.pmbc.AppTest.currentFragment
+import com.galsalix.pmbc.Backend
+import org.junit.Assert.assertEquals
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AddTagsTest {
+    companion object {
+        @get:ClassRule
+        @JvmStatic
+        val backend = Backend()
+    }
+
+    @Test
+    fun picksTagsAndHandsThemBack() {
+        AppTest.signIn(1)
+        val app = AppTest.launch()
+        var result: Pair<TagContext, List<Int>>? = null
+        AppTest.waitUntil { app.currentFragment() != null }
+        AppResults.AddTags.listen(app.currentFragment()!!) { type, tags -> result = type to tags }
+        app.onActivity {
+            it.findNavController(com.galsalix.pmbc.R.id.nav_host)
+                .navigate(R.id.add_tags_graph, bundleOf("type" to TagContext.SeekingTags, "tags" to intArrayOf(1)))
+        }
+        fun shown(list: Int): Int {
+            var count = 0
+            app.onActivity { count = it.findViewById<RecyclerView>(list).adapter!!.itemCount }
+            return count
+        }
+        fun toolbar(action: (Toolbar) -> Unit) = app.onActivity { action(it.findViewById(R.id.add_tag_toolbar)) }
+
+        // The popular page: four of the six tags, with the one handed in counted as yours.
+        AppTest.waitUntil { app.currentFragment() is AddTagsFragment && shown(R.id.tags_popular_list) == 4 }
+        assertEquals(listOf("1"), app.texts(R.id.tags_yours_counter))
+        app.clickText("Design")
+        assertEquals(listOf("2"), app.texts(R.id.tags_yours_counter))
+
+        // All tags, searched; back returns to the popular page.
+        app.clickText("See all tags")
+        AppTest.waitUntil { shown(R.id.tags_all_list) == 6 }
+        toolbar { it.searchView.setQuery("res", false) }
+        AppTest.waitUntil { shown(R.id.tags_all_list) == 1 }
+        app.clickText("Research")
+        app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        AppTest.waitUntil { var page = -1; app.onActivity { page = it.findViewById<ViewPager2>(R.id.add_tag_pager).currentItem }; page == 0 }
+        app.clickText("Your tags")
+
+        // Your tags: one removed there.
+        app.clickText("Engineering")
+        app.clickText("Done")
+        toolbar { it.clickNavigation() }
+        AppTest.waitUntil { result != null }
+        assertEquals(TagContext.SeekingTags to listOf(2, 6), result)
+    }
+}
