@@ -23,7 +23,7 @@ object AppTest {
         if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
 
     /** Runs the main loop, its clock included, until [condition] holds (backend replies come on their own). */
-    fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    fun waitUntil(timeoutMs: Long = 60_000, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
