@@ -133,9 +133,12 @@ public class ViewBindingGen {
                     .append("    if (attachToParent) parent.addView(root);\n    return bind(root);\n  }\n\n");
         }
         sb.append("  public static ").append(cls).append(" bind(View rootView) {\n");
+        // The root is the given view itself, whatever id an <include> gave it (as the Gradle plugin does).
+        String rootId = root.getAttributeNS(ANDROID, "id").replaceAll("^.*/", "");
         for (Field f : fields) {
             String t = type(f, includeTypes);
-            sb.append("    View ").append(f.name()).append("View = rootView.findViewById(").append(r).append(".id.").append(f.id()).append(");\n");
+            String find = f.include() == null && f.id().equals(rootId) ? "rootView" : "rootView.findViewById(" + r + ".id." + f.id() + ")";
+            sb.append("    View ").append(f.name()).append("View = ").append(find).append(";\n");
             sb.append("    if (").append(f.name()).append("View == null) throw new NullPointerException(\"Missing required view with ID: ")
                     .append(f.id()).append("\");\n");
             if (f.include() != null) {

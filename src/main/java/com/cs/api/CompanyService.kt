@@ -17,4 +17,11 @@ interface CompanyService {
 
     @GET("tags")
     suspend fun tags(@Query("id") ids: List<Int>): List<TagEntity>
+
+    /** The links of an event to the companies taking part, each with `companyId`. */
+    @GET("eventCompanies")
+    suspend fun eventCompanies(@Query("eventId") eventId: Int): List<JsonObject>
+
+    @GET("companies?_embed=locations")
+    suspend fun companies(@Query("id") ids: List<Int>): List<JsonObject>
 }

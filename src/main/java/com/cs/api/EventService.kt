@@ -7,4 +7,8 @@ import retrofit2.http.Path
 interface EventService {
     @GET("events/{id}?_expand=location")
     suspend fun event(@Path("id") id: Int): EventJson
+
+    /** Every event, without its location (json-server expands none where one event has none). */
+    @GET("events")
+    suspend fun events(): List<EventJson>
 }

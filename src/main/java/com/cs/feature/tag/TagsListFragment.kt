@@ -11,6 +11,7 @@ import androidx.lifecycle.asLiveData
 import androidx.lifecycle.lifecycleScope
 import com.cs.api.tag.TagContext
 import com.cs.feature.tag.databinding.FragmentTagsBinding
+import com.cs.ui.CSFragment
 import com.cs.ui.recyclerview.SpaceItemDecoration
 import com.cs.ui.setUIState
 import com.zhuinden.fragmentviewbindingdelegatekt.viewBinding
@@ -25,7 +26,7 @@ import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.onEach
 import reactivecircus.flowbinding.android.view.clicks
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 class TagsListFragment : Hilt_TagsListFragment(R.layout.fragment_tags) {
 
     @Inject
@@ -42,14 +43,14 @@ class TagsListFragment : Hilt_TagsListFragment(R.layout.fragment_tags) {
     private val viewModel: TagListViewModel by createViewModelLazy(
         TagListViewModel::class,
         { requireParentFragment().viewModelStore },
-        {
+        factoryProducer = {
             // This factory ignores modelClass and always builds from providerId. Because the store
             // is the parent's, every TagsListFragment under the same parent shares whichever
             // TagListViewModel was created first.
             object : ViewModelProvider.Factory {
                 @Suppress("UNCHECKED_CAST")
                 override fun <T : ViewModel> create(modelClass: Class<T>): T =
-                    factory.create(providerId) as T
+                    factory.create(providerId, parent.provider) as T
             }
         }
     )
@@ -78,20 +79,21 @@ class TagsListFragment : Hilt_TagsListFragment(R.layout.fragment_tags) {
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        initParent()
         binding.tagsProvidingList.addItemDecoration(SpaceItemDecoration(1, requireContext()))
         binding.tagsProvidingList.adapter = providesAdapter
         binding.tagsSeeksList.addItemDecoration(SpaceItemDecoration(1, requireContext()))
         binding.tagsSeeksList.adapter = seekingAdapter
         // Debouncing by 250 ms means a lazy state that is replaced within that window is never
         // rendered.
-        viewModel.watchStateValue { providingLazyState() }
+        viewModel.watchStateValue { it.providingLazyState() }
             .filterNotNull()
             .debounce(250)
             .asLiveData()
             .observe(viewLifecycleOwner) {
                 binding.tagsProvidingLazy.setUIState(it)
             }
-        viewModel.watchStateValue { seeksLazyState() }
+        viewModel.watchStateValue { it.seeksLazyState() }
             .filterNotNull()
             .debounce(250)
             .asLiveData()
@@ -99,7 +101,7 @@ class TagsListFragment : Hilt_TagsListFragment(R.layout.fragment_tags) {
                 binding.tagsSeeksLazy.setUIState(it)
             }
         // distinctUntilChanged skips rewriting the headers when the same value is emitted again.
-        viewModel.watchStateValue { headerState() }
+        viewModel.watchStateValue { it.headerState() }
             .filterNotNull()
             .distinctUntilChanged()
             .asLiveData()
@@ -107,7 +109,7 @@ class TagsListFragment : Hilt_TagsListFragment(R.layout.fragment_tags) {
                 binding.tagsProvidingHeader.text = "$it Providing"
                 binding.tagsSeeksHeader.text = "$it Seeking"
             }
-        viewModel.watchStateValue { providingTagsState() }
+        viewModel.watchStateValue { it.providingTagsState() }
             .filterNotNull()
             .distinctUntilChanged()
             .asLiveData()
@@ -115,22 +117,22 @@ class TagsListFragment : Hilt_TagsListFragment(R.layout.fragment_tags) {
                 // "See all" appears only above three tags. With 3 tags it is hidden, and with 4 it
                 // is shown.
                 binding.tagsProvidingSeeAll.isVisible = it.size > 3
-                seekingAdapter.setTags(it)
+                providesAdapter.setTags(it)
             }
-        viewModel.watchStateValue { seekingAccountTagsState() }
+        viewModel.watchStateValue { it.seekingAccountTagsState() }
             .filterNotNull()
             .distinctUntilChanged()
             .asLiveData()
             .observe(viewLifecycleOwner) { seekingAdapter.setAccountTags(it) }
-        viewModel.watchStateValue { seekingTagsState() }
+        viewModel.watchStateValue { it.seekingTagsState() }
             .filterNotNull()
             .distinctUntilChanged()
             .asLiveData()
             .observe(viewLifecycleOwner) {
                 binding.tagsSeeksSeeAll.isVisible = it.size > 3
-                providesAdapter.setTags(it)
+                seekingAdapter.setTags(it)
             }
-        viewModel.watchStateValue { providingAccountTagsState() }
+        viewModel.watchStateValue { it.providingAccountTagsState() }
             .filterNotNull()
             .distinctUntilChanged()
             .asLiveData()
@@ -139,8 +141,8 @@ class TagsListFragment : Hilt_TagsListFragment(R.layout.fragment_tags) {
         // adapters. Because parent is lateinit, initParent must have run before the first tag
         // event arrives.
         listOf(
-            providesAdapter.behavior.map { it to TagContext.PROVIDES },
-            seekingAdapter.behavior.map { it to TagContext.SEEKING }
+            providesAdapter.behavior.map { it to TagContext.ProvidingTags },
+            seekingAdapter.behavior.map { it to TagContext.SeekingTags }
         ).merge()
             .onEach { (behavior, context) ->
                 when (behavior) {

@@ -30,6 +30,12 @@ class CompanyRepository @Inject constructor(retrofit: Retrofit) {
 
     fun getEmployees(companyId: Int) = ValueRequest { service.employees(companyId).map(::Account) }
 
+    /** The companies taking part in the event. */
+    fun getEventCompanies(eventId: Int) = ValueRequest {
+        val ids = service.eventCompanies(eventId).map { it.get("companyId").asInt }
+        if (ids.isEmpty()) emptyList() else service.companies(ids).map { it.toCompany() }
+    }
+
     companion object {
         internal fun JsonObject.toCompany() = Company(
             id = get("id").asInt,

@@ -16,4 +16,7 @@ class EventRepository @Inject constructor(retrofit: Retrofit) {
         val json = service.event(eventId)
         Event(json.toEntity(isRegistered = false), json.location)
     }
+
+    /** Every event as the backend gives it, without locations. */
+    fun events() = ValueRequest { service.events() }
 }

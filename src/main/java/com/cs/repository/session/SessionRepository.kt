@@ -26,4 +26,7 @@ class SessionRepository @Inject constructor(
     @OptIn(ExperimentalCoroutinesApi::class)
     val account: Flow<Account> = store.accountId.filterNotNull()
         .flatMapLatest { id -> flow { emit(Account(accounts.account(id))) } }
+
+    /** Ends the session on this device. */
+    fun signOut() = store.clear()
 }

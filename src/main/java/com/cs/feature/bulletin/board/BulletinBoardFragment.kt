@@ -12,6 +12,8 @@ import com.cs.db.event.bulletin.BulletinEntity
 import com.cs.feature.bulletin.R
 import com.cs.feature.bulletin.databinding.FragmentBulletinBoardBinding
 import com.cs.feature.bulletin.databinding.ItemBulletinPostBinding
+import com.cs.ui.CSFragment
+import com.cs.ui.ext.assistedViewModel
 import com.cs.ui.ext.safeNavigate
 import com.cs.ui.recyclerview.adapter.SimpleListAdapter
 import com.cs.ui.setUIState
@@ -26,7 +28,7 @@ import kotlinx.coroutines.flow.onEach
 import org.threeten.bp.format.DateTimeFormatter
 import reactivecircus.flowbinding.appcompat.navigationClicks
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 class BulletinBoardFragment : Hilt_BulletinBoardFragment(R.layout.fragment_bulletin_board) {
 
     @Inject lateinit var factory: BulletinBoardViewModel.Factory

@@ -9,11 +9,12 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.asLiveData
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 
 import com.cs.data.date.DateFormat
 import com.cs.feature.bulletin.R
 import com.cs.feature.bulletin.databinding.FragmentBulletinPostBinding
+import com.cs.ui.CSFragment
 import com.cs.ui.setUIState
 import com.zhuinden.fragmentviewbindingdelegatekt.viewBinding
 
@@ -30,7 +31,7 @@ import org.threeten.bp.format.DateTimeFormatter
 
 import reactivecircus.flowbinding.appcompat.navigationClicks
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 class BulletinFragment :
     Hilt_BulletinFragment(R.layout.fragment_bulletin_post) {
 
@@ -43,7 +44,7 @@ class BulletinFragment :
     private val viewModel: BulletinViewModel by createViewModelLazy(
         BulletinViewModel::class,
         { viewModelStore },
-        {
+        factoryProducer = {
             // The factory ignores modelClass and always builds a BulletinViewModel for
             // args.argBulletinId, so the unchecked cast only holds because this delegate requests
             // that class.

@@ -18,6 +18,7 @@ import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
+import com.cs.ui.CSFragment
 import com.zhuinden.fragmentviewbindingdelegatekt.viewBinding
 
 import dagger.hilt.android.AndroidEntryPoint
@@ -27,7 +28,7 @@ import java.io.IOException
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filterNotNull
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 class CompanyAboutFragment : Hilt_CompanyAboutFragment(R.layout.fragment_company_about) {
 
     /**

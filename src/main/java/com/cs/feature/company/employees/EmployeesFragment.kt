@@ -33,23 +33,23 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 class EmployeesFragment :
-  CSFragment<EmployeeListContract.State, EmployeeListContract.Event>(R.layout.fragment_employees) {
+  Hilt_EmployeesFragment(R.layout.fragment_employees) {
 
   @Inject
   lateinit var appRouter: AppRouter
   private val args: EmployeesFragmentArgs by navArgs()
   @Inject
   lateinit var factory: EmployeeListViewModel.Factory
-  // Builds the view model from the event and company passed in the nav arguments
+  // Builds the view model from the company passed in the nav arguments
   private val viewModel: EmployeeListViewModel by viewModels {
-    // Whatever modelClass is requested, this always builds an EmployeeListViewModel from both nav
-    // argument ids, hence the unchecked cast.
+    // Whatever modelClass is requested, this always builds an EmployeeListViewModel from the
+    // company id, hence the unchecked cast.
     object : ViewModelProvider.Factory {
       @Suppress("UNCHECKED_CAST")
       override fun <T : ViewModel> create(modelClass: Class<T>): T =
-        factory.create(args.eventId, args.companyId) as T
+        factory.create(args.companyId) as T
     }
   }
   private val binding by viewBinding(FragmentEmployeesBinding::bind)
@@ -58,9 +58,9 @@ class EmployeesFragment :
    * The adapter is created with the fragment, so it outlives each view. bindView calls
    * requireContext, so rows must only be bound while attached.
    */
-  private val adapter = SimpleListAdapter<Account, ItemProfileBinding>(ItemProfileBinding::inflate) { binding, profile ->
+  private val adapter = SimpleListAdapter<Account, ItemProfileBinding>(ItemProfileBinding::inflate, { binding, profile ->
     bindView(binding, profile)
-  }
+  })
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
@@ -81,7 +81,7 @@ class EmployeesFragment :
     val employeesLazy = binding.employeesLazy
     // A UI state replaced within 250 ms is never shown; only the last one in a burst reaches
     // setUIState.
-    viewModel.watchStateValue(EmployeeListContract.State::uiStateSource)
+    viewModel.watchStateValue(EmployeeListContract.State::uiState)
       .filterNotNull()
       .debounce(250L)
       .asLiveData()
@@ -90,7 +90,7 @@ class EmployeesFragment :
       }
 
     // An equal list is not resubmitted, so an unchanged result causes no diffing.
-    viewModel.watchStateValue(EmployeeListContract.State::contentSource)
+    viewModel.watchStateValue(EmployeeListContract.State::employees)
       .filterNotNull()
       .distinctUntilChanged()
       .asLiveData()

@@ -38,8 +38,8 @@ import kotlinx.coroutines.flow.onEach
 import reactivecircus.flowbinding.appcompat.queryTextChanges
 import reactivecircus.flowbinding.appcompat.navigationClicks
 
-@AndroidEntryPoint
-class CompaniesFragment : CSFragment(R.layout.fragment_companies) {
+@AndroidEntryPoint(CSFragment::class)
+class CompaniesFragment : Hilt_CompaniesFragment(R.layout.fragment_companies) {
     @Inject
     lateinit var factory: CompanyListViewModel.Factory
 
@@ -47,7 +47,7 @@ class CompaniesFragment : CSFragment(R.layout.fragment_companies) {
     private val viewModel: CompanyListViewModel by createViewModelLazy(
         CompanyListViewModel::class,
         { viewModelStore },
-        {
+        factoryProducer = {
             // The args are read when the view model is first created.
             object : ViewModelProvider.Factory {
                 @Suppress("UNCHECKED_CAST")

@@ -36,6 +36,7 @@ import com.cs.db.account.team.AccountTeam
 import com.cs.feature.dashboard.R
 import com.cs.feature.dashboard.databinding.FragmentDashboardBinding
 import com.cs.feature.dashboard.databinding.ItemPublicationBinding
+import com.cs.ui.CSFragment
 import com.cs.ui.setUIState
 import com.cs.ui.ext.circularReveal
 import com.cs.ui.ext.collapse
@@ -67,7 +68,7 @@ import kotlinx.coroutines.withContext
 
 import reactivecircus.flowbinding.android.view.clicks
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 internal class DashboardFragment : Hilt_DashboardFragment(R.layout.fragment_dashboard) {
 
     private inner class ItemDecoration : RecyclerView.ItemDecoration() {
@@ -221,7 +222,7 @@ internal class DashboardFragment : Hilt_DashboardFragment(R.layout.fragment_dash
                 dashboardAdapter.submitList(it)
             })
 
-        viewModel.watchStateValue { it.showSwitcher }
+        viewModel.watchStateValue { it.isSwitcherEnabled }
             .filterNotNull()
             .distinctUntilChanged()
             .asLiveData()
@@ -229,7 +230,7 @@ internal class DashboardFragment : Hilt_DashboardFragment(R.layout.fragment_dash
                 binding.dashboardPublicationSwitcherButton.isVisible = it
             })
 
-        viewModel.watchStateValue { it.teamsState }
+        viewModel.watchStateValue { it.teamSwitcherState }
             .filterNotNull()
             .distinctUntilChanged()
             .asLiveData()
@@ -402,8 +403,10 @@ internal class DashboardFragment : Hilt_DashboardFragment(R.layout.fragment_dash
                             val (width, height) = this@content.measuredWidth to this@content.measuredHeight
                             // Bitmap.createBitmap throws for a zero width or height, which happens
                             // before the content has been laid out. In that case the animated
-                            // switch is skipped.
+                            // switch is skipped: the new logo shows at once.
                             if (width <= 0 || height <= 0) {
+                                binding.dashboardList.itemAnimator = DefaultItemAnimator()
+                                binding.dashboardCompanyLogo.setImageDrawable(resource)
                                 return
                             }
                             // Snapshot of the current content, covered by the reveal of the new one

@@ -14,6 +14,7 @@ import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
 import com.cs.feature.dashboard.R
 import com.cs.feature.dashboard.databinding.FragmentEventsBinding
+import com.cs.ui.CSFragment
 import com.cs.ui.compose.compose
 import com.cs.ui.ext.searchView
 import com.cs.ui.ext.toWebsite
@@ -31,7 +32,7 @@ import kotlinx.coroutines.flow.onEach
 import reactivecircus.flowbinding.appcompat.queryTextChanges
 import reactivecircus.flowbinding.appcompat.navigationClicks
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 class EventsFragment :
   Hilt_EventsFragment(R.layout.fragment_events) {
 
@@ -61,7 +62,7 @@ class EventsFragment :
     createViewModelLazy(
       EventsViewModel::class,
       { ownerProducer().viewModelStore },
-      factoryProducer
+      factoryProducer = factoryProducer
     )
   }
 

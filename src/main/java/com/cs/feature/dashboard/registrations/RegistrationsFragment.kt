@@ -23,8 +23,8 @@ import kotlinx.coroutines.flow.onEach
 import org.threeten.bp.format.DateTimeFormatter
 import reactivecircus.flowbinding.appcompat.navigationClicks
 
-@AndroidEntryPoint
-class RegistrationsFragment : CSFragment(R.layout.fragment_registrations) {
+@AndroidEntryPoint(CSFragment::class)
+class RegistrationsFragment : Hilt_RegistrationsFragment(R.layout.fragment_registrations) {
 
 	@Inject @DateFormat lateinit var registrationDate: DateTimeFormatter
 

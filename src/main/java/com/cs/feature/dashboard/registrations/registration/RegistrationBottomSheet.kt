@@ -21,7 +21,9 @@ import com.cs.feature.dashboard.databinding.DialogRegistrationPriceTierBinding
 import com.cs.feature.dashboard.databinding.FragmentRegistrationBinding
 import com.cs.feature.dashboard.databinding.ItemPriceTierBinding
 import com.cs.feature.dashboard.databinding.ItemRegistrationSessionBinding
+import com.cs.ui.CSBottomSheetDialogFragment
 import com.cs.ui.dialog.DialogLayout
+import com.cs.ui.ext.assistedViewModel
 import com.cs.ui.recyclerview.adapter.SimpleListAdapter
 import com.cs.ui.setUIState
 import com.zhuinden.fragmentviewbindingdelegatekt.viewBinding
@@ -37,7 +39,7 @@ import kotlinx.coroutines.flow.onEach
 import org.threeten.bp.format.DateTimeFormatter
 import reactivecircus.flowbinding.android.view.clicks
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSBottomSheetDialogFragment::class)
 class RegistrationBottomSheet : Hilt_RegistrationBottomSheet(R.layout.fragment_registration) {
     @Inject
     lateinit var viewModelFactory: RegistrationViewModel.Factory
@@ -199,7 +201,7 @@ class RegistrationBottomSheet : Hilt_RegistrationBottomSheet(R.layout.fragment_r
             else -> entity.formattedTotalPricePaid
         }
         binding.registrationEvent.text = entity.eventName
-        binding.registrationEventDate.text = registrationDate.format(entity.eventStartDate)
+        binding.registrationEventDate.text = registrationDate.format(entity.eventDate)
 
         binding.registrationBreakouts.isVisible = registration.sessions.isNotEmpty()
         sessionAdapter.submitList(registration.sessions)

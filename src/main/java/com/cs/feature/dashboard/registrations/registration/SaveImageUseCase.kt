@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import androidx.core.content.FileProvider
 import com.cs.data.AppDispatchers
+import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
 import java.io.FileOutputStream
 import javax.inject.Inject
@@ -12,7 +13,7 @@ import kotlinx.coroutines.withContext
 import timber.log.Timber
 
 class SaveImageUseCase @Inject constructor(
-    private val context: Context,
+    @ApplicationContext private val context: Context,
     private val dispatchers: AppDispatchers,
 ) {
     suspend fun saveImage(image: Bitmap, filename: String): Uri? {

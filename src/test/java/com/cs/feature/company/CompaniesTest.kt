@@ -1,0 +1,67 @@
+package com.cs.feature.company
+
+import android.view.View
+import androidx.appcompat.widget.SearchView
+import androidx.core.os.bundleOf
+import androidx.core.view.allViews
+import androidx.navigation.fragment.NavHostFragment
+import com.cs.feature.company.detail.CompanyAboutFragment
+import com.cs.feature.company.detail.CompanyFragment
+import com.cs.feature.company.employees.EmployeesFragment
+import com.cs.feature.company.list.CompaniesFragment
+import com.cs.feature.dashboard.Screens
+import com.cs.feature.dashboard.Screens.await
+import com.cs.feature.dashboard.Screens.click
+import com.cs.feature.tag.TagsListFragment
+import com.galsalix.pmbc.AppTest
+import com.galsalix.pmbc.Backend
+import com.galsalix.pmbc.R
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class CompaniesTest {
+    companion object {
+        @get:ClassRule
+        @JvmStatic
+        val backend = Backend()
+    }
+
+    @Test
+    fun selectsCompaniesOfAnEvent() {
+        val app = Screens.open(R.id.companies_graph, bundleOf("eventId" to 1, "select" to true))
+        var selected: List<Int>? = null
+        app.onActivity {
+            val host = it.supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment
+            host.childFragmentManager.setFragmentResultListener("AddCompanyResult", it) { _, result ->
+                selected = result.getIntArray("AddCompanyResult_SelectedCompanies")?.toList()
+            }
+        }
+        val list = app.await(CompaniesFragment::class.java, "Difference Works")
+        assertTrue(Screens.text(list.requireView(), "London") != null)
+        list.click("Difference Works")
+        AppTest.waitUntil { selected == listOf(2) && Screens.text(list.requireView(), "Added") != null }
+
+        list.requireView().allViews.filterIsInstance<SearchView>().first().setQuery("analytical", false)
+        AppTest.waitUntil { Screens.text(list.requireView(), "Difference Works") == null }
+        assertTrue(Screens.text(list.requireView(), "Analytical Engines Ltd") != null)
+    }
+
+    @Test
+    fun opensACompanyWithItsTagsAndEmployees() {
+        val app = Screens.open(R.id.companies_graph, bundleOf("eventId" to 1))
+        app.await(CompaniesFragment::class.java, "Analytical Engines Ltd").click("Analytical Engines Ltd")
+        val about = app.await(CompanyAboutFragment::class.java, "1842")
+        assertTrue(Screens.text(about.requireView(), "Builds calculating machines.") != null)
+        val tags = app.await(TagsListFragment::class.java, "Analytical Engines Ltd Providing").requireView()
+        AppTest.waitUntil { listOf("Engineering", "Design", "Funding").all { Screens.text(tags, it) != null } }
+        // Account 1 provides Engineering itself: the tag is marked as the account's.
+        assertTrue((Screens.text(tags, "Engineering")!!.parent as View).findViewById<View>(R.id.item_tag_match_text).isShown)
+
+        app.await(CompanyFragment::class.java).click("Employees")
+        app.await(EmployeesFragment::class.java, "Ada Lovelace")
+    }
+}

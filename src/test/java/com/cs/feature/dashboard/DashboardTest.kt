@@ -1,0 +1,100 @@
+package com.cs.feature.dashboard
+
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.core.view.allViews
+import androidx.core.view.isVisible
+import androidx.navigation.findNavController
+import androidx.test.core.app.ApplicationProvider
+import com.cs.feature.company.detail.CompanyFragment
+import com.cs.feature.dashboard.Screens.await
+import com.cs.feature.dashboard.Screens.click
+import com.cs.feature.dashboard.Screens.destination
+import com.cs.feature.dashboard.dashboard.DashboardFragment
+import com.cs.feature.dashboard.registrations.RegistrationsFragment
+import com.cs.feature.dashboard.registrations.registration.RegistrationBottomSheet
+import com.cs.feature.dashboard.teams.TeamsFragment
+import com.galsalix.pmbc.AppTest
+import com.galsalix.pmbc.Backend
+import com.galsalix.pmbc.R
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class DashboardTest {
+    companion object {
+        @get:ClassRule
+        @JvmStatic
+        val backend = Backend()
+    }
+
+    private fun View.teamRowActive(name: String) = allViews.firstOrNull { it.id == R.id.item_publication_title && (it as TextView).text == name }
+        ?.let { (it.parent.parent as View).findViewById<View>(R.id.item_publication_active).isVisible } == true
+
+    @Test
+    fun showsTheAccountsItemsAndSwitchesTeams() {
+        val app = Screens.open()
+        val dashboard = app.await(DashboardFragment::class.java, "Web Only Forum")
+        val root = dashboard.requireView()
+        assertTrue(Screens.text(root, "Analytical Engines Ltd") != null)
+        assertTrue(Screens.text(root, "Ada Lovelace") != null)
+
+        root.findViewById<View>(R.id.dashboard_publication_switcher_button).performClick()
+        AppTest.waitUntil { root.findViewById<View>(R.id.dashboard_publication_switcher_content).isShown && Screens.text(root, "Galsalix Labs") != null }
+        assertTrue(root.teamRowActive("PMBC"))
+        dashboard.click("Galsalix Labs")
+        AppTest.waitUntil { root.teamRowActive("Galsalix Labs") && !root.teamRowActive("PMBC") }
+
+        root.findViewById<View>(R.id.dashboard_publication_switcher_button).performClick()
+        dashboard.click("All teams")
+        val teams = app.await(TeamsFragment::class.java, "PMBC")
+        assertTrue(teams.requireView().teamRowActive("Galsalix Labs"))
+        teams.click("PMBC")
+        val back = app.await(DashboardFragment::class.java, "Web Only Forum").requireView()
+        back.findViewById<View>(R.id.dashboard_publication_switcher_button).performClick()
+        AppTest.waitUntil { back.teamRowActive("PMBC") && !back.teamRowActive("Galsalix Labs") }
+    }
+
+    @Test
+    fun showsARegistrationAndSavesItsCode() {
+        val app = Screens.open()
+        app.await(DashboardFragment::class.java, "Registrations").click("Registrations")
+        app.await(RegistrationsFragment::class.java, "PM-2-1").click("PM-2-1")
+        val sheet = app.await(RegistrationBottomSheet::class.java, "\$26.50")
+        assertTrue(Screens.text(sheet.requireView(), "Opening talk") != null)
+
+        app.onActivity { shadowOf(it.application).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) }
+        sheet.click("Save code")
+        val saved = File(ApplicationProvider.getApplicationContext<Context>().filesDir, "images/PM-2-1.png")
+        AppTest.waitUntil { saved.length() > 0 }
+
+        sheet.click("1 Exhibition Road")
+        var started: Intent? = null
+        app.onActivity { started = shadowOf(it).nextStartedActivity }
+        assertEquals("geo:0,0?q=1 Exhibition Road, Springfield, IL", started!!.data!!.toString().replace("%20", " ").replace("%2C", ","))
+    }
+
+    @Test
+    fun opensTheCompanyAndLogsOut() {
+        val app = Screens.open()
+        app.await(DashboardFragment::class.java, "Analytical Engines Ltd").click("Analytical Engines Ltd")
+        app.await(CompanyFragment::class.java)
+        assertEquals(R.id.companyFragment, app.destination())
+
+        app.onActivity { it.findNavController(R.id.nav_host).popBackStack() }
+        app.await(DashboardFragment::class.java, "Log out").click("Log out")
+        val session = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("session", Context.MODE_PRIVATE)
+        // Login (login_graph) comes with the sign-in screens; until they are there, the move to it fails.
+        runCatching { AppTest.waitUntil { !session.contains("accountId") } }
+        assertFalse(session.contains("accountId"))
+    }
+}

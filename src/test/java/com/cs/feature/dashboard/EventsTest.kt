@@ -1,0 +1,65 @@
+package com.cs.feature.dashboard
+
+import android.content.DialogInterface
+import android.content.Intent
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.SearchView
+import androidx.core.view.allViews
+import com.cs.feature.dashboard.Screens.await
+import com.cs.feature.dashboard.Screens.click
+import androidx.navigation.findNavController
+import com.cs.feature.dashboard.dashboard.DashboardFragment
+import com.cs.feature.dashboard.events.EventRegistrationFragment
+import com.cs.feature.dashboard.events.EventsFragment
+import com.cs.feature.dashboard.registrations.RegistrationsFragment
+import com.galsalix.pmbc.AppTest
+import com.galsalix.pmbc.Backend
+import com.galsalix.pmbc.R
+import org.junit.Assert.assertEquals
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class EventsTest {
+    companion object {
+        @get:ClassRule
+        @JvmStatic
+        val backend = Backend()
+    }
+
+    @Test
+    fun searchesEventsAndOpensTheWebPageOfOneNotInTheApp() {
+        val app = Screens.open()
+        app.await(DashboardFragment::class.java, "Public events").click("Public events")
+        val events = app.await(EventsFragment::class.java)
+        AppTest.waitUntil { Screens.composeTexts(events.requireView()).containsAll(listOf("Spring Summit", "Web Only Forum")) }
+
+        events.requireView().allViews.filterIsInstance<SearchView>().first().setQuery("web", false)
+        AppTest.waitUntil { "Spring Summit" !in Screens.composeTexts(events.requireView()) }
+        Screens.clickCompose(events.requireView(), "Web Only Forum")
+        AppTest.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        var started: Intent? = null
+        AppTest.waitUntil { app.onActivity { started = shadowOf(it).nextStartedActivity }; started != null }
+        assertEquals("${backend.url}events/2", started!!.dataString)
+    }
+
+    @Test
+    fun registersForAnEventAndListsTheRegistration() {
+        val app = Screens.open()
+        app.await(DashboardFragment::class.java, "Public events").click("Public events")
+        val events = app.await(EventsFragment::class.java)
+        AppTest.waitUntil { "Spring Summit" in Screens.composeTexts(events.requireView()) }
+        Screens.clickCompose(events.requireView(), "Spring Summit")
+        app.await(EventRegistrationFragment::class.java, "Spring Summit").click("Register")
+        AppTest.waitUntil { backend.get("registrations?accountId=1&eventId=1").asJsonArray.size() == 1 }
+
+        app.onActivity { it.findNavController(R.id.nav_host).navigate(R.id.dashboard_graph) }
+        app.await(DashboardFragment::class.java, "Registrations").click("Registrations")
+        app.await(RegistrationsFragment::class.java, "PM-1-1")
+    }
+}
