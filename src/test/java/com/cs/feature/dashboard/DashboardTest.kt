@@ -72,7 +72,6 @@ class DashboardTest {
         val sheet = app.await(RegistrationBottomSheet::class.java, "\$26.50")
         assertTrue(Screens.text(sheet.requireView(), "Opening talk") != null)
 
-        app.onActivity { shadowOf(it.application).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) }
         sheet.click("Save code")
         val saved = File(ApplicationProvider.getApplicationContext<Context>().filesDir, "images/PM-2-1.png")
         AppTest.waitUntil { saved.length() > 0 }

@@ -3,6 +3,7 @@ package com.cs.feature.dashboard.registrations.registration
 import android.Manifest
 import android.app.Dialog
 import android.graphics.Bitmap
+import android.os.Build
 import android.os.Bundle
 import android.view.View
 import androidx.activity.result.ActivityResultLauncher
@@ -34,6 +35,7 @@ import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import org.threeten.bp.format.DateTimeFormatter
@@ -110,10 +112,12 @@ class RegistrationBottomSheet : Hilt_RegistrationBottomSheet(R.layout.fragment_r
             }
             .launchIn(viewLifecycleOwner.lifecycleScope)
 
-        // Saving the QR code only proceeds once the storage permission is granted
+        // Saving the QR code only proceeds once the storage permission is granted; from Android 10
+        // on the app's own files need none (and from 13 on it is always denied), so none is asked.
         binding.registrationSave
             .clicks()
             .flatMapLatest {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return@flatMapLatest flowOf(true)
                 // The request is launched before the flow is returned. flatMapLatest then collects
                 // permissionFlow for this click and cancels the collection from any earlier click,
                 // so one result triggers at most one save.
