@@ -16,6 +16,7 @@ import com.cs.feature.event.people.PeoplePagerFragment
 import com.cs.feature.event.schedule.SchedulePagerFragment
 import com.cs.ui.CSFragment
 import com.cs.ui.UIState
+import com.cs.ui.ext.assistedNavGraphViewModel
 import com.zhuinden.fragmentviewbindingdelegatekt.viewBinding
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
@@ -26,8 +27,8 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
-@AndroidEntryPoint
-internal class EventFragment : CSFragment(R.layout.fragment_event) {
+@AndroidEntryPoint(CSFragment::class)
+internal class EventFragment : Hilt_EventFragment(R.layout.fragment_event) {
     private val args by navArgs<EventFragmentArgs>()
     private val binding by viewBinding(FragmentEventBinding::bind)
     /**
@@ -35,7 +36,7 @@ internal class EventFragment : CSFragment(R.layout.fragment_event) {
      * built from this fragment's args.
      */
     private val viewModel: EventViewModel by assistedNavGraphViewModel(R.id.event_graph) {
-        factory.create(args)
+        factory.create(args.eventId)
     }
 
     private var postIndicatorView: PostIndicatorView? = null
@@ -70,7 +71,7 @@ internal class EventFragment : CSFragment(R.layout.fragment_event) {
                 binding.eventNavigationBar.selectedId = tabId
             }
 
-        viewModel.watchStateValue(EventState::activityFeedPostAction)
+        viewModel.watchStateValue(EventState::uiState)
             .filterNotNull()
             .debounce(250)
             .asLiveData()
@@ -160,7 +161,7 @@ internal class EventFragment : CSFragment(R.layout.fragment_event) {
         postIndicatorView?.let { view ->
             if (nextState == null) {
                 view.dismiss()
-            } else if (view.isShownOrQueued) {
+            } else if (!view.isShownOrQueued) {
                 view.show()
             }
             // Applied after show or dismiss, and only for non-null states.

@@ -11,6 +11,7 @@ import com.cs.api.event.livestream.LiveStreamableType
 import com.cs.db.event.EventType
 import com.cs.feature.event.databinding.FragmentNavigationBottomSheetBinding
 import com.cs.feature.event.databinding.ItemActivityBinding
+import com.cs.ui.CSBottomSheetDialogFragment
 import com.cs.ui.ext.getDrawableCompat
 import com.cs.ui.ext.safeNavigate
 import com.cs.ui.recyclerview.adapter.SimpleListAdapter
@@ -29,7 +30,7 @@ import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.onEach
 import reactivecircus.flowbinding.android.view.clicks
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSBottomSheetDialogFragment::class)
 class EventNavigationBottomSheetFragment :
     Hilt_EventNavigationBottomSheetFragment(R.layout.fragment_navigation_bottom_sheet) {
 
@@ -93,15 +94,15 @@ class EventNavigationBottomSheetFragment :
                 Glide.with(this).apply {
                     // The id wraps into the theme list, so with 5 themes an id of 7 picks index 2.
                     // The injected list must not be empty, or the modulo throws.
-                    val theme = themes[profile.themeId % themes.size]
+                    val theme = themes[profile.colorId % themes.size]
                     val drawable = ProfileDrawable(profile, theme.base, requireContext())
                     // SVG icons are not loaded, the generated profile drawable is shown instead
-                    if (profile.icon?.endsWith(".svg") == true) {
+                    if (profile.image?.endsWith(".svg") == true) {
                         load(drawable).centerInside().into(binding.profileIcon)
                     } else {
                         // A failed load of the icon, including a missing one, falls back to the
                         // generated profile drawable instead of leaving the view blank.
-                        load(profile.icon).error(
+                        load(profile.image).error(
                             load(drawable).centerInside()
                         ).into(binding.profileIcon)
                     }

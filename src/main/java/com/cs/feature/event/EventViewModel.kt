@@ -4,7 +4,6 @@ import androidx.lifecycle.viewModelScope
 import com.cs.api.event.livestream.LiveStreamableType
 import com.cs.data.AppDispatchers
 import com.cs.data.Config
-import com.cs.db.account.Account
 import com.cs.feature.event.activityFeed.PostForm
 import com.cs.repository.event.EventRepository
 import com.cs.repository.event.livestream.LivestreamRepository
@@ -53,8 +52,12 @@ class EventViewModel @AssistedInject constructor(
         if (selectedTab == R.id.tab_fab) {
             sendEvent(EventEvents.DisplayNavigatorBottomSheet)
         } else {
-            updateState { it.copy(selectedTab = selectedTab, subTab = subTab) }
+            updateState { it.copy(currentTabId = selectedTab, subTab = subTab) }
         }
+    }
+
+    fun updateKeyboardChanges(isOpen: Boolean) {
+        updateState { it.copy(isKeyboardOpen = isOpen) }
     }
 
     /**
@@ -77,7 +80,7 @@ class EventViewModel @AssistedInject constructor(
             updateState { it.copy(uiState = UIState.Loading) }
             val result = eventRepository.post(eventId, form.text, form.image, form.tags)
             if (result.isSuccess) updateState { it.copy(uiState = UIState.Success) }
-            else updateState { it.copy(uiState = UIState.Success) }
+            else updateState { it.copy(uiState = UIState.Error(R.string.event_post_error)) }
             sendEvent(EventEvents.RefreshActivityFeed)
             // The result state stays visible for five seconds, then resets to None.
             delay(5000)
@@ -90,7 +93,7 @@ class EventViewModel @AssistedInject constructor(
         // distinctUntilChanged skips profile updates when an equal account entity is emitted
         // again.
         sessionRepository.account
-            .map(Account::entity)
+            .map { it.entity }
             .distinctUntilChanged()
             .onEach { acc ->
                 updateState {

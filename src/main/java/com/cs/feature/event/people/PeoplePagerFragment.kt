@@ -22,6 +22,7 @@ import com.cs.feature.event.R
 import com.cs.feature.event.databinding.FragmentPeoplePagerBinding
 import com.cs.feature.event.getEventFragment
 import com.cs.ui.AppResults
+import com.cs.ui.CSFragment
 import com.cs.ui.ext.collapse
 import com.cs.ui.ext.expand
 import com.cs.ui.ext.searchView
@@ -41,7 +42,7 @@ import reactivecircus.flowbinding.android.view.clicks
 import reactivecircus.flowbinding.appcompat.queryTextChanges
 import reactivecircus.flowbinding.viewpager2.pageScrollEvents
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 class PeoplePagerFragment : Hilt_PeoplePagerFragment(R.layout.fragment_people_pager) {
   @Inject
   lateinit var factory: PeopleViewModel.Factory
@@ -127,19 +128,19 @@ class PeoplePagerFragment : Hilt_PeoplePagerFragment(R.layout.fragment_people_pa
       .onEach { viewModel.updateSelectedTab(it) }
       .launchIn(viewLifecycleOwner.lifecycleScope)
 
-    viewModel.watchStateValue { companySelected }
+    viewModel.watchStateValue { it.companySelected }
       .filterNotNull()
       .distinctUntilChanged()
       .asLiveData()
       .observe(viewLifecycleOwner, ::setCompanyCount)
 
-    viewModel.watchStateValue { tagSelectedCount }
+    viewModel.watchStateValue { it.tagSelectedCount }
       .filterNotNull()
       .distinctUntilChanged()
       .asLiveData()
       .observe(viewLifecycleOwner, ::setTagCount)
 
-    viewModel.watchStateValue { tabs }
+    viewModel.watchStateValue { it.tabs }
       .filterNotNull()
       .distinctUntilChanged()
       .asLiveData()
@@ -148,19 +149,19 @@ class PeoplePagerFragment : Hilt_PeoplePagerFragment(R.layout.fragment_people_pa
 
       }
 
-    viewModel.watchStateValue { enableExtraFilters }
+    viewModel.watchStateValue { it.enableExtraFilters }
       .filterNotNull()
       .distinctUntilChanged()
       .asLiveData()
       .observe(viewLifecycleOwner, ::setEnabledExtraFilters)
 
-    viewModel.watchStateValue { expandFilter }
+    viewModel.watchStateValue { it.expandFilter }
       .filterNotNull()
       .distinctUntilChanged()
       .asLiveData()
       .observe(viewLifecycleOwner, ::setExpandFilters)
 
-    viewModel.watchStateValue { sortIcon }
+    viewModel.watchStateValue { it.sortIcon }
       .filterNotNull()
       .distinctUntilChanged()
       .asLiveData()

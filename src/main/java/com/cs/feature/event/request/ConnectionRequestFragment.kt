@@ -7,7 +7,7 @@ import androidx.fragment.app.createViewModelLazy
 import androidx.lifecycle.asLiveData
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import androidx.recyclerview.widget.ConcatAdapter
 import com.bumptech.glide.Glide
 import com.cs.api.tag.TagContext
@@ -16,6 +16,7 @@ import com.cs.db.tag.TagEntity
 import com.cs.feature.event.R
 import com.cs.feature.event.databinding.FragmentConnectionRequestBinding
 import com.cs.feature.tag.TagAdapter
+import com.cs.ui.CSFragment
 import com.cs.feature.tag.databinding.ItemTagBinding
 import com.cs.ui.databinding.ItemHeaderTwoLineBinding
 import com.cs.ui.ext.glide.loadThemedProfileIcon
@@ -35,7 +36,7 @@ import kotlinx.coroutines.flow.onEach
 import reactivecircus.flowbinding.android.view.clicks
 import reactivecircus.flowbinding.appcompat.navigationClicks
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 class ConnectionRequestFragment :
     Hilt_ConnectionRequestFragment(R.layout.fragment_connection_request) {
 
@@ -51,7 +52,7 @@ class ConnectionRequestFragment :
     private val viewModel: ConnectionRequestViewModel by createViewModelLazy(
         ConnectionRequestViewModel::class,
         { viewModelStore },
-        {
+        factoryProducer = {
             factory.getFactory(
                 args.senderAccountId,
                 args.receiverAccountId,
@@ -98,7 +99,7 @@ class ConnectionRequestFragment :
                 .launchIn(viewLifecycleOwner.lifecycleScope)
 
             // Only non-null values that differ from the last one reach the views.
-            viewModel.watchStateValue { account }
+            viewModel.watchStateValue { it.account }
                 .filterNotNull()
                 .distinctUntilChanged()
                 .asLiveData()
@@ -109,7 +110,7 @@ class ConnectionRequestFragment :
                         .loadThemedProfileIcon(it.entity, requireContext())
                         .into(connectionIcon)
                 }
-            viewModel.watchStateValue { receiverName }
+            viewModel.watchStateValue { it.receiverName }
                 .filterNotNull()
                 .distinctUntilChanged()
                 .asLiveData()
@@ -124,12 +125,12 @@ class ConnectionRequestFragment :
                         providingHeaderAdapter.notifyItemChanged(0)
                     }
                 }
-            viewModel.watchStateValue { message }
+            viewModel.watchStateValue { it.message }
                 .filterNotNull()
                 .distinctUntilChanged()
                 .asLiveData()
                 .observe(viewLifecycleOwner) { connectionMessageBody.setText(it) }
-            viewModel.watchStateValue { acceptEnabled }
+            viewModel.watchStateValue { it.acceptEnabled }
                 .filterNotNull()
                 .distinctUntilChanged()
                 .asLiveData()
@@ -138,7 +139,7 @@ class ConnectionRequestFragment :
                     connectionAccept.isEnabled = it
                     connectionIgnore.isEnabled = it
                 }
-            viewModel.watchStateValue { seekingTags }
+            viewModel.watchStateValue { it.seekingTags }
                 .filterNotNull()
                 .distinctUntilChanged()
                 .asLiveData()
@@ -150,7 +151,7 @@ class ConnectionRequestFragment :
                         verifySpace()
                     }
                 }
-            viewModel.watchStateValue { providingTags }
+            viewModel.watchStateValue { it.providingTags }
                 .filterNotNull()
                 .distinctUntilChanged()
                 .asLiveData()
@@ -164,7 +165,7 @@ class ConnectionRequestFragment :
             // There is no distinctUntilChanged here, so repeated states are applied again;
             // debounce drops any state replaced within 250 ms, so only the last of a quick burst
             // is shown.
-            viewModel.watchStateValue { lazyState }
+            viewModel.watchStateValue { it.lazyState }
                 .filterNotNull()
                 .debounce(250)
                 .asLiveData()
@@ -173,7 +174,7 @@ class ConnectionRequestFragment :
             val ignore = LazyButton(binding.connectionIgnore)
             val accept = LazyButton(binding.connectionAccept)
             // Both buttons show the same loading state.
-            viewModel.watchStateValue { buttonState }
+            viewModel.watchStateValue { it.buttonState }
                 .filterNotNull()
                 .distinctUntilChanged()
                 .asLiveData()

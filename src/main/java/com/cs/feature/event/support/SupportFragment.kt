@@ -4,11 +4,12 @@ import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.asLiveData
 import androidx.lifecycle.lifecycleScope
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import com.cs.feature.event.R
 import com.cs.feature.event.databinding.FragmentSupportBinding
 import com.cs.feature.event.databinding.SupportRequestDialogBinding
-import com.cs.ui.savedViewModel
+import com.cs.ui.CSFragment
+import com.cs.ui.ext.savedViewModel
 import com.cs.ui.setUIState
 import com.cs.ui.dialog.DialogLayout
 import com.zhuinden.fragmentviewbindingdelegatekt.viewBinding
@@ -24,7 +25,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import reactivecircus.flowbinding.android.view.clicks
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 class SupportFragment : Hilt_SupportFragment(R.layout.fragment_support) {
 
     @Inject
@@ -42,7 +43,7 @@ class SupportFragment : Hilt_SupportFragment(R.layout.fragment_support) {
         binding.appSupportCardView
             .clicks()
             .flatMapLatest { getTextFromDialog() }
-            .onEach { viewModel.supportEventSupportMessage(it) }
+            .onEach { viewModel.supportGeneralSupportMessage(it) }
             .launchIn(viewLifecycleOwner.lifecycleScope)
 
         binding.eventSupportCardView
@@ -81,9 +82,11 @@ class SupportFragment : Hilt_SupportFragment(R.layout.fragment_support) {
             val supportRequestDialog = DialogLayout<SupportRequestDialogBinding>(
                 context = requireContext(),
                 binding = SupportRequestDialogBinding::inflate,
-                callback = { text ->
-                    offer(text)
-                    dismiss()
+                callback = { dialog, dialogBinding ->
+                    dialogBinding.supportRequestSend.setOnClickListener {
+                        trySend(dialogBinding.supportRequestText.text.toString())
+                        dialog.dismiss()
+                    }
                 }
             )
 

@@ -10,13 +10,14 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.asLiveData
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
-import androidx.navigation.fragment.navGraphViewModels
-import androidx.navigation.navArgs
+import androidx.navigation.navGraphViewModels
+import androidx.navigation.fragment.navArgs
 import com.bumptech.glide.Glide
 import com.cs.feature.event.EventViewModel
 import com.cs.feature.event.R
 import com.cs.feature.event.databinding.FragmentActivityCreatePostBinding
 import com.cs.ui.AppResults
+import com.cs.ui.CSFragment
 import com.cs.ui.contract.ImagePickerResultContract
 import com.cs.ui.ext.glide.loadProfileIcon
 import com.cs.ui.ext.hideKeyboard
@@ -35,7 +36,7 @@ import javax.inject.Inject
 import reactivecircus.flowbinding.android.view.clicks
 import reactivecircus.flowbinding.android.widget.textChanges
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 class CreatePostFragment :
     Hilt_CreatePostFragment(R.layout.fragment_activity_create_post) {
     @Inject lateinit var factory: CreatePostViewModel.Factory
@@ -47,7 +48,7 @@ class CreatePostFragment :
      */
     private val feedViewModel by navGraphViewModels<EventViewModel>(R.id.event_graph)
 
-    private val viewModel by savedViewModel<CreatePostViewModel> { factory }
+    private val viewModel by savedViewModel<CreatePostViewModel> { factory.create() }
 
     @Inject
     lateinit var appRouter: AppRouter

@@ -4,5 +4,5 @@ class NameSelector : (Any) -> Any? {
     /**
      * Throws ClassCastException if given any state other than CreatePostState.
      */
-    override fun invoke(state: Any): Any? = (state as CreatePostState).name
+    override fun invoke(state: Any): Any? = (state as CreatePostState).profileName
 }

@@ -4,5 +4,5 @@ class TextCountSelector : (Any) -> Any? {
     /**
      * Throws ClassCastException if given any state other than CreatePostState.
      */
-    override fun invoke(state: Any): Any? = (state as CreatePostState).textCount
+    override fun invoke(state: Any): Any? = (state as CreatePostState).textLength
 }

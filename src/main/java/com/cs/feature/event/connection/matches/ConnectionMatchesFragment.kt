@@ -16,6 +16,7 @@ import com.cs.feature.event.R
 import com.cs.feature.event.databinding.FragmentConnectionMatchesBinding
 import com.cs.feature.event.databinding.ItemMatchBinding
 import com.cs.feature.event.databinding.ItemSponsorSmallBinding
+import com.cs.ui.CSFragment
 import com.cs.ui.ext.assistedViewModel
 import com.cs.ui.ext.safeNavigate
 import com.cs.ui.ext.setErrorIcon
@@ -37,7 +38,7 @@ import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.onEach
 import reactivecircus.flowbinding.swiperefreshlayout.refreshes
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 class ConnectionMatchesFragment :
     Hilt_ConnectionMatchesFragment(R.layout.fragment_connection_matches) {
 
@@ -87,7 +88,7 @@ class ConnectionMatchesFragment :
         // through the parent fragment's controller.
         matchAdapter.clicks
             .mapNotNull { it.model.user?.id }
-            .map { appRouter.accountRoute(it) }
+            .map { appRouter.accountRoute(args.eventId, it) }
             .onEach { requireParentFragment().findNavController().safeNavigate(it) }
             .launchIn(viewLifecycleOwner.lifecycleScope)
         sponsorAdapter.clicks

@@ -18,6 +18,7 @@ import com.cs.feature.event.EventFragmentDirections
 import com.cs.feature.event.R
 import com.cs.feature.event.databinding.FragmentConnectionRequestsBinding
 import com.cs.feature.event.databinding.ItemConnectionRequestBinding
+import com.cs.ui.CSFragment
 import com.cs.ui.ext.setErrorIcon
 import com.cs.ui.ext.setTextOrHide
 import com.cs.ui.ext.glide.loadThemedProfileIcon
@@ -32,7 +33,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import reactivecircus.flowbinding.swiperefreshlayout.refreshes
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 class ConnectionRequestsFragment :
     Hilt_ConnectionRequestsFragment(R.layout.fragment_connection_requests) {
 
@@ -136,7 +137,10 @@ class ConnectionRequestsFragment :
         when (view.id) {
             R.id.connection_request_button_ignore -> viewModel.ignore(match)
             R.id.connection_request_button_moreInfo -> findNavController().navigate(
-                EventFragmentDirections.actionEventFragmentToConnectionRequestFragment(match.id)
+                EventFragmentDirections.actionEventFragmentToConnectionRequestFragment(
+                    match.entity.accountId, match.entity.receiverId, match.id.toString(),
+                    match.matcher?.entity?.firstName.orEmpty(), match.entity.hash
+                )
             )
             R.id.connection_request_button_accept -> viewModel.accept(match)
         }

@@ -12,7 +12,10 @@ import com.cs.feature.event.EventFragmentArgs
 import com.cs.feature.event.R
 import com.cs.feature.event.databinding.FragmentPeoplePageBinding
 import com.cs.feature.event.databinding.ItemFeedExhibitorBinding
+import com.cs.feature.event.people.PeopleContract
 import com.cs.feature.event.people.PeopleViewModel
+import com.cs.ui.CSFragment
+import com.cs.ui.ext.assistedViewModel
 import com.cs.ui.ext.glide.loadCompanyBackground
 import com.cs.ui.ext.glide.loadCompanyIcon
 import com.cs.ui.ext.safeNavigate
@@ -29,7 +32,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 class ExhibitorListFragment :
     Hilt_ExhibitorListFragment(R.layout.fragment_people_page) {
 
@@ -52,7 +55,7 @@ class ExhibitorListFragment :
      * Built lazily, so the injected factory and the navigation args are both ready on first use.
      */
     private val viewModel by assistedViewModel {
-        factory.build(args.eventArgs)
+        factory.create(args.eventId)
     }
 
     private val binding by viewBinding(FragmentPeoplePageBinding::bind)
@@ -65,7 +68,7 @@ class ExhibitorListFragment :
         lifecycleScope.launchWhenResumed {
             // Nulls are dropped and repeated queries skipped, so the list only reloads when the
             // query text actually changes.
-            peopleViewModel.watchStateValue { it.query }
+            peopleViewModel.watchStateValue { it.queries[PeopleContract.Tab.Exhibitors] }
                 .filterNotNull()
                 .distinctUntilChanged()
                 .asLiveData()
@@ -81,7 +84,7 @@ class ExhibitorListFragment :
         }
         // Collected in the view's scope, so clicks stop routing once the view is destroyed and
         // resume when it is recreated.
-        exhibitorAdapter.clicks.map { appRouter.exhibitor(it.item.id) }
+        exhibitorAdapter.clicks.map { appRouter.exhibitor(args.eventId, it.item.id) }
             .onEach(findNavController()::safeNavigate)
             .launchIn(viewLifecycleOwner.lifecycleScope)
         viewModel.watchStateValue { it.exhibitors }

@@ -20,6 +20,7 @@ import com.cs.feature.event.databinding.FragmentPeoplePageBinding
 import com.cs.feature.event.databinding.ItemSpeakerBinding
 import com.cs.feature.event.people.PeopleContract
 import com.cs.feature.event.people.PeopleViewModel
+import com.cs.ui.CSFragment
 import com.cs.ui.ext.safeNavigate
 import com.cs.ui.ext.setTextOrHide
 import com.cs.ui.ext.stylizedName
@@ -36,7 +37,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 class SpeakersFragment : Hilt_SpeakersFragment(R.layout.fragment_people_page) {
     @Inject
     lateinit var factory: SpeakersViewModel.Factory
@@ -47,7 +48,7 @@ class SpeakersFragment : Hilt_SpeakersFragment(R.layout.fragment_people_page) {
     private val viewModel: SpeakersViewModel by createViewModelLazy(
         SpeakersViewModel::class,
         { viewModelStore },
-        {
+        factoryProducer = {
             // This factory ignores modelClass and always builds a SpeakersViewModel, so it must
             // only back this delegate.
             object : ViewModelProvider.Factory {

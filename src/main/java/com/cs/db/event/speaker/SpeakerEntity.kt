@@ -1,0 +1,13 @@
+package com.cs.db.event.speaker
+
+import com.cs.data.Diffable
+
+data class SpeakerEntity(
+    override val id: Int,
+    val eventId: Int,
+    val firstName: String,
+    val lastName: String,
+    val title: String?,
+    val smallImage: String?,
+    val bio: String?
+) : Diffable<Int>
