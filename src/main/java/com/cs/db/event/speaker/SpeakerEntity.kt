@@ -4,7 +4,10 @@ import com.cs.data.Diffable
 
 data class SpeakerEntity(
     override val id: Int,
-    val name: String,
+    val eventId: Int,
+    val firstName: String,
+    val lastName: String,
     val title: String?,
-    val smallImage: String?
+    val smallImage: String?,
+    val bio: String?
 ) : Diffable<Int>
