@@ -1,6 +1,7 @@
 // Stand-in for the app's backend (see README): json-server 0.17 serving a copy of db.json, with
 // the nested routes of routes.json and a sign-in middleware that accepts an account of db.json
-// with its password. Usage: node server.js [port] [seed db.json]
+// with its password, and sign-in links (magic links) whose tokens it keeps in magicLinks.
+// Usage: node server.js [port] [seed db.json]
 const fs = require('fs');
 const os = require('os');
 const path = require('path');
@@ -26,6 +27,22 @@ server.post('/auth/login', (req, res) => {
   const account = db.get('accounts').find((a) => a.email === email && a.password === password).value();
   if (!account) return res.status(401).json({ message: 'Wrong email or password' });
   res.json(session(account));
+});
+
+// Magic link: a one-time token for an account, kept in magicLinks (this stand-in sends no email).
+server.post('/auth/magic-link', (req, res) => {
+  const account = db.get('accounts').find({ email: (req.body || {}).email }).value();
+  if (!account) return res.status(404).json({ message: 'No account with that email' });
+  db.get('magicLinks').push({ token: crypto.randomBytes(16).toString('hex'), accountId: account.id }).write();
+  res.json({});
+});
+
+// The token of a magic link, once, for a session like /auth/login gives.
+server.post('/auth/token', (req, res) => {
+  const link = db.get('magicLinks').find({ token: (req.body || {}).token }).value();
+  if (!link) return res.status(401).json({ message: 'Link not valid' });
+  db.get('magicLinks').remove({ token: link.token }).write();
+  res.json(session({ id: link.accountId }));
 });
 
 server.use(jsonServer.rewriter(JSON.parse(fs.readFileSync(path.join(__dirname, 'routes.json'), 'utf8'))));

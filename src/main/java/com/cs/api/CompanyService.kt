@@ -1,9 +1,13 @@
 package com.cs.api
 
 import com.cs.db.account.AccountEntity
+import com.cs.db.location.LocationEntity
 import com.cs.db.tag.TagEntity
 import com.google.gson.JsonObject
+import retrofit2.http.Body
 import retrofit2.http.GET
+import retrofit2.http.PATCH
+import retrofit2.http.POST
 import retrofit2.http.Path
 import retrofit2.http.Query
 
@@ -17,4 +21,20 @@ interface CompanyService {
 
     @GET("tags")
     suspend fun tags(@Query("id") ids: List<Int>): List<TagEntity>
+
+    /** Companies whose fields hold [query] (every one without it), each with its `locations`. */
+    @GET("companies?_embed=locations")
+    suspend fun search(@Query("q") query: String?): List<JsonObject>
+
+    @POST("companies")
+    suspend fun createCompany(@Body fields: Map<String, @JvmSuppressWildcards Any?>): JsonObject
+
+    @GET("locations")
+    suspend fun locations(@Query("companyId") companyId: Int): List<LocationEntity>
+
+    @POST("locations")
+    suspend fun createLocation(@Body fields: Map<String, @JvmSuppressWildcards Any?>): LocationEntity
+
+    @PATCH("locations/{id}")
+    suspend fun updateLocation(@Path("id") id: Int, @Body fields: Map<String, @JvmSuppressWildcards Any?>): LocationEntity
 }

@@ -3,6 +3,7 @@ package com.cs.feature.login.landing
 import androidx.annotation.DrawableRes
 import com.cs.db.account.AccountEntity
 import com.cs.feature.login.R
+import com.cs.ui.UIState
 
 object LandingContract {
 
@@ -20,4 +21,24 @@ object LandingContract {
             )
         }
     }
+
+    sealed class Events {
+        object ToSession : Events()
+        object AddTeam : Events()
+    }
+
+    /**
+     * [curPage] indexes the pages shown. [editSeekingTags] and [editProvidingTags] ask the tags
+     * page to open the tag editor.
+     */
+    data class State(
+        val curPage: Int? = 0,
+        val termsText: String? = null,
+        val termsState: UIState? = null,
+        val seekingTags: List<Int>? = null,
+        val providingTags: List<Int>? = null,
+        val submitState: UIState? = null,
+        val editSeekingTags: Boolean? = null,
+        val editProvidingTags: Boolean? = null
+    )
 }

@@ -13,7 +13,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.updateLayoutParams
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.asLiveData
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import com.cs.data.Config
@@ -24,6 +24,7 @@ import com.cs.feature.login.login.R
 import com.cs.feature.login.login.databinding.FragmentLandingBinding
 import com.cs.feature.toSession
 import com.cs.feature.toTeams
+import com.cs.ui.CSFragment
 import com.cs.ui.ext.getDrawableCompat
 import com.zhuinden.fragmentviewbindingdelegatekt.viewBinding
 import dagger.hilt.android.AndroidEntryPoint
@@ -32,7 +33,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.filterNotNull
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 class LandingFragment : Hilt_LandingFragment(R.layout.fragment_landing) {
 
     @Inject
@@ -124,7 +125,7 @@ class LandingFragment : Hilt_LandingFragment(R.layout.fragment_landing) {
             )
         }
 
-        viewModel.watchStateValue { curPage }
+        viewModel.watchStateValue { it.curPage }
             .filterNotNull()
             .distinctUntilChanged()
             .asLiveData()

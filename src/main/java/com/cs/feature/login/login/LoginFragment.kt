@@ -21,9 +21,11 @@ import com.cs.feature.login.login.LoginContract.Mode
 import com.cs.feature.login.login.databinding.FragmentLoginBinding
 import com.cs.feature.toLanding as navigateToLanding
 import com.cs.feature.toSession
+import com.cs.ui.CSFragment
 import com.cs.ui.ext.circularReveal
 import com.cs.ui.ext.getDrawableCompat
 import com.cs.ui.ext.hideKeyboard
+import com.cs.ui.ext.savedViewModel
 import com.cs.ui.route.AppRouter
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
@@ -40,7 +42,7 @@ import reactivecircus.flowbinding.android.view.clicks
 import reactivecircus.flowbinding.android.widget.textChanges
 import javax.inject.Inject
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 class LoginFragment : Hilt_LoginFragment(R.layout.fragment_login) {
 
     /**
@@ -116,19 +118,19 @@ class LoginFragment : Hilt_LoginFragment(R.layout.fragment_login) {
         }
 
         with(viewModel) {
-            watchStateValue { mode }
+            watchStateValue { it.mode }
                 .filterNotNull()
                 .distinctUntilChanged()
                 .asLiveData()
                 .observe(viewLifecycleOwner) { setMode(it) }
 
-            watchStateValue { isLoading }
+            watchStateValue { it.isLoading }
                 .filterNotNull()
                 .distinctUntilChanged()
                 .asLiveData()
                 .observe(viewLifecycleOwner) { showLoading(it) }
 
-            watchStateValue { isValid }
+            watchStateValue { it.isValid }
                 .filterNotNull()
                 .distinctUntilChanged()
                 .asLiveData()
@@ -136,20 +138,20 @@ class LoginFragment : Hilt_LoginFragment(R.layout.fragment_login) {
 
             // setText fires textChanges, which calls updateEmail with the same value.
             // distinctUntilChanged here stops that from looping back.
-            watchStateValue { email }
+            watchStateValue { it.email }
                 .filterNotNull()
                 .distinctUntilChanged()
                 .asLiveData()
                 .observe(viewLifecycleOwner, binding.loginEmailEdit::setText)
 
-            watchStateValue { password }
+            watchStateValue { it.password }
                 .filterNotNull()
                 .distinctUntilChanged()
                 .asLiveData()
                 .observe(viewLifecycleOwner, binding.loginPasswordEdit::setText)
 
             // The same error twice in a row shows only once. Errors with no string are not shown.
-            watchStateValue { error }
+            watchStateValue { it.error }
                 .filterNotNull()
                 .distinctUntilChanged()
                 .asLiveData()
@@ -199,7 +201,7 @@ class LoginFragment : Hilt_LoginFragment(R.layout.fragment_login) {
                     height / 2,
                     startRadius = 0f,
                     endRadius = maxOf(width.toFloat(), height.toFloat()),
-                    callback = { navigateToLanding(pages) }
+                    onAnimationEnd = { navigateToLanding(pages) }
                 )
                 ?.let { animator ->
                     addRunningAnimation(animator)
@@ -230,7 +232,7 @@ class LoginFragment : Hilt_LoginFragment(R.layout.fragment_login) {
     private fun setMode(mode: Mode) {
         isInbox = mode == Mode.Inbox
         // Custom back handling is switched on only while in Inbox mode.
-        setBackDispatcherEnabled(isInbox)
+        isBackDispatcherEnabled = isInbox
 
         binding.loginForms.isGone = isInbox
         binding.loginSignup.isGone = isInbox

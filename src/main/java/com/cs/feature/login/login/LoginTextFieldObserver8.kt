@@ -1,6 +1,7 @@
 package com.cs.feature.login.login
 
 import androidx.lifecycle.Observer
+import com.cs.ui.ext.setTextIfUnfocused
 import com.google.android.material.textfield.TextInputEditText
 
 class LoginTextFieldObserver8<T>(private val text: TextInputEditText) : Observer<T> {

@@ -16,6 +16,7 @@ import com.cs.feature.signup.detail.step.SignupDetailPhoneStepFragment
 import com.cs.feature.signup.detail.step.SignupDetailProfileStepFragment
 import com.cs.ui.CSFragment
 import com.cs.ui.ext.circularReveal
+import com.cs.ui.ext.savedViewModel
 import com.cs.ui.theme.Theme
 import com.zhuinden.fragmentviewbindingdelegatekt.viewBinding
 import dagger.hilt.android.AndroidEntryPoint
@@ -31,8 +32,8 @@ import reactivecircus.flowbinding.android.view.clicks
 /**
  Hosts the ViewPager for the different signup detail steps
  */
-@AndroidEntryPoint
-class SignupDetailFragment : CSFragment(R.layout.fragment_signup_details) {
+@AndroidEntryPoint(CSFragment::class)
+class SignupDetailFragment : Hilt_SignupDetailFragment(R.layout.fragment_signup_details) {
     private val binding by viewBinding(FragmentSignupDetailsBinding::bind)
 
     @Inject

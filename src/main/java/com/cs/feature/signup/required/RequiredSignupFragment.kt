@@ -11,8 +11,10 @@ import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.cs.feature.signup.R
 import com.cs.feature.signup.databinding.FragmentSignupBinding
+import com.cs.ui.CSFragment
 import com.cs.ui.UIState
 import com.cs.ui.dialog.DialogLayout
+import com.cs.ui.ext.savedViewModel
 import com.cs.ui.ext.showKeyboard
 import com.zhuinden.fragmentviewbindingdelegatekt.viewBinding
 import dagger.hilt.android.AndroidEntryPoint
@@ -30,7 +32,7 @@ import kotlinx.coroutines.flow.onStart
 import reactivecircus.flowbinding.android.view.clicks
 import reactivecircus.flowbinding.recyclerview.scrollStateChanges
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 class RequiredSignupFragment : Hilt_RequiredSignupFragment(R.layout.fragment_signup) {
 
     @Inject
@@ -202,7 +204,7 @@ class RequiredSignupFragment : Hilt_RequiredSignupFragment(R.layout.fragment_sig
     private fun setPosition(position: Int) {
         // The back dispatcher is enabled only past the first step. On the first step, back falls
         // through to default handling.
-        setBackDispatcherEnabled(position > 0)
+        isBackDispatcherEnabled = position > 0
         binding.signupSteps.smoothScrollToPosition(position)
         binding.signupProgress.setProgressCompat(position * 100, true)
     }

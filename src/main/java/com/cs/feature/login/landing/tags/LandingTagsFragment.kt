@@ -11,6 +11,7 @@ import com.cs.feature.login.landing.LandingViewModel
 import com.cs.feature.login.login.R
 import com.cs.feature.login.login.databinding.FragmentLandingTagsBinding
 import com.cs.ui.AppResults
+import com.cs.ui.CSFragment
 import com.cs.ui.asLazyState
 import com.cs.ui.ext.safeNavigate
 import com.cs.ui.lazy.LazyView
@@ -28,7 +29,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 import reactivecircus.flowbinding.android.view.clicks
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 class LandingTagsFragment :
     Hilt_LandingTagsFragment(R.layout.fragment_landing_tags) {
 

@@ -22,8 +22,8 @@ import kotlinx.coroutines.flow.onEach
 import reactivecircus.flowbinding.android.view.clicks
 import reactivecircus.flowbinding.android.widget.checkedChanges
 
-@AndroidEntryPoint
-class TermsFragment : CSFragment(R.layout.fragment_landing_terms) {
+@AndroidEntryPoint(CSFragment::class)
+class TermsFragment : Hilt_TermsFragment(R.layout.fragment_landing_terms) {
 
     private val binding by viewBinding(FragmentLandingTermsBinding::bind)
 

@@ -43,9 +43,9 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import reactivecircus.flowbinding.android.view.clicks
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 class CompanySearchConfirmationFragment :
-    CSFragment(R.layout.fragment_signup_company_confirmation) {
+    Hilt_CompanySearchConfirmationFragment(R.layout.fragment_signup_company_confirmation) {
 
     @Inject
     lateinit var factory: CompanySearchConfirmationViewModel.Factory

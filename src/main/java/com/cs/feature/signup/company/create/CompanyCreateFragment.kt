@@ -13,6 +13,7 @@ import androidx.navigation.fragment.navArgs
 import com.cs.feature.signup.R
 import com.cs.feature.signup.databinding.FragmentSignupCompanyCreateBinding
 import com.cs.ui.AppResults
+import com.cs.ui.CSFragment
 import com.cs.ui.ext.safeNavigate
 import com.cs.ui.lazy.LazyView
 import com.cs.ui.route.AppRouter
@@ -27,7 +28,7 @@ import kotlinx.coroutines.flow.onEach
 import reactivecircus.flowbinding.android.view.clicks
 import reactivecircus.flowbinding.android.widget.textChanges
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 class CompanyCreateFragment :
     Hilt_CompanyCreateFragment(R.layout.fragment_signup_company_create) {
 
@@ -126,7 +127,7 @@ class CompanyCreateFragment :
                         true
                     )
                 } else {
-                    appRouter.send(route = { it.home() })
+                    appRouter.send { home() }
                 }
             }
     }

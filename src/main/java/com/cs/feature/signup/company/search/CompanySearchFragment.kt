@@ -9,12 +9,13 @@ import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavDirections
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
-import androidx.navigation.navGraphViewModels
+import androidx.hilt.navigation.fragment.hiltNavGraphViewModels
 import androidx.recyclerview.widget.RecyclerView
 import com.cs.db.company.Company
 import com.cs.feature.signup.R
 import com.cs.feature.signup.company.search.CompanySearchAdapter.Event
 import com.cs.feature.signup.databinding.FragmentSignupCompanySearchBinding
+import com.cs.ui.CSFragment
 import com.cs.ui.ext.safeNavigate
 import com.zhuinden.fragmentviewbindingdelegatekt.viewBinding
 import dagger.hilt.android.AndroidEntryPoint
@@ -25,7 +26,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 import reactivecircus.flowbinding.android.widget.textChanges
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 class CompanySearchFragment :
     Hilt_CompanySearchFragment(R.layout.fragment_signup_company_search) {
 
@@ -35,7 +36,7 @@ class CompanySearchFragment :
      * Scoped to the signup navigation graph, so the query and results survive moving to the create
      * or confirmation screen and back.
      */
-    private val viewModel: CompanySearchViewModel by navGraphViewModels(R.id.signup_graph)
+    private val viewModel: CompanySearchViewModel by hiltNavGraphViewModels(R.id.signup_graph)
 
     /**
      * Created once per fragment instance and reused across view recreations; the view's list gets

@@ -8,6 +8,7 @@ import androidx.lifecycle.lifecycleScope
 import com.cs.feature.signup.R
 import com.cs.feature.signup.databinding.ItemSignupDetailsBioBinding
 import com.cs.feature.signup.detail.SignupDetailViewModel
+import com.cs.ui.CSFragment
 import com.zhuinden.fragmentviewbindingdelegatekt.viewBinding
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -16,7 +17,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import reactivecircus.flowbinding.android.widget.textChanges
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 class SignupDetailBioStepFragment :
     Hilt_SignupDetailBioStepFragment(R.layout.item_signup_details_bio) {
 

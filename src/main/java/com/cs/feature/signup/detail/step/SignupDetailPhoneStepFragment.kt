@@ -11,6 +11,7 @@ import com.cs.feature.signup.R
 import com.cs.feature.signup.databinding.ItemSignupDetailsPhoneBinding
 import com.cs.feature.signup.detail.SignupDetailViewModel
 import com.cs.ui.ext.setTextIfUnfocused
+import com.cs.ui.CSFragment
 import com.zhuinden.fragmentviewbindingdelegatekt.viewBinding
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -20,7 +21,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 import reactivecircus.flowbinding.android.widget.textChanges
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 class SignupDetailPhoneStepFragment :
     Hilt_SignupDetailPhoneStepFragment(R.layout.item_signup_details_phone) {
 

@@ -17,6 +17,7 @@ import com.cs.ui.contract.ImagePickerResultContract
 import com.cs.ui.recyclerview.SpaceItemDecoration
 import com.cs.ui.theme.Theme
 import com.cs.ui.theme.ThemeAdapter
+import com.cs.ui.CSFragment
 import com.zhuinden.fragmentviewbindingdelegatekt.viewBinding
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.Dispatchers
@@ -29,7 +30,7 @@ import kotlinx.coroutines.flow.onEach
 import javax.inject.Inject
 import reactivecircus.flowbinding.android.view.clicks
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 class SignupDetailProfileStepFragment :
     Hilt_SignupDetailProfileStepFragment(R.layout.item_signup_details_profile) {
 
@@ -110,6 +111,8 @@ class SignupDetailProfileStepFragment :
     }
 
     private fun loadImage(uri: Uri) {
+        // A cancelled picker gives Uri.EMPTY: nothing to load.
+        if (uri == Uri.EMPTY) return
         // The result can arrive before the fragment is resumed. The block waits for RESUMED,
         // decodes on the IO dispatcher, and then sets the image back on the main thread.
         lifecycleScope.launchWhenResumed {

@@ -1,0 +1,82 @@
+package com.cs.feature.login.landing
+
+import androidx.core.os.bundleOf
+import androidx.navigation.fragment.NavHostFragment
+import androidx.test.core.app.ActivityScenario
+import com.cs.api.tag.TagContext
+import com.cs.feature.login.Screens.click
+import com.cs.feature.login.Screens.graph
+import com.cs.feature.login.Screens.isShown
+import com.cs.feature.login.Screens.nav
+import com.cs.feature.login.Screens.stubGraph
+import com.cs.feature.login.Screens.text
+import com.galsalix.pmbc.AppTest
+import com.galsalix.pmbc.AppTest.currentFragment
+import com.galsalix.pmbc.Backend
+import com.galsalix.pmbc.MainActivity
+import com.galsalix.pmbc.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class LandingFragmentTest {
+    companion object {
+        @get:ClassRule
+        @JvmStatic
+        val backend = Backend()
+    }
+
+    /** Answers the add-tags screen with [tags] and goes back. */
+    private fun ActivityScenario<MainActivity>.pickTags(context: TagContext, tags: List<Int>) {
+        AppTest.waitUntil { graph() == R.id.add_tags_graph }
+        onActivity {
+            (it.supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment).childFragmentManager
+                .setFragmentResult(
+                    "AddTagsResult",
+                    bundleOf("AddTagsResult_TagsContext" to context, "AddTagsResult_Tags" to ArrayList(tags))
+                )
+            nav().popBackStack()
+        }
+    }
+
+    @Test
+    fun termsAreAcceptedThenTheTagsChosenAndSaved() {
+        AppTest.signIn(2)
+        val app = AppTest.launch()
+        app.stubGraph(R.id.add_tags_graph)
+        app.stubGraph(R.id.dashboard_graph)
+        AppTest.waitUntil { app.text(R.id.terms_text)?.startsWith("By using the app") == true }
+        app.click(R.id.terms_check)
+        app.click(R.id.terms_continue_button)
+        AppTest.waitUntil { app.isShown(R.id.signup_tag_submit) }
+        assertTrue(backend.get("accounts/2").asJsonObject["termsAccepted"].asBoolean)
+
+        app.click(R.id.signup_tag_submit)
+        app.pickTags(TagContext.SeekingTags, listOf(4, 5))
+        app.pickTags(TagContext.ProvidingTags, listOf(6))
+        AppTest.waitUntil { app.graph() == R.id.dashboard_graph }
+        val account = backend.get("accounts/2").asJsonObject
+        assertEquals("[4,5] [6] true", "${account["seekingTags"]} ${account["providingTags"]} ${account["tagsSubmitted"]}")
+    }
+
+    @Test
+    fun teamsPageAddsATeamOrGoesOn() {
+        val app = AppTest.launch()
+        app.stubGraph(R.id.teams_graph)
+        app.stubGraph(R.id.dashboard_graph)
+        app.onActivity { app.nav().navigate(R.id.landing_graph, bundleOf("pages" to intArrayOf(2))) }
+        AppTest.waitUntil { app.isShown(R.id.update_add_team) }
+        app.click(R.id.update_add_team)
+        AppTest.waitUntil { app.graph() == R.id.teams_graph }
+        assertEquals(true, app.nav().currentBackStackEntry?.arguments?.getBoolean("addTeam"))
+
+        app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        AppTest.waitUntil { app.currentFragment() is LandingFragment && app.isShown(R.id.update_continue) }
+        app.click(R.id.update_continue)
+        AppTest.waitUntil { app.graph() == R.id.dashboard_graph }
+    }
+}

@@ -1,0 +1,106 @@
+package com.cs.feature.login.login
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import androidx.core.os.bundleOf
+import androidx.test.core.app.ApplicationProvider
+import com.cs.feature.login.Screens.click
+import com.cs.feature.login.Screens.graph
+import com.cs.feature.login.Screens.isShown
+import com.cs.feature.login.Screens.nav
+import com.cs.feature.login.Screens.stubGraph
+import com.cs.feature.login.Screens.text
+import com.cs.feature.login.Screens.type
+import com.cs.feature.login.landing.LandingFragment
+import com.cs.feature.signup.required.RequiredSignupFragment
+import com.galsalix.pmbc.AppTest
+import com.galsalix.pmbc.AppTest.currentFragment
+import com.galsalix.pmbc.Backend
+import com.galsalix.pmbc.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class LoginFragmentTest {
+    companion object {
+        @get:ClassRule
+        @JvmStatic
+        val backend = Backend()
+    }
+
+    private val signedIn
+        get() = ApplicationProvider.getApplicationContext<Context>()
+            .getSharedPreferences("session", Context.MODE_PRIVATE).getInt("accountId", -1)
+
+    private fun openLogin() = AppTest.launch().also { app ->
+        app.stubGraph(R.id.dashboard_graph)
+        app.onActivity { app.nav().navigate(R.id.login_graph) }
+        AppTest.waitUntil { app.currentFragment() is LoginFragment && app.isShown(R.id.login_submit) }
+    }
+
+    @Test
+    fun passwordLogInTellsAWrongOneAndGoesOnToTheSessionOrTheLandingPages() {
+        val app = openLogin()
+        app.click(R.id.login_signup)
+        AppTest.waitUntil { app.currentFragment() is RequiredSignupFragment }
+        app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        AppTest.waitUntil { app.currentFragment() is LoginFragment }
+
+        app.type(R.id.login_email_edit, "ada@example.com")
+        app.type(R.id.login_password_edit, "wrong")
+        app.click(R.id.login_submit)
+        AppTest.waitUntil { app.text(com.google.android.material.R.id.snackbar_text) == "Wrong email or password." }
+        assertEquals(-1, signedIn)
+
+        app.type(R.id.login_password_edit, "secret1")
+        app.click(R.id.login_submit)
+        AppTest.waitUntil { app.graph() == R.id.dashboard_graph }
+        assertEquals(1, signedIn)
+
+        app.onActivity { app.nav().navigate(R.id.login_graph) }
+        AppTest.waitUntil { app.isShown(R.id.login_submit) }
+        app.type(R.id.login_email_edit, "new@example.com")
+        app.type(R.id.login_password_edit, "secret2")
+        app.click(R.id.login_submit)
+        AppTest.waitUntil { app.currentFragment() is LandingFragment }
+        assertEquals(2, signedIn)
+    }
+
+    @Test
+    fun magicLinkIsSentAndItsTokenSignsIn() {
+        val app = openLogin()
+        app.click(R.id.login_magic_link_toggle)
+        AppTest.waitUntil { !app.isShown(R.id.login_password) }
+        app.type(R.id.login_email_edit, "ada@example.com")
+        app.click(R.id.login_submit)
+        AppTest.waitUntil { app.isShown(R.id.login_magic_link_email) }
+        assertFalse(app.isShown(R.id.login_forms))
+        val token = backend.get("magicLinks?accountId=1").asJsonArray.single().asJsonObject["token"].asString
+
+        app.onActivity {
+            val mail = ComponentName("com.example.mail", "com.example.mail.Inbox")
+            shadowOf(it.packageManager).addActivityIfNotPresent(mail)
+            shadowOf(it.packageManager).addIntentFilterForActivity(mail, IntentFilter(Intent.ACTION_MAIN).apply {
+                addCategory(Intent.CATEGORY_APP_EMAIL)
+                addCategory(Intent.CATEGORY_LAUNCHER)
+            })
+        }
+        app.click(R.id.login_submit)
+        AppTest.waitUntil { var chooser = false; app.onActivity { chooser = shadowOf(it).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }; chooser }
+
+        app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        AppTest.waitUntil { app.isShown(R.id.login_forms) && !app.isShown(R.id.login_magic_link_email) }
+
+        app.onActivity { app.nav().navigate(R.id.login_graph, bundleOf("token" to token)) }
+        AppTest.waitUntil { app.graph() == R.id.dashboard_graph }
+        assertEquals(1, signedIn)
+        assertEquals(0, backend.get("magicLinks").asJsonArray.size())
+    }
+}
