@@ -16,8 +16,7 @@ import org.robolectric.shadows.ShadowDialog
 object EventTests {
 
     fun openEvent(eventId: Int = 1): ActivityScenario<MainActivity> {
-        AppTest.signIn(1)
-        return AppTest.launch().also { app ->
+        return AppTest.launchSignedIn().also { app ->
             app.onActivity { it.findNavController(R.id.nav_host).navigate(R.id.event_graph, bundleOf("eventId" to eventId)) }
         }
     }

@@ -24,8 +24,7 @@ class NotesTest {
 
     @Test
     fun writesAndEditsTheAccountsNotes() {
-        AppTest.signIn(1)
-        val app = AppTest.launch()
+        val app = AppTest.launchSignedIn()
         app.onActivity { a ->
             listOf(2, 1).forEach { a.findNavController(com.galsalix.pmbc.R.id.nav_host).navigate(R.id.notes_graph, bundleOf("eventId" to it)) }
         }

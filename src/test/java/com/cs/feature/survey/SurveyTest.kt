@@ -26,8 +26,7 @@ class SurveyTest {
 
     @Test
     fun answersTheSessionSurveyAndSendsTheAnswers() {
-        AppTest.signIn(1)
-        val app = AppTest.launch()
+        val app = AppTest.launchSignedIn()
         app.onActivity { it.findNavController(com.galsalix.pmbc.R.id.nav_host).navigate(R.id.survey_graph, bundleOf("surveyId" to 1, "eventId" to 1)) }
 
         // The session survey has no name of its own: the preview shows its session's.

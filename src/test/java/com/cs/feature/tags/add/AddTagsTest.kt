@@ -30,8 +30,7 @@ class AddTagsTest {
 
     @Test
     fun picksTagsAndHandsThemBack() {
-        AppTest.signIn(1)
-        val app = AppTest.launch()
+        val app = AppTest.launchSignedIn()
         var result: Pair<TagContext, List<Int>>? = null
         AppTest.waitUntil { app.currentFragment() != null }
         AppResults.AddTags.listen(app.currentFragment()!!) { type, tags -> result = type to tags }
