@@ -2,8 +2,10 @@ package com.cs.api
 
 import com.cs.api.event.EventJson
 import com.cs.api.event.livestream.LiveStreamableType
+import com.cs.db.account.AccountEntity
 import com.cs.db.event.exhibitor.ExhibitorEntity
 import com.cs.db.event.livestream.LiveStreamEntity
+import com.cs.db.event.matches.MatchEntity
 import com.cs.db.event.matches.RequestStatus
 import com.cs.db.event.post.Post
 import com.cs.db.event.speaker.SpeakerEntity
@@ -65,4 +67,19 @@ interface EventService {
 
     @POST("supportRequests")
     suspend fun supportRequest(@Body request: Map<String, @JvmSuppressWildcards Any?>): JsonObject
+
+    // Livestreams and match profiles.
+
+    @GET("livestreams/{id}")
+    suspend fun livestream(@Path("id") id: Int): LiveStreamEntity
+
+    @GET("accounts")
+    suspend fun accounts(@Query("id") ids: List<Int>): List<AccountEntity>
+
+    /** The requests [accountId] sent to [receiverId]. */
+    @GET("matches")
+    suspend fun requests(@Query("accountId") accountId: Int, @Query("receiverId") receiverId: Int): List<MatchEntity>
+
+    @POST("matches")
+    suspend fun requestMatch(@Body request: Map<String, @JvmSuppressWildcards Any?>): JsonObject
 }

@@ -3,6 +3,7 @@ package com.galsalix.pmbc
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.navigation.fragment.NavHostFragment
+import com.cs.ui.PipDelegate
 import com.cs.ui.route.AppRouter
 import com.galsalix.pmbc.services.notifications.NotificationArgs
 import dagger.hilt.android.AndroidEntryPoint
@@ -15,6 +16,9 @@ class MainActivity : Hilt_MainActivity() {
     @Inject
     lateinit var appRouter: AppRouter
 
+    @Inject
+    lateinit var pipDelegate: PipDelegate
+
     private val navController by lazy {
         (supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment).navController
     }
@@ -25,6 +29,11 @@ class MainActivity : Hilt_MainActivity() {
         val notification = intent.getSerializableExtra(NotificationArgs.EXTRA) as? NotificationArgs
         navController.setGraph(R.navigation.app_graph, AppGraphArgs(notification).toBundle())
         appRouter.attach(navController)
+    }
+
+    override fun onUserLeaveHint() {
+        super.onUserLeaveHint()
+        pipDelegate.onUserLeaveHint(this)
     }
 
     override fun onDestroy() {

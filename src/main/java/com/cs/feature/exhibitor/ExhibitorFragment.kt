@@ -11,11 +11,12 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.asLiveData
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 import com.cs.feature.exhibitor.databinding.FragmentExhibitorBinding
+import com.cs.ui.CSFragment
 import com.cs.ui.ext.fromHtml
 import com.cs.ui.ext.safeNavigate
 import com.cs.ui.ext.sendEmail
@@ -35,7 +36,7 @@ import kotlinx.coroutines.flow.onEach
 import reactivecircus.flowbinding.android.view.clicks
 import reactivecircus.flowbinding.appcompat.navigationClicks
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 class ExhibitorFragment : Hilt_ExhibitorFragment(R.layout.fragment_exhibitor) {
 
   @Inject

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.core.view.isGone
 import androidx.lifecycle.asLiveData
-import androidx.navigation.fragment.navGraphViewModels
+import androidx.navigation.navGraphViewModels
 import com.cs.feature.match.databinding.FragmentMatchProfileAboutBinding
 import com.cs.ui.CSFragment
 import com.zhuinden.fragmentviewbindingdelegatekt.viewBinding
@@ -12,9 +12,9 @@ import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filterNotNull
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 class MatchProfileAboutFragment :
-        CSFragment(R.layout.fragment_match_profile_about) {
+        Hilt_MatchProfileAboutFragment(R.layout.fragment_match_profile_about) {
 
     /**
      * Scoped to the match profile navigation graph, so every fragment in that graph shares one
@@ -29,7 +29,7 @@ class MatchProfileAboutFragment :
         // Set before the state observer below starts delivering states.
         binding.matchProfileAbout.setErrorText("Information about this profile is unavailable.")
 
-        viewModel.watchStateValue { it.account }
+        viewModel.watchStateValue { it.profile }
                 .filterNotNull()
                 .distinctUntilChanged()
                 .asLiveData()

@@ -46,9 +46,9 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.launchIn
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 class MatchProfileFragment :
-    CSFragment(R.layout.fragment_match_profile),
+    Hilt_MatchProfileFragment(R.layout.fragment_match_profile),
     TagsListContract.Parent {
     @Inject
     lateinit var appRouter: AppRouter

@@ -30,9 +30,10 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
 import reactivecircus.flowbinding.appcompat.navigationClicks
+import reactivecircus.flowbinding.swiperefreshlayout.refreshes
 
-@AndroidEntryPoint
-class SponsorProfileFragment : CSFragment(
+@AndroidEntryPoint(CSFragment::class)
+class SponsorProfileFragment : Hilt_SponsorProfileFragment(
     R.layout.fragment_sponsor
 ) {
 
@@ -64,6 +65,10 @@ class SponsorProfileFragment : CSFragment(
         binding.companyToolbar.navigationClicks()
             .onEach { findNavController().navigateUp() }
             .launchIn(viewLifecycleOwner.lifecycleScope)
+
+        binding.sponsorRefresh.refreshes().onEach { viewModel.refresh() }.launchIn(viewLifecycleOwner.lifecycleScope)
+        viewModel.watchStateValue { it.uiState.isLoading() }.asLiveData()
+            .observe(viewLifecycleOwner) { binding.sponsorRefresh.isRefreshing = it }
 
         // Null data is dropped, so nothing renders until a response carries data.
         // distinctUntilChanged keeps text and images from being rebound when only the loading

@@ -16,6 +16,7 @@ import com.cs.db.event.matches.RequestStatus
 import com.cs.db.event.toEntity
 import com.google.gson.JsonObject
 import java.io.ByteArrayOutputStream
+import java.util.UUID
 import javax.inject.Inject
 import javax.inject.Singleton
 import retrofit2.Retrofit
@@ -69,6 +70,27 @@ class EventRepository @Inject constructor(retrofit: Retrofit, private val sessio
     /** A message to the event's support, or with no [eventId] to the app's. */
     suspend fun supportMessage(eventId: Int?, message: String) = runCatching {
         service.supportRequest(mapOf("eventId" to eventId, "accountId" to session.accountId.value, "message" to message))
+    }
+
+    // Exhibitors and match profiles.
+
+    fun exhibitor(eventId: Int, exhibitorId: Int) = ValueRequest { service.exhibitors(eventId).first { it.id == exhibitorId } }
+
+    suspend fun accounts(ids: List<Int>) = if (ids.isEmpty()) emptyList() else service.accounts(ids)
+
+    /** The account [accountId], or the signed-in one for -1. */
+    suspend fun profile(accountId: Int) = account(if (accountId == -1) session.accountId.value ?: -1 else accountId)
+
+    suspend fun requests(accountId: Int, receiverId: Int) = service.requests(accountId, receiverId)
+
+    /** A pending connection request from the signed-in account to [receiverId]. */
+    suspend fun requestMatch(eventId: Int, receiverId: Int, message: String?, tags: List<Int>) = runCatching {
+        service.requestMatch(
+            mapOf(
+                "eventId" to eventId, "accountId" to session.accountId.value, "receiverId" to receiverId, "message" to message,
+                "tags" to tags, "status" to RequestStatus.Pending, "hash" to UUID.randomUUID().toString().take(6)
+            )
+        )
     }
 
     private val accounts = retrofit.create(AccountService::class.java)

@@ -1,15 +1,20 @@
 package com.cs.ui.ext
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
+import android.provider.CalendarContract
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+import androidx.annotation.ColorInt
 import androidx.annotation.IdRes
 import androidx.core.content.getSystemService
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.createViewModelLazy
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -18,6 +23,7 @@ import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.navGraphViewModels
+import org.threeten.bp.ZonedDateTime
 
 /**
  * A factory that hands [create] the SavedStateHandle of the store's owner (a fragment or a nav
@@ -84,4 +90,26 @@ fun Fragment.makeStatusBarTransparent() {
         statusBarColor = Color.TRANSPARENT
         decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
     }
+}
+
+/** The calendar app, to add an entry from [start] to [end]. */
+fun Fragment.toCalendar(start: ZonedDateTime, end: ZonedDateTime, title: String, content: String) = startActivity(
+    Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI)
+        .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, start.toInstant().toEpochMilli())
+        .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, end.toInstant().toEpochMilli())
+        .putExtra(CalendarContract.Events.TITLE, title)
+        .putExtra(CalendarContract.Events.DESCRIPTION, content)
+)
+
+fun Activity.setStatusBarColor(@ColorInt color: Int) {
+    window.statusBarColor = color
+}
+
+/** Puts the status bar colour back as it is now once the view goes, whatever the screen sets meanwhile. */
+fun Fragment.changingStatusBarColor() {
+    val activity = requireActivity()
+    val color = activity.window.statusBarColor
+    viewLifecycleOwner.lifecycle.addObserver(object : DefaultLifecycleObserver {
+        override fun onDestroy(owner: LifecycleOwner) = activity.setStatusBarColor(color)
+    })
 }

@@ -14,6 +14,7 @@ import com.cs.data.toZoned
 import com.cs.db.event.livestream.LiveStreamEntity
 import com.cs.feature.livestream.R
 import com.cs.feature.livestream.databinding.FragmentLivestreamDetailBinding
+import com.cs.ui.CSFragment
 import com.cs.ui.ext.safeNavigate
 import com.cs.ui.ext.savedViewModel
 import com.cs.ui.ext.toCalendar
@@ -34,7 +35,7 @@ import org.threeten.bp.format.DateTimeFormatter
 import org.threeten.bp.format.TextStyle
 import reactivecircus.flowbinding.android.view.clicks
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 class LiveStreamDetailFragment :
     Hilt_LiveStreamDetailFragment(R.layout.fragment_livestream_detail) {
 
@@ -73,7 +74,7 @@ class LiveStreamDetailFragment :
 
         // Equal consecutive entities are dropped, so the views are rebound only when the
         // livestream changes.
-        viewModel.watchStateValue { livestream }
+        viewModel.watchStateValue { it.livestream }
             .filterNotNull()
             .distinctUntilChanged()
             .asLiveData()
@@ -81,7 +82,7 @@ class LiveStreamDetailFragment :
 
         // A lazy state reaches the layout only after 250 ms with no newer one, so rapid changes
         // collapse into the last state.
-        viewModel.watchStateValue { lazyState }
+        viewModel.watchStateValue { it.lazyState }
             .filterNotNull()
             .debounce(250)
             .asLiveData()

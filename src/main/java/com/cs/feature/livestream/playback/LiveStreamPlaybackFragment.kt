@@ -17,12 +17,13 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.asLiveData
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 
 import com.bumptech.glide.Glide
 import com.cs.feature.livestream.R
 import com.cs.feature.livestream.databinding.FragmentLivestreamPlaybackBinding
 import com.cs.repository.event.livestream.LiveStreamEvent
+import com.cs.ui.CSFragment
 import com.cs.ui.PipDelegate
 import com.cs.ui.ext.changingStatusBarColor
 import com.cs.ui.ext.fadeIn
@@ -62,7 +63,7 @@ import kotlinx.coroutines.flow.onEach
 
 import reactivecircus.flowbinding.android.view.clicks
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 class LiveStreamPlaybackFragment : Hilt_LiveStreamPlaybackFragment(R.layout.fragment_livestream_playback), Player.Listener {
 
     @Inject lateinit var appRouter: AppRouter
@@ -128,9 +129,9 @@ class LiveStreamPlaybackFragment : Hilt_LiveStreamPlaybackFragment(R.layout.frag
                 .observe(viewLifecycleOwner) { liveStreamPlaybackDetailsTitle.text = it }
 
             // Nothing is routed until the details id and a click have both arrived; after that,
-            // each new id sends the route again, as does each click.
+            // each click sends the route.
             combine(
-                viewModel.watchStateValue { it.details?.id }.filterNotNull(),
+                viewModel.watchStateValue { it.details?.id }.filterNotNull().distinctUntilChanged(),
                 liveStreamPlaybackDetailsOptions.clicks()) { it, _ ->
                 appRouter.eventDescriptionRoute(it)
             }.onEach { appRouter.send(it) }

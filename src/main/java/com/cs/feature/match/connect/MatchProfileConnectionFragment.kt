@@ -9,7 +9,7 @@ import androidx.navigation.NavController
 import androidx.navigation.NavDirections
 import androidx.navigation.fragment.findNavController
 import com.bumptech.glide.Glide
-import com.cs.data.getFullName
+import com.cs.data.fullName
 import com.cs.db.account.AccountEntity
 import com.cs.feature.match.MatchProfileViewModel
 import com.cs.feature.match.R
@@ -30,8 +30,8 @@ import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.onEach
 import reactivecircus.flowbinding.android.view.clicks
 
-@AndroidEntryPoint
-class MatchProfileConnectionFragment : CSFragment(R.layout.fragment_match_profile_connection) {
+@AndroidEntryPoint(CSFragment::class)
+class MatchProfileConnectionFragment : Hilt_MatchProfileConnectionFragment(R.layout.fragment_match_profile_connection) {
 
     private val binding by viewBinding(FragmentMatchProfileConnectionBinding::bind)
 
@@ -56,8 +56,8 @@ class MatchProfileConnectionFragment : CSFragment(R.layout.fragment_match_profil
             updateAccount(account)
         })
 
-        viewModel.watchStateValue { it.providing }.filterNotNull().distinctUntilChanged().asLiveData().observe(viewLifecycleOwner, TagsProvidingEnabledObserver(binding.matchProfileConnectionProfileTagsProviding))
-        viewModel.watchStateValue { it.seeking }.filterNotNull().distinctUntilChanged().asLiveData().observe(viewLifecycleOwner, TagsSeekingEnabledObserver(binding.matchProfileConnectionProfileTagsSeeking))
+        viewModel.watchStateValue { it.providing?.isNotEmpty() }.filterNotNull().distinctUntilChanged().asLiveData().observe(viewLifecycleOwner, TagsProvidingEnabledObserver(binding.matchProfileConnectionProfileTagsProviding))
+        viewModel.watchStateValue { it.seeking?.isNotEmpty() }.filterNotNull().distinctUntilChanged().asLiveData().observe(viewLifecycleOwner, TagsSeekingEnabledObserver(binding.matchProfileConnectionProfileTagsSeeking))
 
         viewModel.watchStateValue { it.isTagSeekingRequired }.filterNotNull().distinctUntilChanged().asLiveData().observe(viewLifecycleOwner, Observer { isTagSeekingRequired ->
             binding.matchProfileConnectionProfileTagsGroup.visibility = if (isTagSeekingRequired) View.GONE else View.VISIBLE
@@ -101,7 +101,7 @@ class MatchProfileConnectionFragment : CSFragment(R.layout.fragment_match_profil
         // Glide.with(this) ties the image request to this fragment's lifecycle.
         Glide.with(this).loadThemedProfileIcon(account, requireContext()).into(binding.matchProfileConnectionProfileIcon)
 
-        binding.matchProfileConnectionProfileName.text = account.getFullName()
+        binding.matchProfileConnectionProfileName.text = account.fullName
         binding.matchProfileConnectionProfileTitle.setTextOrHide(account.title)
 
         // The tags header uses only the first name, while the name field above shows the full

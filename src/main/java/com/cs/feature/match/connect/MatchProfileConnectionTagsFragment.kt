@@ -8,7 +8,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.navArgs
 import com.bumptech.glide.Glide
 import com.cs.api.tag.TagContext
-import com.cs.data.getFullName
+import com.cs.data.fullName
 import com.cs.db.tag.TagEntity
 import com.cs.feature.match.MatchProfileContract
 import com.cs.feature.match.MatchProfileViewModel
@@ -16,6 +16,7 @@ import com.cs.feature.match.R
 import com.cs.feature.match.databinding.FragmentMatchProfileConnectionTagsBinding
 import com.cs.feature.tag.TagAdapter
 import com.cs.feature.tag.databinding.ItemTagBinding
+import com.cs.ui.CSFragment
 import com.cs.ui.ext.glide.loadThemedProfileIcon
 import com.cs.ui.ext.nestedNavGraphViewModel
 import com.cs.ui.ext.setTextOrHide
@@ -27,7 +28,7 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 internal class MatchProfileConnectionTagsFragment :
     Hilt_MatchProfileConnectionTagsFragment(R.layout.fragment_match_profile_connection_tags) {
 
@@ -38,7 +39,8 @@ internal class MatchProfileConnectionTagsFragment :
      */
     private val viewModel by nestedNavGraphViewModel<MatchProfileViewModel>(R.id.match_profile_graph)
     private val binding by viewBinding(FragmentMatchProfileConnectionTagsBinding::bind)
-    private val tagAdapter = TagAdapter.simple(args.tagContext, ::bindTag, TagEntity::id)
+    // Built once the arguments are attached, on first use in onViewCreated.
+    private val tagAdapter by lazy { TagAdapter.simple(args.tagContext, ::bindTag, selectedTags::contains) }
     private var selectedTags = mutableListOf<TagEntity>()
     private var form: MatchProfileContract.EditForm? = null
 
@@ -64,9 +66,11 @@ internal class MatchProfileConnectionTagsFragment :
 
         binding.matchProfileConnectionProfileTagsList.adapter = tagAdapter
 
-        // Clearing the picks means the next submit carries no tags from this screen.
+        // Clearing the picks means the next submit carries no tags from this screen; the rows
+        // are rebound to drop their highlight.
         viewModel.events.filterIsInstance<MatchProfileContract.Event.ClearForm>().asLiveData().observe(viewLifecycleOwner) {
             selectedTags.clear()
+            tagAdapter.notifyItemRangeChanged(0, tagAdapter.itemCount)
         }
         viewModel.events.filterIsInstance<MatchProfileContract.Event.SubmitForm>().asLiveData().observe(viewLifecycleOwner) {
             // The picks are sent under this screen's context, so seeking and providing picks stay
@@ -94,7 +98,7 @@ internal class MatchProfileConnectionTagsFragment :
                 Glide.with(this)
                     .loadThemedProfileIcon(it, requireContext())
                     .into(binding.matchProfileConnectionProfileIcon)
-                binding.matchProfileConnectionProfileName.text = it.getFullName()
+                binding.matchProfileConnectionProfileName.text = it.fullName
                 binding.matchProfileConnectionProfileTitle.setTextOrHide(it.title)
                 // The title takes the profile's first name as its format argument.
                 binding.matchProfileConnectionProfileTagsTitle.text = getString(
@@ -106,7 +110,7 @@ internal class MatchProfileConnectionTagsFragment :
                 )
             }
 
-        viewModel.watchStateValue { it.form }
+        viewModel.watchStateValue { it.editForm }
             .filterNotNull()
             .distinctUntilChanged()
             .asLiveData()

@@ -2,6 +2,7 @@ package com.cs.repository.event.livestream
 
 import com.cs.api.EventService
 import com.cs.api.event.livestream.LiveStreamableType
+import com.cs.data.ValueRequest
 import com.cs.db.event.livestream.LiveStreamEntity
 import io.reactivex.Observable
 import javax.inject.Inject
@@ -16,6 +17,8 @@ class LivestreamRepository @Inject constructor(retrofit: Retrofit) {
     /** The event's livestreams of [type]; [Livestreams.lists] loads them for each subscriber. */
     fun getLivestreams(eventId: Int, type: LiveStreamableType) =
         Livestreams(rxObservable { send(service.livestreams(eventId, type)) })
+
+    fun getLivestream(id: Int) = ValueRequest { service.livestream(id) }
 
     class Livestreams(val lists: Observable<List<LiveStreamEntity>>)
 }

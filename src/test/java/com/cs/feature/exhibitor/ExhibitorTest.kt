@@ -1,0 +1,52 @@
+package com.cs.feature.exhibitor
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import androidx.core.os.bundleOf
+import androidx.test.core.app.ApplicationProvider
+import com.cs.feature.match.MatchProfileFragment
+import com.galsalix.pmbc.AppTest.await
+import com.galsalix.pmbc.AppTest.isShown
+import com.galsalix.pmbc.AppTest.launchSignedIn
+import com.galsalix.pmbc.AppTest.navigate
+import com.galsalix.pmbc.AppTest.shows
+import com.galsalix.pmbc.AppTest.tap
+import com.galsalix.pmbc.AppTest.waitUntil
+import com.galsalix.pmbc.Backend
+import org.junit.Assert.assertFalse
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ExhibitorTest {
+    companion object {
+        @get:ClassRule
+        @JvmStatic
+        val backend = Backend()
+    }
+
+    @Test
+    fun showsTheExhibitorOpensItsLinksDealAndEmailAndItsBoothStaff() {
+        val app = launchSignedIn()
+        app.navigate(R.id.exhibitor_graph, bundleOf("eventId" to 1, "exhibitorId" to 1))
+        app.await(ExhibitorFragment::class.java, "Loom Works")
+        waitUntil { app.shows("Punched-card looms.") && app.shows("Staff at the booth") && app.isShown(R.id.exhibitor_links_twitter) }
+        assertFalse(app.isShown(R.id.exhibitor_links_facebook))
+        val started = { var i: Intent? = null; app.onActivity { i = shadowOf(it).nextStartedActivity }; i }
+        app.tap("Twitter")
+        waitUntil { started()?.dataString == "https://twitter.example/loom" }
+        app.tap("https://loom.example/deal")
+        waitUntil { started()?.dataString == "https://loom.example/deal" }
+        app.tap("Contact")
+        waitUntil { started()?.getStringArrayExtra(Intent.EXTRA_EMAIL)?.toList() == listOf("hello@loom.example") }
+
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        app.tap("Join the booth")
+        app.tap("Charles Babbage")
+        app.await(MatchProfileFragment::class.java, "Charles Babbage")
+    }
+}

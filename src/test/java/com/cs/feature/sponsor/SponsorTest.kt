@@ -1,0 +1,47 @@
+package com.cs.feature.sponsor
+
+import androidx.core.os.bundleOf
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.galsalix.pmbc.AppTest.isShown
+import com.galsalix.pmbc.AppTest.launchSignedIn
+import com.galsalix.pmbc.AppTest.navigate
+import com.galsalix.pmbc.AppTest.shows
+import com.galsalix.pmbc.AppTest.view
+import com.galsalix.pmbc.AppTest.waitUntil
+import com.galsalix.pmbc.Backend
+import java.net.HttpURLConnection
+import java.net.URL
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SponsorTest {
+    companion object {
+        @get:ClassRule
+        @JvmStatic
+        val backend = Backend()
+    }
+
+    @Test
+    fun showsTheSponsorAndRefreshesItWhenPulled() {
+        val app = launchSignedIn()
+        app.navigate(R.id.sponsor_graph, bundleOf("eventId" to 1, "sponsorId" to 1))
+        waitUntil { app.shows("Engine Fund") && app.shows("Funds engines of every kind.") }
+
+        (URL(backend.url + "sponsors/1").openConnection() as HttpURLConnection).run {
+            requestMethod = "PUT"
+            doOutput = true
+            setRequestProperty("Content-Type", "application/json")
+            outputStream.write("""{"eventId": 1, "name": "Engine Fund II", "description": null}""".toByteArray())
+            check(responseCode == 200)
+        }
+        app.onActivity {
+            val layout = app.view<SwipeRefreshLayout>(R.id.sponsor_refresh)
+            val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            (listener.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        }
+        waitUntil { app.shows("Engine Fund II") && !app.isShown(R.id.sponsor_description_text) && !app.view<SwipeRefreshLayout>(R.id.sponsor_refresh).isRefreshing }
+    }
+}
