@@ -9,11 +9,11 @@ import android.graphics.drawable.ShapeDrawable
 import android.graphics.drawable.shapes.OvalShape
 import android.graphics.drawable.shapes.RectShape
 
-class TextDrawable private constructor(private val text: String, color: Int, bold: Boolean, round: Boolean) :
+class TextDrawable private constructor(private val text: String, color: Int, bold: Boolean, round: Boolean, textColor: Int) :
     ShapeDrawable(if (round) OvalShape() else RectShape()) {
 
     private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        this.color = Color.WHITE
+        this.color = textColor
         textAlign = Paint.Align.CENTER
         isFakeBoldText = bold
     }
@@ -31,12 +31,17 @@ class TextDrawable private constructor(private val text: String, color: Int, bol
     class Builder {
         private var bold = false
         private var round = false
+        private var textColor = Color.WHITE
+        private var upperCase = false
 
         fun beginConfig() = this
         fun bold() = apply { bold = true }
         fun endConfig() = this
         fun round() = apply { round = true }
-        fun build(text: String, color: Int) = TextDrawable(text, color, bold, round)
+        fun textColor(color: Int) = apply { textColor = color }
+        fun toUpperCase() = apply { upperCase = true }
+        fun build(text: String, color: Int) = TextDrawable(if (upperCase) text.uppercase() else text, color, bold, round, textColor)
+        fun buildRound(text: String, color: Int) = round().build(text, color)
     }
 
     companion object {

@@ -6,6 +6,8 @@ import androidx.viewpager2.widget.ViewPager2
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
+import reactivecircus.flowbinding.common.InitialValueFlow
+import reactivecircus.flowbinding.common.asInitialValueFlow
 
 class ViewPager2PageScrollEvent(val position: Int)
 
@@ -19,3 +21,14 @@ fun ViewPager2.pageScrollEvents(): Flow<ViewPager2PageScrollEvent> = callbackFlo
     registerOnPageChangeCallback(callback)
     awaitClose { unregisterOnPageChangeCallback(callback) }
 }
+
+/** The selected page's position: the current one first, then each page selected while collected. */
+fun ViewPager2.pageSelections(): InitialValueFlow<Int> = callbackFlow {
+    val callback = object : ViewPager2.OnPageChangeCallback() {
+        override fun onPageSelected(position: Int) {
+            trySend(position)
+        }
+    }
+    registerOnPageChangeCallback(callback)
+    awaitClose { unregisterOnPageChangeCallback(callback) }
+}.asInitialValueFlow { currentItem }

@@ -3,6 +3,7 @@ package com.cs.feature.event
 import android.os.Bundle
 import androidx.navigation.NavDirections
 import com.cs.feature.event.activityFeed.create.CreatePostStartingAction
+import com.cs.feature.event.schedule.requests.MeetingRequestsContract.RequestItem
 
 public class EventFragmentDirections private constructor() {
   private data class Action(override val actionId: Int, override val arguments: Bundle) : NavDirections
@@ -30,5 +31,12 @@ public class EventFragmentDirections private constructor() {
 
     public fun actionEventFragmentToCreatePostFragment(startingAction: CreatePostStartingAction): NavDirections =
         Action(R.id.action_eventFragment_to_createPostFragment, Bundle().apply { putSerializable("startingAction", startingAction) })
+
+    /** The requests of one meeting type (RequestsListFragmentArgs: eventId, meetingType). */
+    public fun actionEventToMeetingRequestType(eventId: Int, requestType: RequestItem.RequestType): NavDirections =
+        Action(R.id.action_eventFragment_to_requestListFragment, Bundle().apply {
+          putInt("eventId", eventId)
+          putSerializable("meetingType", requestType.meetingType)
+        })
   }
 }

@@ -22,7 +22,9 @@ import com.cs.feature.event.schedule.agenda.AgendaListFragment
 import com.cs.feature.event.schedule.meetings.MeetingsFragment
 import com.cs.feature.event.schedule.requests.MeetingRequestsFragment
 import com.cs.ui.route.AppRouter
-import com.cs.ui.savedViewModel
+import com.cs.ui.CSFragment
+import com.cs.ui.ext.savedViewModel
+import com.cs.ui.view.HeaderView
 import com.google.android.material.tabs.TabLayoutMediator
 import com.zhuinden.fragmentviewbindingdelegatekt.viewBinding
 import dagger.hilt.android.AndroidEntryPoint
@@ -30,13 +32,14 @@ import javax.inject.Inject
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.dropWhile
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 import reactivecircus.flowbinding.viewpager2.pageSelections
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 internal class SchedulePagerFragment : Hilt_SchedulePagerFragment(R.layout.fragment_schedule_pager) {
 
     private val binding: FragmentSchedulePagerBinding by viewBinding(FragmentSchedulePagerBinding::bind)
@@ -129,7 +132,7 @@ internal class SchedulePagerFragment : Hilt_SchedulePagerFragment(R.layout.fragm
         binding
             .scheduleHeader
             .clicks
-            .filterNotNull()
+            .filter { it == HeaderView.ClickDirection.Right }
             .map { viewModel.currentState.addToHomeScreenLink }
             .onEach { uri -> router.send { ScheduleRouteAction.AddToHomeScreen(link = uri) } }
             .launchIn(viewLifecycleOwner.lifecycleScope)

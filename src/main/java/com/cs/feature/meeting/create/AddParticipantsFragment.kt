@@ -4,12 +4,13 @@ import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
-import androidx.navigation.fragment.navGraphViewModels
+import androidx.navigation.navGraphViewModels
 import com.bumptech.glide.Glide
 import com.cs.db.account.AccountEntity
 import com.cs.feature.meeting.R
 import com.cs.feature.meeting.databinding.FragmentAddParticipantsBinding
 import com.cs.feature.meeting.databinding.ItemAddParticipantBinding
+import com.cs.ui.CSFragment
 import com.cs.ui.recyclerview.adapter.SimpleListAdapter
 import com.cs.ui.ext.getStylizedName
 import com.cs.ui.ext.glide.loadThemedProfileIcon
@@ -22,7 +23,7 @@ import kotlinx.coroutines.flow.onEach
 import reactivecircus.flowbinding.android.view.clicks
 import androidx.lifecycle.asLiveData
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 class AddParticipantsFragment : Hilt_AddParticipantsFragment(R.layout.fragment_add_participants) {
     private val binding by viewBinding(FragmentAddParticipantsBinding::bind)
     /**
@@ -40,7 +41,7 @@ class AddParticipantsFragment : Hilt_AddParticipantsFragment(R.layout.fragment_a
 
     private val addParticipantsAdapter = SimpleListAdapter<AccountEntity, ItemAddParticipantBinding>(
         inflate = ItemAddParticipantBinding::inflate,
-        bind = {bindParticipant(it)}
+        bind = { binding, account -> binding.bindParticipant(account) }
     );
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) = with(binding) {

@@ -55,8 +55,8 @@ import reactivecircus.flowbinding.android.widget.textChanges
 /**
  * Screen that allows the user to [submit][CreateMeetingViewModel.submitMeeting] a new meeting.
  */
-@AndroidEntryPoint
-class CreateMeetingFragment : CSFragment(R.layout.fragment_create_meeting) {
+@AndroidEntryPoint(CSFragment::class)
+class CreateMeetingFragment : Hilt_CreateMeetingFragment(R.layout.fragment_create_meeting) {
     private val binding: FragmentCreateMeetingBinding by viewBinding(FragmentCreateMeetingBinding::bind)
     @Inject lateinit var appRouter: AppRouter
 
@@ -141,8 +141,8 @@ class CreateMeetingFragment : CSFragment(R.layout.fragment_create_meeting) {
         lazyButton = LazyButton(binding.meetingCreateCreate)
 
         merge(
-            binding.meetingCreateProvidingBtn.clicks().map { TagContext.PROVIDING },
-            binding.meetingCreateSeekingBtn.clicks().map { TagContext.SEEKING }
+            binding.meetingCreateProvidingBtn.clicks().map { TagContext.ProvidingTags },
+            binding.meetingCreateSeekingBtn.clicks().map { TagContext.SeekingTags }
         ).onEach(viewModel::toAddTags)
             .launchIn(viewLifecycleOwner.lifecycleScope)
 
@@ -192,7 +192,7 @@ class CreateMeetingFragment : CSFragment(R.layout.fragment_create_meeting) {
         )
             .onEach(viewModel::updateForm).launchIn(viewLifecycleOwner.lifecycleScope)
 
-        viewModel.watchStateValue { it?.participants }
+        viewModel.watchStateValue { it?.invitations?.toList() }
             .filterNotNull()
             .distinctUntilChanged()
             .asLiveData()

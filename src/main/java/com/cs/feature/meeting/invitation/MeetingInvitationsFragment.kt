@@ -7,7 +7,8 @@ import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.navArgs
 import com.cs.feature.meeting.R
 import com.cs.feature.meeting.databinding.FragmentMeetingInvitationsBinding
-import com.cs.ui.assistedViewModel
+import com.cs.ui.CSFragment
+import com.cs.ui.ext.assistedViewModel
 import com.cs.ui.setUIState
 import com.google.android.material.snackbar.Snackbar
 import com.zhuinden.fragmentviewbindingdelegatekt.viewBinding
@@ -24,7 +25,7 @@ import reactivecircus.flowbinding.swiperefreshlayout.refreshes
 /**
  * Fragment to show a list of all the users meeting invitations
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 class MeetingInvitationsFragment :
     Hilt_MeetingInvitationsFragment(R.layout.fragment_meeting_invitations) {
 

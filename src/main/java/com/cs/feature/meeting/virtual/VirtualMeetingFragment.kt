@@ -15,7 +15,7 @@ import androidx.core.view.updateLayoutParams
 import androidx.lifecycle.asLiveData
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.SimpleItemAnimator
 import androidx.transition.TransitionManager
@@ -28,6 +28,7 @@ import com.cs.feature.meeting.GridSpaceItemDecoration
 import com.cs.feature.meeting.R
 import com.cs.feature.meeting.databinding.FragmentVirtualMeetingBinding
 import com.cs.feature.meeting.databinding.ItemStreamWindowBinding
+import com.cs.ui.CSFragment
 import com.cs.ui.ext.assistedNavGraphViewModel
 import com.cs.ui.ext.fadeIn
 import com.cs.ui.ext.fadeOut
@@ -50,7 +51,7 @@ import kotlinx.coroutines.flow.onEach
 import org.threeten.bp.format.DateTimeFormatter
 import reactivecircus.flowbinding.android.view.clicks
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 class VirtualMeetingFragment : Hilt_VirtualMeetingFragment(R.layout.fragment_virtual_meeting) {
 
     @Inject
@@ -246,35 +247,34 @@ class VirtualMeetingFragment : Hilt_VirtualMeetingFragment(R.layout.fragment_vir
         val meetingVirtualSpeakers = binding.meetingVirtualSpeakers
         // Rapid speaker-state changes are collapsed, and only a value stable for 250 ms reaches
         // the view.
-        viewModel.watchStateValue { speakersState }
+        viewModel.watchStateValue { it.speakersState }
             .filterNotNull()
             .debounce(250L)
             .asLiveData()
             .observe(viewLifecycleOwner) { state ->
                 meetingVirtualSpeakers.state = state
             }
-        viewModel.watchStateValue { activeStream }
-            .filterNotNull()
+        viewModel.watchStateValue { it.activeStream }
             .distinctUntilChanged()
             .asLiveData()
             .observe(viewLifecycleOwner) { stream ->
                 displayActiveStream(stream)
             }
-        viewModel.watchStateValue { streamState }
+        viewModel.watchStateValue { it.streamState }
             .filterNotNull()
             .distinctUntilChanged()
             .asLiveData()
             .observe(viewLifecycleOwner) { state: StreamState ->
                 displayStreamState(state)
             }
-        viewModel.watchStateValue { activeStreamAccount }
+        viewModel.watchStateValue { it.activeStreamAccount }
             .filterNotNull()
             .distinctUntilChanged()
             .asLiveData()
             .observe(viewLifecycleOwner) { stream: Stream ->
                 displayActiveStreamAccount(stream)
             }
-        viewModel.watchStateValue { header }
+        viewModel.watchStateValue { it.header }
             .filterNotNull()
             .distinctUntilChanged()
             .asLiveData()
@@ -285,14 +285,14 @@ class VirtualMeetingFragment : Hilt_VirtualMeetingFragment(R.layout.fragment_vir
                     displayMeetingHeader(header)
                 }
             }
-        viewModel.watchStateValue { hideChatButton }
+        viewModel.watchStateValue { it.hideChatButton }
             .filterNotNull()
             .distinctUntilChanged()
             .asLiveData()
             .observe(viewLifecycleOwner) { value: Boolean ->
                 binding.meetingVirtualButtonChat.isVisible = !value
             }
-        viewModel.watchStateValue { chatId }
+        viewModel.watchStateValue { it.chatId }
             .filterNotNull()
             .distinctUntilChanged()
             .asLiveData()
@@ -303,21 +303,21 @@ class VirtualMeetingFragment : Hilt_VirtualMeetingFragment(R.layout.fragment_vir
                     }
                     .launchIn(viewLifecycleOwner.lifecycleScope)
             }
-        viewModel.watchStateValue { publisher }
+        viewModel.watchStateValue { it.publisher }
             .filterNotNull()
             .distinctUntilChanged()
             .asLiveData()
             .observe(viewLifecycleOwner) { publisher ->
                 displayPublisher(publisher)
             }
-        viewModel.watchStateValue { isPublishingSound }
+        viewModel.watchStateValue { it.isPublishingSound }
             .filterNotNull()
             .distinctUntilChanged()
             .asLiveData()
             .observe(viewLifecycleOwner) { value: Boolean ->
                 binding.meetingVirtualButtonMic.isChecked = value
             }
-        viewModel.watchStateValue { isPublishingVideo }
+        viewModel.watchStateValue { it.isPublishingVideo }
             .filterNotNull()
             .distinctUntilChanged()
             .asLiveData()
@@ -325,7 +325,7 @@ class VirtualMeetingFragment : Hilt_VirtualMeetingFragment(R.layout.fragment_vir
                 binding.meetingVirtualButtonCam.isChecked = value
             }
         // Not filtered for null, because null here means the participants view is hidden.
-        viewModel.watchStateValue { participantsClickable }
+        viewModel.watchStateValue { it.participantsClickable }
             .asLiveData()
             .observe(viewLifecycleOwner) { clickable: Boolean? ->
                 binding.meetingVirtualInfoParticipants.apply {

@@ -11,16 +11,18 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.asLiveData
 import androidx.lifecycle.lifecycleScope
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.RecyclerView
 import com.cs.data.date.DateFormat
+import com.cs.data.fullName
 import com.cs.data.date.OrdinalDateFormatter
 import com.cs.data.date.TimeFormat
 import com.cs.db.event.session.SessionWithDay
 import com.cs.feature.event.EventFragmentArgs
 import com.cs.feature.event.R
 import com.cs.feature.event.databinding.FragmentAgendaBinding
+import com.cs.ui.CSFragment
 import com.cs.ui.route.AppRouter
 import com.cs.ui.setUIState
 import com.zhuinden.fragmentviewbindingdelegatekt.viewBinding
@@ -36,7 +38,7 @@ import org.threeten.bp.format.DateTimeFormatter
 import reactivecircus.flowbinding.android.view.clicks
 import reactivecircus.flowbinding.swiperefreshlayout.refreshes
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 class AgendaListFragment :
     Hilt_AgendaListFragment(R.layout.fragment_agenda) {
 
@@ -78,7 +80,7 @@ class AgendaListFragment :
             // The factory always builds an AgendaViewModel whatever modelClass asks for, so the
             // cast to T is unchecked.
             @Suppress("UNCHECKED_CAST")
-            return factory.invoke(args.eventId, args.eventName, args.deepLink, handle) as T
+            return factory.invoke(args.eventId, handle) as T
           }
         }
       }
@@ -137,7 +139,7 @@ class AgendaListFragment :
         .distinctUntilChanged()
         .asLiveData()
         .observe(viewLifecycleOwner) { isLivestream ->
-          binding.agendaLivestream.isGone = isLivestream
+          binding.agendaLivestream.isVisible = isLivestream
           binding.agendaCurrentLivestream.isVisible = !isLivestream
         }
     viewModel
@@ -220,7 +222,7 @@ class AgendaListFragment :
       agendaCurrentEndTime.text = session.entity.endTime.format(timeFormatter)
       agendaCurrentSpeakers.isGone = session.speakers.isEmpty()
       // For speakers A and B this shows "A · B". The view is hidden when there are none.
-      agendaCurrentSpeakers.text = session.speakers.joinToString(" · ") { speaker -> speaker.name }
+      agendaCurrentSpeakers.text = session.speakers.joinToString(" · ") { speaker -> speaker.fullName }
 
       agendaCurrentSurvey.isVisible = session.entity.hasSurvey
       // A null or empty room hides the room row.

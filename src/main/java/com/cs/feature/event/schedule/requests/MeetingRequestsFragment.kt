@@ -16,6 +16,7 @@ import com.cs.feature.event.R
 import com.cs.feature.event.databinding.FragmentMeetingRequestsListBinding
 import com.cs.feature.event.databinding.ItemRequestCategoryBinding
 import com.cs.feature.event.schedule.requests.MeetingRequestsContract.RequestItem
+import com.cs.ui.CSFragment
 import com.cs.ui.ext.safeNavigate
 import com.cs.ui.recyclerview.SpaceItemDecoration
 import com.cs.ui.recyclerview.adapter.SimpleListAdapter
@@ -30,7 +31,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 import reactivecircus.flowbinding.swiperefreshlayout.refreshes
 
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 class MeetingRequestsFragment :
   Hilt_MeetingRequestsFragment(R.layout.fragment_meeting_requests_list) {
 
@@ -51,7 +52,7 @@ class MeetingRequestsFragment :
          */
         @Suppress("UNCHECKED_CAST")
         override fun <T : ViewModel> create(modelClass: Class<T>): T =
-          factory.invoke(args.eventKey) as T
+          factory.invoke(args.eventId) as T
       }
     }
   )
@@ -75,7 +76,7 @@ class MeetingRequestsFragment :
     // These collectors run in the view lifecycle scope, so they stop in onDestroyView and start
     // again for each new view.
     typeAdapter.clicks
-      .map { EventFragmentDirections.actionEventToMeetingRequestType(args.eventKey, it.item) }
+      .map { EventFragmentDirections.actionEventToMeetingRequestType(args.eventId, it.item) }
       .onEach(findNavController()::safeNavigate)
       .launchIn(viewLifecycleOwner.lifecycleScope)
 

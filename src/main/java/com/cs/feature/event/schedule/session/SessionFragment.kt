@@ -24,6 +24,7 @@ import com.cs.feature.event.R
 import com.cs.feature.event.databinding.FragmentSessionBinding
 import com.cs.feature.event.databinding.ItemSessionBinding
 import com.cs.feature.event.databinding.ItemSpeakerBinding
+import com.cs.ui.CSFragment
 import com.cs.ui.ext.fromHtml
 import com.cs.ui.ext.getDrawableCompat
 import com.cs.ui.ext.glide.loadProfileIcon
@@ -47,7 +48,7 @@ import reactivecircus.flowbinding.android.view.clicks
 /**
  * Shows details about a session.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(CSFragment::class)
 class SessionFragment: Hilt_SessionFragment(R.layout.fragment_session) {
 
   @Inject @DateFormat(FormatterType.Short) lateinit var dateFormatter: DateTimeFormatter
@@ -60,7 +61,7 @@ class SessionFragment: Hilt_SessionFragment(R.layout.fragment_session) {
   private val viewModel: SessionViewModel by createViewModelLazy(
     SessionViewModel::class,
     { viewModelStore },
-    {
+    factoryProducer = {
       // The factory ignores modelClass and always builds the view model from the navigation args.
       // The unchecked cast holds only because this provider is used solely for SessionViewModel.
       object : ViewModelProvider.Factory {

@@ -15,7 +15,6 @@ import androidx.navigation.fragment.navArgs
 import com.bumptech.glide.Glide
 import com.cs.db.event.meeting.invitation.MeetingInvitationEntity
 import com.cs.db.event.meeting.invitation.RegistrationState
-import com.cs.feature.event.EventFragmentDirections
 import com.cs.feature.event.R
 import com.cs.feature.event.databinding.FragmentRequestsBinding
 import com.cs.feature.event.databinding.LayoutRequestsRemainingBinding
@@ -41,8 +40,8 @@ import kotlinx.coroutines.flow.onEach
 import reactivecircus.flowbinding.android.view.clicks
 import javax.inject.Inject
 
-@AndroidEntryPoint
-class RequestsListFragment : CSFragment(R.layout.fragment_requests) {
+@AndroidEntryPoint(CSFragment::class)
+class RequestsListFragment : Hilt_RequestsListFragment(R.layout.fragment_requests) {
 
     private val binding by viewBinding(FragmentRequestsBinding::bind)
     private val dialogBinding: LayoutRequestsRemainingBinding
@@ -91,7 +90,7 @@ class RequestsListFragment : CSFragment(R.layout.fragment_requests) {
             when (it) {
                 HeaderView.ClickDirection.Left -> findNavController().navigateUp()
                 HeaderView.ClickDirection.Right -> findNavController().safeNavigate(
-                    EventFragmentDirections.actionEventFragmentToBatchInvitationFragment(
+                    RequestsListFragmentDirections.actionRequestListFragmentToBatchInvitationFragment(
                         args.eventId,
                         args.meetingType
                     )
@@ -132,25 +131,25 @@ class RequestsListFragment : CSFragment(R.layout.fragment_requests) {
 
         // Request states arriving within 250 ms of each other collapse into the last one, so quick
         // changes do not flicker the lazy view.
-        viewModel.watchStateValue { currentState().requestsState }
+        viewModel.watchStateValue { it.requestsState }
             .filterNotNull()
             .debounce(250)
             .asLiveData()
             .observe(viewLifecycleOwner, binding.requestsLazy::setUIState)
 
-        viewModel.watchStateValue { currentState().submitEnabled }
+        viewModel.watchStateValue { it.submitEnabled }
             .filterNotNull()
             .distinctUntilChanged()
             .asLiveData()
             .observe(viewLifecycleOwner, dialogBinding.requestsSubmit::setEnabled)
 
-        viewModel.watchStateValue { currentState().submitState }
+        viewModel.watchStateValue { it.submitState }
             .filterNotNull()
             .distinctUntilChanged()
             .asLiveData()
             .observe(viewLifecycleOwner) { submitLazyButton.setState(it.asLazyState()) }
 
-        viewModel.watchStateValue { currentState().requests }
+        viewModel.watchStateValue { it.requests }
             .filterNotNull()
             .distinctUntilChanged()
             .asLiveData()
@@ -159,7 +158,7 @@ class RequestsListFragment : CSFragment(R.layout.fragment_requests) {
                 displayRequests(it.first, it.second)
             }
 
-        viewModel.watchStateValue { currentState().showProgressBottomSheet }
+        viewModel.watchStateValue { it.showProgressBottomSheet }
             .filterNotNull()
             .distinctUntilChanged()
             .asLiveData()
@@ -170,7 +169,7 @@ class RequestsListFragment : CSFragment(R.layout.fragment_requests) {
 
             }
 
-        viewModel.watchStateValue { currentState().event }
+        viewModel.watchStateValue { it.event }
             .filterNotNull()
             .distinctUntilChanged()
             .asLiveData()
