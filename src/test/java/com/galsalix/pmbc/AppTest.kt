@@ -108,18 +108,22 @@ object AppTest {
         }
     }
 
-    /** The view [id] in the dialog on top, else in the activity. */
-    fun <T : View> ActivityScenario<MainActivity>.view(@IdRes id: Int): T {
+    /** The view [id] in the dialog on top, else in the activity, or null while there is none. */
+    fun <T : View> ActivityScenario<MainActivity>.viewOrNull(@IdRes id: Int): T? {
         var view: T? = null
         onActivity { view = it.root().findViewById(id) ?: it.findViewById(id) }
-        return checkNotNull(view) { "no view ${id.toString(16)}" }
+        return view
     }
+
+    fun <T : View> ActivityScenario<MainActivity>.view(@IdRes id: Int): T = checkNotNull(viewOrNull(id)) { "no view ${id.toString(16)}" }
 
     fun ActivityScenario<MainActivity>.tap(@IdRes id: Int) = onActivity { view<View>(id).performClick() }
 
     fun ActivityScenario<MainActivity>.type(@IdRes id: Int, text: String) = onActivity { view<TextView>(id).text = text }
 
     fun ActivityScenario<MainActivity>.text(@IdRes id: Int): String = view<TextView>(id).text.toString()
+
+    fun ActivityScenario<MainActivity>.texts(@IdRes vararg ids: Int): List<String> = ids.map { text(it) }
 
     fun ActivityScenario<MainActivity>.isShown(@IdRes id: Int): Boolean = view<View>(id).isShown
 

@@ -9,11 +9,12 @@ import com.cs.feature.company.detail.CompanyAboutFragment
 import com.cs.feature.company.detail.CompanyFragment
 import com.cs.feature.company.employees.EmployeesFragment
 import com.cs.feature.company.list.CompaniesFragment
-import com.cs.feature.dashboard.Screens
-import com.cs.feature.dashboard.Screens.await
-import com.cs.feature.dashboard.Screens.click
 import com.cs.feature.tag.TagsListFragment
 import com.galsalix.pmbc.AppTest
+import com.galsalix.pmbc.AppTest.await
+import com.galsalix.pmbc.AppTest.navigate
+import com.galsalix.pmbc.AppTest.tap
+import com.galsalix.pmbc.AppTest.textView
 import com.galsalix.pmbc.Backend
 import com.galsalix.pmbc.R
 import org.junit.Assert.assertTrue
@@ -32,7 +33,8 @@ class CompaniesTest {
 
     @Test
     fun selectsCompaniesOfAnEvent() {
-        val app = Screens.open(R.id.companies_graph, bundleOf("eventId" to 1, "select" to true))
+        val app = AppTest.launchSignedIn()
+        app.navigate(R.id.companies_graph, bundleOf("eventId" to 1, "select" to true))
         var selected: List<Int>? = null
         app.onActivity {
             val host = it.supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment
@@ -41,27 +43,30 @@ class CompaniesTest {
             }
         }
         val list = app.await(CompaniesFragment::class.java, "Difference Works")
-        assertTrue(Screens.text(list.requireView(), "London") != null)
-        list.click("Difference Works")
-        AppTest.waitUntil { selected == listOf(2) && Screens.text(list.requireView(), "Added") != null }
+        assertTrue(list.requireView().textView("London") != null)
+        app.tap("Difference Works")
+        AppTest.waitUntil { selected == listOf(2) && list.requireView().textView("Added") != null }
 
         list.requireView().allViews.filterIsInstance<SearchView>().first().setQuery("analytical", false)
-        AppTest.waitUntil { Screens.text(list.requireView(), "Difference Works") == null }
-        assertTrue(Screens.text(list.requireView(), "Analytical Engines Ltd") != null)
+        AppTest.waitUntil { list.requireView().textView("Difference Works") == null }
+        assertTrue(list.requireView().textView("Analytical Engines Ltd") != null)
     }
 
     @Test
     fun opensACompanyWithItsTagsAndEmployees() {
-        val app = Screens.open(R.id.companies_graph, bundleOf("eventId" to 1))
-        app.await(CompaniesFragment::class.java, "Analytical Engines Ltd").click("Analytical Engines Ltd")
+        val app = AppTest.launchSignedIn()
+        app.navigate(R.id.companies_graph, bundleOf("eventId" to 1))
+        app.await(CompaniesFragment::class.java, "Analytical Engines Ltd")
+        app.tap("Analytical Engines Ltd")
         val about = app.await(CompanyAboutFragment::class.java, "1842")
-        assertTrue(Screens.text(about.requireView(), "Builds calculating machines.") != null)
+        assertTrue(about.requireView().textView("Builds calculating machines.") != null)
         val tags = app.await(TagsListFragment::class.java, "Analytical Engines Ltd Providing").requireView()
-        AppTest.waitUntil { listOf("Engineering", "Design", "Funding").all { Screens.text(tags, it) != null } }
+        AppTest.waitUntil { listOf("Engineering", "Design", "Funding").all { tags.textView(it) != null } }
         // Account 1 provides Engineering itself: the tag is marked as the account's.
-        assertTrue((Screens.text(tags, "Engineering")!!.parent as View).findViewById<View>(R.id.item_tag_match_text).isShown)
+        assertTrue((tags.textView("Engineering")!!.parent as View).findViewById<View>(R.id.item_tag_match_text).isShown)
 
-        app.await(CompanyFragment::class.java).click("Employees")
+        app.await(CompanyFragment::class.java)
+        app.tap("Employees")
         app.await(EmployeesFragment::class.java, "Ada Lovelace")
     }
 }

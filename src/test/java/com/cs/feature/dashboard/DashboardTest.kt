@@ -9,14 +9,15 @@ import androidx.core.view.isVisible
 import androidx.navigation.findNavController
 import androidx.test.core.app.ApplicationProvider
 import com.cs.feature.company.detail.CompanyFragment
-import com.cs.feature.dashboard.Screens.await
-import com.cs.feature.dashboard.Screens.click
-import com.cs.feature.dashboard.Screens.destination
 import com.cs.feature.dashboard.dashboard.DashboardFragment
 import com.cs.feature.dashboard.registrations.RegistrationsFragment
 import com.cs.feature.dashboard.registrations.registration.RegistrationBottomSheet
 import com.cs.feature.dashboard.teams.TeamsFragment
 import com.galsalix.pmbc.AppTest
+import com.galsalix.pmbc.AppTest.await
+import com.galsalix.pmbc.AppTest.destination
+import com.galsalix.pmbc.AppTest.tap
+import com.galsalix.pmbc.AppTest.textView
 import com.galsalix.pmbc.Backend
 import com.galsalix.pmbc.R
 import java.io.File
@@ -42,23 +43,23 @@ class DashboardTest {
 
     @Test
     fun showsTheAccountsItemsAndSwitchesTeams() {
-        val app = Screens.open()
+        val app = AppTest.launchSignedIn()
         val dashboard = app.await(DashboardFragment::class.java, "Web Only Forum")
         val root = dashboard.requireView()
-        assertTrue(Screens.text(root, "Analytical Engines Ltd") != null)
-        assertTrue(Screens.text(root, "Ada Lovelace") != null)
+        assertTrue(root.textView("Analytical Engines Ltd") != null)
+        assertTrue(root.textView("Ada Lovelace") != null)
 
         root.findViewById<View>(R.id.dashboard_publication_switcher_button).performClick()
-        AppTest.waitUntil { root.findViewById<View>(R.id.dashboard_publication_switcher_content).isShown && Screens.text(root, "Galsalix Labs") != null }
+        AppTest.waitUntil { root.findViewById<View>(R.id.dashboard_publication_switcher_content).isShown && root.textView("Galsalix Labs") != null }
         assertTrue(root.teamRowActive("PMBC"))
-        dashboard.click("Galsalix Labs")
+        app.tap("Galsalix Labs")
         AppTest.waitUntil { root.teamRowActive("Galsalix Labs") && !root.teamRowActive("PMBC") }
 
         root.findViewById<View>(R.id.dashboard_publication_switcher_button).performClick()
-        dashboard.click("All teams")
+        app.tap("All teams")
         val teams = app.await(TeamsFragment::class.java, "PMBC")
         assertTrue(teams.requireView().teamRowActive("Galsalix Labs"))
-        teams.click("PMBC")
+        app.tap("PMBC")
         val back = app.await(DashboardFragment::class.java, "Web Only Forum").requireView()
         back.findViewById<View>(R.id.dashboard_publication_switcher_button).performClick()
         AppTest.waitUntil { back.teamRowActive("PMBC") && !back.teamRowActive("Galsalix Labs") }
@@ -66,17 +67,19 @@ class DashboardTest {
 
     @Test
     fun showsARegistrationAndSavesItsCode() {
-        val app = Screens.open()
-        app.await(DashboardFragment::class.java, "Registrations").click("Registrations")
-        app.await(RegistrationsFragment::class.java, "PM-2-1").click("PM-2-1")
+        val app = AppTest.launchSignedIn()
+        app.await(DashboardFragment::class.java, "Registrations")
+        app.tap("Registrations")
+        app.await(RegistrationsFragment::class.java, "PM-2-1")
+        app.tap("PM-2-1")
         val sheet = app.await(RegistrationBottomSheet::class.java, "\$26.50")
-        assertTrue(Screens.text(sheet.requireView(), "Opening talk") != null)
+        assertTrue(sheet.requireView().textView("Opening talk") != null)
 
-        sheet.click("Save code")
+        app.tap("Save code")
         val saved = File(ApplicationProvider.getApplicationContext<Context>().filesDir, "images/PM-2-1.png")
         AppTest.waitUntil { saved.length() > 0 }
 
-        sheet.click("1 Exhibition Road")
+        app.tap("1 Exhibition Road")
         var started: Intent? = null
         app.onActivity { started = shadowOf(it).nextStartedActivity }
         assertEquals("geo:0,0?q=1 Exhibition Road, Springfield, IL", started!!.data!!.toString().replace("%20", " ").replace("%2C", ","))
@@ -84,13 +87,15 @@ class DashboardTest {
 
     @Test
     fun opensTheCompanyAndLogsOut() {
-        val app = Screens.open()
-        app.await(DashboardFragment::class.java, "Analytical Engines Ltd").click("Analytical Engines Ltd")
+        val app = AppTest.launchSignedIn()
+        app.await(DashboardFragment::class.java, "Analytical Engines Ltd")
+        app.tap("Analytical Engines Ltd")
         app.await(CompanyFragment::class.java)
         assertEquals(R.id.companyFragment, app.destination())
 
         app.onActivity { it.findNavController(R.id.nav_host).popBackStack() }
-        app.await(DashboardFragment::class.java, "Log out").click("Log out")
+        app.await(DashboardFragment::class.java, "Log out")
+        app.tap("Log out")
         val session = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("session", Context.MODE_PRIVATE)
         // Login (login_graph) comes with the sign-in screens; until they are there, the move to it fails.
         runCatching { AppTest.waitUntil { !session.contains("accountId") } }

@@ -5,14 +5,14 @@ import android.content.Intent
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.core.view.allViews
-import com.cs.feature.dashboard.Screens.await
-import com.cs.feature.dashboard.Screens.click
 import androidx.navigation.findNavController
 import com.cs.feature.dashboard.dashboard.DashboardFragment
 import com.cs.feature.dashboard.events.EventRegistrationFragment
 import com.cs.feature.dashboard.events.EventsFragment
 import com.cs.feature.dashboard.registrations.RegistrationsFragment
 import com.galsalix.pmbc.AppTest
+import com.galsalix.pmbc.AppTest.await
+import com.galsalix.pmbc.AppTest.tap
 import com.galsalix.pmbc.Backend
 import com.galsalix.pmbc.R
 import org.junit.Assert.assertEquals
@@ -33,8 +33,9 @@ class EventsTest {
 
     @Test
     fun searchesEventsAndOpensTheWebPageOfOneNotInTheApp() {
-        val app = Screens.open()
-        app.await(DashboardFragment::class.java, "Public events").click("Public events")
+        val app = AppTest.launchSignedIn()
+        app.await(DashboardFragment::class.java, "Public events")
+        app.tap("Public events")
         val events = app.await(EventsFragment::class.java)
         AppTest.waitUntil { Screens.composeTexts(events.requireView()).containsAll(listOf("Spring Summit", "Web Only Forum")) }
 
@@ -50,16 +51,19 @@ class EventsTest {
 
     @Test
     fun registersForAnEventAndListsTheRegistration() {
-        val app = Screens.open()
-        app.await(DashboardFragment::class.java, "Public events").click("Public events")
+        val app = AppTest.launchSignedIn()
+        app.await(DashboardFragment::class.java, "Public events")
+        app.tap("Public events")
         val events = app.await(EventsFragment::class.java)
         AppTest.waitUntil { "Spring Summit" in Screens.composeTexts(events.requireView()) }
         Screens.clickCompose(events.requireView(), "Spring Summit")
-        app.await(EventRegistrationFragment::class.java, "Spring Summit").click("Register")
+        app.await(EventRegistrationFragment::class.java, "Spring Summit")
+        app.tap("Register")
         AppTest.waitUntil { backend.get("registrations?accountId=1&eventId=1").asJsonArray.size() == 1 }
 
         app.onActivity { it.findNavController(R.id.nav_host).navigate(R.id.dashboard_graph) }
-        app.await(DashboardFragment::class.java, "Registrations").click("Registrations")
+        app.await(DashboardFragment::class.java, "Registrations")
+        app.tap("Registrations")
         app.await(RegistrationsFragment::class.java, "PM-1-1")
     }
 }

@@ -4,10 +4,10 @@ import android.content.Intent
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.cs.feature.event.EventTests.openEvent
-import com.cs.feature.event.EventTests.shows
-import com.cs.feature.event.EventTests.tap
-import com.cs.feature.event.EventTests.view
 import com.galsalix.pmbc.AppTest.currentFragment
+import com.galsalix.pmbc.AppTest.shows
+import com.galsalix.pmbc.AppTest.tap
+import com.galsalix.pmbc.AppTest.view
 import com.galsalix.pmbc.AppTest.waitUntil
 import com.galsalix.pmbc.Backend
 import org.junit.Assert.assertEquals

@@ -6,7 +6,10 @@ import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.cs.feature.notes.note.NoteFragment
 import com.galsalix.pmbc.AppTest
+import com.galsalix.pmbc.AppTest.clickNavigation
 import com.galsalix.pmbc.AppTest.currentFragment
+import com.galsalix.pmbc.AppTest.tap
+import com.galsalix.pmbc.AppTest.texts
 import com.galsalix.pmbc.Backend
 import org.junit.Assert.assertEquals
 import org.junit.ClassRule
@@ -41,22 +44,22 @@ class NotesTest {
         // Only the signed-in account's notes of the event show.
         AppTest.waitUntil { app.currentFragment() is NotesFragment && shownNotes() == listOf("Keynote") }
 
-        app.clickText("New note")
+        app.tap("New note")
         AppTest.waitUntil { app.currentFragment() is NoteFragment }
         assertEquals(listOf("Create Note"), app.texts(R.id.note_header_title))
         edit(R.id.note_title_edit_text, "Follow up ")
         edit(R.id.note_content_edit_text, "Write to the speaker.")
-        app.clickText("Save")
+        app.tap("Save")
         AppTest.waitUntil { app.currentFragment() is NotesFragment && shownNotes() == listOf("Keynote", "Follow up") }
         val created = backend.get("notes?eventId=1&accountId=1&title=Follow%20up").asJsonArray.single().asJsonObject
         assertEquals("Write to the speaker.", created["content"].asString)
 
         // An existing note loads into the editor and is changed in place.
-        app.clickText("Keynote")
+        app.tap("Keynote")
         AppTest.waitUntil { app.texts(R.id.note_title_edit_text, R.id.note_content_edit_text) == listOf("Keynote", "Ask about funding.") }
         assertEquals(listOf("Edit Note"), app.texts(R.id.note_header_title))
         edit(R.id.note_content_edit_text, "Ask about funding rounds.")
-        app.clickText("Save")
+        app.tap("Save")
         AppTest.waitUntil { app.currentFragment() is NotesFragment }
         assertEquals("Ask about funding rounds.", backend.get("notes/1").asJsonObject["content"].asString)
 

@@ -2,13 +2,13 @@ package com.cs.feature.survey
 
 import androidx.core.os.bundleOf
 import androidx.navigation.findNavController
-import com.cs.feature.notes.clickText
-import com.cs.feature.notes.texts
 import com.cs.feature.survey.preview.SurveyPreviewFragment
 import com.cs.feature.survey.questions.QuestionPagerFragment
 import com.cs.feature.survey.success.SurveySuccessFragment
 import com.galsalix.pmbc.AppTest
 import com.galsalix.pmbc.AppTest.currentFragment
+import com.galsalix.pmbc.AppTest.tap
+import com.galsalix.pmbc.AppTest.texts
 import com.galsalix.pmbc.Backend
 import org.junit.Assert.assertEquals
 import org.junit.ClassRule
@@ -34,22 +34,22 @@ class SurveyTest {
         assertEquals(listOf("Opening Keynote"), app.texts(R.id.survey_preview_title))
 
         // Quit on the first question goes back to the preview.
-        app.clickText("Start survey")
-        app.clickText("Quit")
+        app.tap("Start survey")
+        app.tap("Quit")
         AppTest.waitUntil { app.currentFragment() is SurveyPreviewFragment }
-        app.clickText("Start survey")
+        app.tap("Start survey")
         AppTest.waitUntil { app.currentFragment() is QuestionPagerFragment }
 
         // A second rating replaces the first; Back returns to the first question.
-        app.clickText("4")
-        app.clickText("5")
-        app.clickText("Next")
-        app.clickText("The questions")
+        app.tap("4")
+        app.tap("5")
+        app.tap("Next")
+        app.tap("The questions")
         assertEquals(listOf("2/2", "Back", "Done"), app.texts(R.id.survey_questions_header_progress_text, R.id.survey_questions_footer_quit, R.id.survey_questions_footer_done))
-        app.clickText("Back")
+        app.tap("Back")
         AppTest.waitUntil { app.texts(R.id.survey_questions_header_progress_text, R.id.survey_questions_footer_quit) == listOf("1/2", "Quit") }
-        app.clickText("Next")
-        app.clickText("Done")
+        app.tap("Next")
+        app.tap("Done")
 
         AppTest.waitUntil { app.currentFragment() is SurveySuccessFragment }
         val response = backend.get("surveyResponses?surveyId=1&eventId=1&accountId=1").asJsonArray.single().asJsonObject
@@ -58,7 +58,7 @@ class SurveyTest {
             response["answers"].asJsonArray.map { it.asJsonObject }.sortedBy { it["questionId"].asInt }
                 .map { it["questionId"].asInt to (it["rating"] ?: it["choice"]).asInt }
         )
-        app.clickText("Done")
+        app.tap("Done")
         AppTest.waitUntil { app.currentFragment() !is SurveySuccessFragment }
     }
 }

@@ -13,12 +13,12 @@ import androidx.test.core.app.ApplicationProvider
 import com.cs.api.tag.TagContext
 import com.cs.feature.event.EventFragment
 import com.cs.feature.event.EventTests.openEvent
-import com.cs.feature.event.EventTests.shows
-import com.cs.feature.event.EventTests.tap
-import com.cs.feature.event.EventTests.view
 import com.cs.feature.event.R
 import com.cs.feature.event.activityFeed.create.CreatePostFragment
 import com.galsalix.pmbc.AppTest.currentFragment
+import com.galsalix.pmbc.AppTest.shows
+import com.galsalix.pmbc.AppTest.tap
+import com.galsalix.pmbc.AppTest.view
 import com.galsalix.pmbc.AppTest.waitUntil
 import com.galsalix.pmbc.Backend
 import java.io.File

@@ -3,13 +3,13 @@ package com.cs.feature.event.connection
 import android.view.View
 import androidx.viewpager2.widget.ViewPager2
 import com.cs.feature.event.EventTests.openEvent
-import com.cs.feature.event.EventTests.shows
-import com.cs.feature.event.EventTests.tap
-import com.cs.feature.event.EventTests.text
-import com.cs.feature.event.EventTests.view
 import com.cs.feature.event.R
 import com.cs.feature.event.request.ConnectionRequestFragment
 import com.galsalix.pmbc.AppTest.currentFragment
+import com.galsalix.pmbc.AppTest.shows
+import com.galsalix.pmbc.AppTest.tap
+import com.galsalix.pmbc.AppTest.textView
+import com.galsalix.pmbc.AppTest.view
 import com.galsalix.pmbc.AppTest.waitUntil
 import com.galsalix.pmbc.Backend
 import org.junit.Assert.assertEquals
@@ -36,8 +36,10 @@ class ConnectionsTest {
         app.onActivity { app.view<ViewPager2>(R.id.connection_pager).currentItem = 1 }
         waitUntil { app.shows("Grace Hopper") && app.shows("Hello from Nia") && app.shows("2 tags") }
 
-        val nia = app.text("Hello from Nia")!!.parent.parent.parent as View
-        app.onActivity { nia.findViewById<View>(R.id.connection_request_button_accept).performClick() }
+        app.onActivity {
+            val nia = it.window.decorView.textView("Hello from Nia")!!.parent.parent.parent as View
+            nia.findViewById<View>(R.id.connection_request_button_accept).performClick()
+        }
         waitUntil { !app.shows("Hello from Nia") }
         assertEquals("Accepted", backend.get("matches/2").asJsonObject["status"].asString)
         app.tap(R.id.tab_home)

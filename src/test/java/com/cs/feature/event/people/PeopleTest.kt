@@ -3,13 +3,13 @@ package com.cs.feature.event.people
 import androidx.appcompat.widget.Toolbar
 import androidx.viewpager2.widget.ViewPager2
 import com.cs.feature.event.EventTests.openEvent
-import com.cs.feature.event.EventTests.shows
-import com.cs.feature.event.EventTests.tap
-import com.cs.feature.event.EventTests.view
 import com.cs.feature.event.R
 import com.cs.feature.event.people.speakers.SpeakerFragment
 import com.cs.ui.ext.searchView
 import com.galsalix.pmbc.AppTest.currentFragment
+import com.galsalix.pmbc.AppTest.shows
+import com.galsalix.pmbc.AppTest.tap
+import com.galsalix.pmbc.AppTest.view
 import com.galsalix.pmbc.AppTest.waitUntil
 import com.galsalix.pmbc.Backend
 import com.google.android.material.button.MaterialButton

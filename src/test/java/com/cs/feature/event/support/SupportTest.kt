@@ -2,11 +2,11 @@ package com.cs.feature.event.support
 
 import android.widget.EditText
 import com.cs.feature.event.EventTests.openEvent
-import com.cs.feature.event.EventTests.shows
-import com.cs.feature.event.EventTests.tap
-import com.cs.feature.event.EventTests.view
 import com.cs.feature.event.R
 import com.galsalix.pmbc.AppTest.currentFragment
+import com.galsalix.pmbc.AppTest.shows
+import com.galsalix.pmbc.AppTest.tap
+import com.galsalix.pmbc.AppTest.view
 import com.galsalix.pmbc.AppTest.waitUntil
 import com.galsalix.pmbc.Backend
 import org.junit.Assert.assertEquals

@@ -1,17 +1,18 @@
 package com.cs.feature.login.landing
 
+import android.view.View
+import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.navigation.fragment.NavHostFragment
 import androidx.test.core.app.ActivityScenario
 import com.cs.api.tag.TagContext
-import com.cs.feature.login.Screens.click
-import com.cs.feature.login.Screens.graph
-import com.cs.feature.login.Screens.isShown
-import com.cs.feature.login.Screens.nav
-import com.cs.feature.login.Screens.stubGraph
-import com.cs.feature.login.Screens.text
 import com.galsalix.pmbc.AppTest
 import com.galsalix.pmbc.AppTest.currentFragment
+import com.galsalix.pmbc.AppTest.graph
+import com.galsalix.pmbc.AppTest.nav
+import com.galsalix.pmbc.AppTest.navigate
+import com.galsalix.pmbc.AppTest.tap
+import com.galsalix.pmbc.AppTest.viewOrNull
 import com.galsalix.pmbc.Backend
 import com.galsalix.pmbc.MainActivity
 import com.galsalix.pmbc.R
@@ -47,15 +48,13 @@ class LandingFragmentTest {
     fun termsAreAcceptedThenTheTagsChosenAndSaved() {
         AppTest.signIn(2)
         val app = AppTest.launch()
-        app.stubGraph(R.id.add_tags_graph)
-        app.stubGraph(R.id.dashboard_graph)
-        AppTest.waitUntil { app.text(R.id.terms_text)?.startsWith("By using the app") == true }
-        app.click(R.id.terms_check)
-        app.click(R.id.terms_continue_button)
-        AppTest.waitUntil { app.isShown(R.id.signup_tag_submit) }
+        AppTest.waitUntil { app.viewOrNull<TextView>(R.id.terms_text)?.text?.startsWith("By using the app") == true }
+        app.tap(R.id.terms_check)
+        app.tap(R.id.terms_continue_button)
+        AppTest.waitUntil { app.viewOrNull<View>(R.id.signup_tag_submit)?.isShown == true }
         assertTrue(backend.get("accounts/2").asJsonObject["termsAccepted"].asBoolean)
 
-        app.click(R.id.signup_tag_submit)
+        app.tap(R.id.signup_tag_submit)
         app.pickTags(TagContext.SeekingTags, listOf(4, 5))
         app.pickTags(TagContext.ProvidingTags, listOf(6))
         AppTest.waitUntil { app.graph() == R.id.dashboard_graph }
@@ -66,17 +65,15 @@ class LandingFragmentTest {
     @Test
     fun teamsPageAddsATeamOrGoesOn() {
         val app = AppTest.launch()
-        app.stubGraph(R.id.teams_graph)
-        app.stubGraph(R.id.dashboard_graph)
-        app.onActivity { app.nav().navigate(R.id.landing_graph, bundleOf("pages" to intArrayOf(2))) }
-        AppTest.waitUntil { app.isShown(R.id.update_add_team) }
-        app.click(R.id.update_add_team)
+        app.navigate(R.id.landing_graph, bundleOf("pages" to intArrayOf(2)))
+        AppTest.waitUntil { app.viewOrNull<View>(R.id.update_add_team)?.isShown == true }
+        app.tap(R.id.update_add_team)
         AppTest.waitUntil { app.graph() == R.id.teams_graph }
         assertEquals(true, app.nav().currentBackStackEntry?.arguments?.getBoolean("addTeam"))
 
         app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        AppTest.waitUntil { app.currentFragment() is LandingFragment && app.isShown(R.id.update_continue) }
-        app.click(R.id.update_continue)
+        AppTest.waitUntil { app.currentFragment() is LandingFragment && app.viewOrNull<View>(R.id.update_continue)?.isShown == true }
+        app.tap(R.id.update_continue)
         AppTest.waitUntil { app.graph() == R.id.dashboard_graph }
     }
 }

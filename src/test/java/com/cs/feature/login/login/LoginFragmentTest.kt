@@ -4,19 +4,19 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.test.core.app.ApplicationProvider
-import com.cs.feature.login.Screens.click
-import com.cs.feature.login.Screens.graph
-import com.cs.feature.login.Screens.isShown
-import com.cs.feature.login.Screens.nav
-import com.cs.feature.login.Screens.stubGraph
-import com.cs.feature.login.Screens.text
-import com.cs.feature.login.Screens.type
 import com.cs.feature.login.landing.LandingFragment
 import com.cs.feature.signup.required.RequiredSignupFragment
 import com.galsalix.pmbc.AppTest
 import com.galsalix.pmbc.AppTest.currentFragment
+import com.galsalix.pmbc.AppTest.graph
+import com.galsalix.pmbc.AppTest.isShown
+import com.galsalix.pmbc.AppTest.navigate
+import com.galsalix.pmbc.AppTest.tap
+import com.galsalix.pmbc.AppTest.type
+import com.galsalix.pmbc.AppTest.viewOrNull
 import com.galsalix.pmbc.Backend
 import com.galsalix.pmbc.R
 import org.junit.Assert.assertEquals
@@ -40,35 +40,34 @@ class LoginFragmentTest {
             .getSharedPreferences("session", Context.MODE_PRIVATE).getInt("accountId", -1)
 
     private fun openLogin() = AppTest.launch().also { app ->
-        app.stubGraph(R.id.dashboard_graph)
-        app.onActivity { app.nav().navigate(R.id.login_graph) }
+        app.navigate(R.id.login_graph)
         AppTest.waitUntil { app.currentFragment() is LoginFragment && app.isShown(R.id.login_submit) }
     }
 
     @Test
     fun passwordLogInTellsAWrongOneAndGoesOnToTheSessionOrTheLandingPages() {
         val app = openLogin()
-        app.click(R.id.login_signup)
+        app.tap(R.id.login_signup)
         AppTest.waitUntil { app.currentFragment() is RequiredSignupFragment }
         app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         AppTest.waitUntil { app.currentFragment() is LoginFragment }
 
         app.type(R.id.login_email_edit, "ada@example.com")
         app.type(R.id.login_password_edit, "wrong")
-        app.click(R.id.login_submit)
-        AppTest.waitUntil { app.text(com.google.android.material.R.id.snackbar_text) == "Wrong email or password." }
+        app.tap(R.id.login_submit)
+        AppTest.waitUntil { app.viewOrNull<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString() == "Wrong email or password." }
         assertEquals(-1, signedIn)
 
         app.type(R.id.login_password_edit, "secret1")
-        app.click(R.id.login_submit)
+        app.tap(R.id.login_submit)
         AppTest.waitUntil { app.graph() == R.id.dashboard_graph }
         assertEquals(1, signedIn)
 
-        app.onActivity { app.nav().navigate(R.id.login_graph) }
+        app.navigate(R.id.login_graph)
         AppTest.waitUntil { app.isShown(R.id.login_submit) }
         app.type(R.id.login_email_edit, "new@example.com")
         app.type(R.id.login_password_edit, "secret2")
-        app.click(R.id.login_submit)
+        app.tap(R.id.login_submit)
         AppTest.waitUntil { app.currentFragment() is LandingFragment }
         assertEquals(2, signedIn)
     }
@@ -76,10 +75,10 @@ class LoginFragmentTest {
     @Test
     fun magicLinkIsSentAndItsTokenSignsIn() {
         val app = openLogin()
-        app.click(R.id.login_magic_link_toggle)
+        app.tap(R.id.login_magic_link_toggle)
         AppTest.waitUntil { !app.isShown(R.id.login_password) }
         app.type(R.id.login_email_edit, "ada@example.com")
-        app.click(R.id.login_submit)
+        app.tap(R.id.login_submit)
         AppTest.waitUntil { app.isShown(R.id.login_magic_link_email) }
         assertFalse(app.isShown(R.id.login_forms))
         val token = backend.get("magicLinks?accountId=1").asJsonArray.single().asJsonObject["token"].asString
@@ -92,13 +91,13 @@ class LoginFragmentTest {
                 addCategory(Intent.CATEGORY_LAUNCHER)
             })
         }
-        app.click(R.id.login_submit)
+        app.tap(R.id.login_submit)
         AppTest.waitUntil { var chooser = false; app.onActivity { chooser = shadowOf(it).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }; chooser }
 
         app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         AppTest.waitUntil { app.isShown(R.id.login_forms) && !app.isShown(R.id.login_magic_link_email) }
 
-        app.onActivity { app.nav().navigate(R.id.login_graph, bundleOf("token" to token)) }
+        app.navigate(R.id.login_graph, bundleOf("token" to token))
         AppTest.waitUntil { app.graph() == R.id.dashboard_graph }
         assertEquals(1, signedIn)
         assertEquals(0, backend.get("magicLinks").asJsonArray.size())

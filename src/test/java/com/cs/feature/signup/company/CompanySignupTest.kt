@@ -5,18 +5,17 @@ import androidx.core.os.bundleOf
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ActivityScenario
-import com.cs.feature.login.Screens.click
-import com.cs.feature.login.Screens.graph
-import com.cs.feature.login.Screens.nav
-import com.cs.feature.login.Screens.stubGraph
-import com.cs.feature.login.Screens.text
-import com.cs.feature.login.Screens.type
 import com.cs.feature.login.landing.LandingFragment
 import com.cs.feature.signup.company.addLocation.AddCompanyLocationBottomSheet
 import com.cs.feature.signup.company.confirmation.CompanySearchConfirmationFragment
 import com.cs.feature.signup.company.create.CompanyCreateFragment
 import com.galsalix.pmbc.AppTest
 import com.galsalix.pmbc.AppTest.currentFragment
+import com.galsalix.pmbc.AppTest.graph
+import com.galsalix.pmbc.AppTest.navigate
+import com.galsalix.pmbc.AppTest.tap
+import com.galsalix.pmbc.AppTest.text
+import com.galsalix.pmbc.AppTest.type
 import com.galsalix.pmbc.Backend
 import com.galsalix.pmbc.MainActivity
 import com.galsalix.pmbc.R
@@ -39,8 +38,7 @@ class CompanySignupTest {
         signIn(2)
         launch().also { app ->
             waitUntil { app.currentFragment() is LandingFragment }
-            app.stubGraph(R.id.dashboard_graph)
-            app.onActivity { app.nav().navigate(R.id.signup_graph, bundleOf("dismiss" to dismiss)) }
+            app.navigate(R.id.signup_graph, bundleOf("dismiss" to dismiss))
         }
     }
 
@@ -77,14 +75,14 @@ class CompanySignupTest {
         AppTest.waitUntil { app.currentFragment() is CompanySearchConfirmationFragment && app.list(R.id.signup_company_location_list)?.adapter?.itemCount == 2 }
         assertEquals("Analytical Engines Ltd 1842", "${app.text(R.id.signup_company_confirmation_title)} ${app.text(R.id.signup_company_confirmation_founded)}")
 
-        app.click(R.id.signup_company_location_add)
+        app.tap(R.id.signup_company_location_add)
         AppTest.waitUntil { app.sheet()?.view != null }
         // Typing asks Places for addresses (no service here); the address picked is given directly.
         app.onActivity { app.sheet()!!.requireView().findViewById<TextView>(R.id.add_location_address).text = "9 Gear Ro" }
         app.onActivity { app.sheet()!!.saveLocation("Lab", "9 Gear Road", "Leeds", null) }
         AppTest.waitUntil { app.sheet() == null && app.list(R.id.signup_company_location_list)?.findViewHolderForAdapterPosition(2) != null }
         app.clickRow(R.id.signup_company_location_list, 2)
-        app.click(R.id.signup_company_confirmation_join)
+        app.tap(R.id.signup_company_confirmation_join)
 
         AppTest.waitUntil { app.currentFragment() is LandingFragment }
         val location = backend.get("locations?companyId=1&address=9%20Gear%20Road").asJsonArray.single().asJsonObject
@@ -100,7 +98,7 @@ class CompanySignupTest {
         AppTest.waitUntil { app.currentFragment() is CompanyCreateFragment }
         app.type(R.id.signup_company_name_text, "Jacquard Looms")
         app.type(R.id.signup_company_website_text, "https://looms.example")
-        app.click(R.id.signup_buttons_next)
+        app.tap(R.id.signup_buttons_next)
 
         AppTest.waitUntil { app.sheet()?.view != null }
         app.onActivity { app.sheet()!!.saveLocation("Mill", "1 Weaver Row", "Lyon", null) }

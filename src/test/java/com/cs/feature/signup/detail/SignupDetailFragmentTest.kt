@@ -10,12 +10,12 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.cs.feature.login.Screens.click
-import com.cs.feature.login.Screens.nav
 import com.cs.feature.login.landing.LandingFragment
 import com.cs.feature.signup.company.search.CompanySearchFragment
 import com.galsalix.pmbc.AppTest
 import com.galsalix.pmbc.AppTest.currentFragment
+import com.galsalix.pmbc.AppTest.nav
+import com.galsalix.pmbc.AppTest.tap
 import com.galsalix.pmbc.Backend
 import com.galsalix.pmbc.MainActivity
 import com.galsalix.pmbc.R
@@ -47,7 +47,7 @@ class SignupDetailFragmentTest {
 
     /** Taps the photo and answers the picker with [data]. */
     private fun ActivityScenario<MainActivity>.pickPhoto(resultCode: Int, data: Intent?) {
-        click(R.id.item_icon)
+        tap(R.id.item_icon)
         onActivity {
             val picker = shadowOf(it).nextStartedActivityForResult
             assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
@@ -74,13 +74,13 @@ class SignupDetailFragmentTest {
         shadowOf(application.contentResolver).registerInputStream(photo, "a photo".byteInputStream())
         app.pickPhoto(Activity.RESULT_OK, Intent().setData(photo))
 
-        app.click(R.id.signup_details_buttons_next)
+        app.tap(R.id.signup_details_buttons_next)
         AppTest.waitUntil { app.page<TextView>(1, R.id.item_edit_text) != null }
         app.onActivity { app.page<TextView>(1, R.id.item_edit_text)!!.text = "Counts every newcomer." }
-        app.click(R.id.signup_details_buttons_next)
+        app.tap(R.id.signup_details_buttons_next)
         AppTest.waitUntil { app.page<TextView>(2, R.id.item_edit_text) != null }
         app.onActivity { app.page<TextView>(2, R.id.item_edit_text)!!.text = "5550199" }
-        app.click(R.id.signup_details_buttons_next)
+        app.tap(R.id.signup_details_buttons_next)
 
         AppTest.waitUntil { app.currentFragment() is CompanySearchFragment }
         assertEquals(false, app.nav().currentBackStackEntry?.arguments?.getBoolean("dismiss", true))

@@ -4,12 +4,12 @@ import android.content.DialogInterface
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import com.cs.feature.login.Screens.click
-import com.cs.feature.login.Screens.nav
-import com.cs.feature.login.Screens.text
 import com.cs.feature.signup.detail.SignupDetailFragment
 import com.galsalix.pmbc.AppTest
 import com.galsalix.pmbc.AppTest.currentFragment
+import com.galsalix.pmbc.AppTest.navigate
+import com.galsalix.pmbc.AppTest.tap
+import com.galsalix.pmbc.AppTest.text
 import com.galsalix.pmbc.Backend
 import com.galsalix.pmbc.R
 import org.junit.Assert.assertEquals
@@ -30,7 +30,7 @@ class RequiredSignupFragmentTest {
     @Test
     fun stepsRegisterTheAccountThenTheProfileFollows() {
         val app = AppTest.launch()
-        app.onActivity { app.nav().navigate(R.id.required_signup_graph) }
+        app.navigate(R.id.required_signup_graph)
         AppTest.waitUntil { app.currentFragment() is RequiredSignupFragment }
         val texts = listOf("Grace", "Hopper", "amazing.grace@example.com", "cobol1", "cobol1")
         texts.forEachIndexed { position, text ->
@@ -40,12 +40,12 @@ class RequiredSignupFragmentTest {
                 steps.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<EditText>(R.id.signup_step_edit).setText(text)
             }
             if (position == 1) {
-                app.click(R.id.signup_buttons_back)
+                app.tap(R.id.signup_buttons_back)
                 AppTest.waitUntil { app.text(R.id.signup_progress_text) == "1 of 5" }
-                app.click(R.id.signup_buttons_next)
+                app.tap(R.id.signup_buttons_next)
                 AppTest.waitUntil { app.text(R.id.signup_progress_text) == "2 of 5" }
             }
-            app.click(R.id.signup_buttons_next)
+            app.tap(R.id.signup_buttons_next)
         }
 
         AppTest.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }

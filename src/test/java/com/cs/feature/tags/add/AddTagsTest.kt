@@ -6,13 +6,13 @@ import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.cs.api.tag.TagContext
-import com.cs.feature.notes.clickNavigation
-import com.cs.feature.notes.clickText
-import com.cs.feature.notes.texts
 import com.cs.ui.AppResults
 import com.cs.ui.ext.searchView
 import com.galsalix.pmbc.AppTest
+import com.galsalix.pmbc.AppTest.clickNavigation
 import com.galsalix.pmbc.AppTest.currentFragment
+import com.galsalix.pmbc.AppTest.tap
+import com.galsalix.pmbc.AppTest.texts
 import com.galsalix.pmbc.Backend
 import org.junit.Assert.assertEquals
 import org.junit.ClassRule
@@ -48,22 +48,22 @@ class AddTagsTest {
         // The popular page: four of the six tags, with the one handed in counted as yours.
         AppTest.waitUntil { app.currentFragment() is AddTagsFragment && shown(R.id.tags_popular_list) == 4 }
         assertEquals(listOf("1"), app.texts(R.id.tags_yours_counter))
-        app.clickText("Design")
+        app.tap("Design")
         assertEquals(listOf("2"), app.texts(R.id.tags_yours_counter))
 
         // All tags, searched; back returns to the popular page.
-        app.clickText("See all tags")
+        app.tap("See all tags")
         AppTest.waitUntil { shown(R.id.tags_all_list) == 6 }
         toolbar { it.searchView.setQuery("res", false) }
         AppTest.waitUntil { shown(R.id.tags_all_list) == 1 }
-        app.clickText("Research")
+        app.tap("Research")
         app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         AppTest.waitUntil { var page = -1; app.onActivity { page = it.findViewById<ViewPager2>(R.id.add_tag_pager).currentItem }; page == 0 }
-        app.clickText("Your tags")
+        app.tap("Your tags")
 
         // Your tags: one removed there.
-        app.clickText("Engineering")
-        app.clickText("Done")
+        app.tap("Engineering")
+        app.tap("Done")
         toolbar { it.clickNavigation() }
         AppTest.waitUntil { result != null }
         assertEquals(TagContext.SeekingTags to listOf(2, 6), result)
