@@ -13,6 +13,7 @@ import com.cs.feature.dashboard.dashboard.DashboardFragment
 import com.cs.feature.dashboard.registrations.RegistrationsFragment
 import com.cs.feature.dashboard.registrations.registration.RegistrationBottomSheet
 import com.cs.feature.dashboard.teams.TeamsFragment
+import com.cs.feature.login.login.LoginFragment
 import com.galsalix.pmbc.AppTest
 import com.galsalix.pmbc.AppTest.await
 import com.galsalix.pmbc.AppTest.destination
@@ -97,8 +98,7 @@ class DashboardTest {
         app.await(DashboardFragment::class.java, "Log out")
         app.tap("Log out")
         val session = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("session", Context.MODE_PRIVATE)
-        // Login (login_graph) comes with the sign-in screens; until they are there, the move to it fails.
-        runCatching { AppTest.waitUntil { !session.contains("accountId") } }
+        app.await(LoginFragment::class.java)
         assertFalse(session.contains("accountId"))
     }
 }

@@ -25,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class MatchProfileTest {
@@ -83,7 +82,8 @@ class MatchProfileTest {
         assertEquals("mailto:grace@example.com", email!!.dataString)
 
         app.tap(R.id.match_profile_connected_meet)
-        waitUntil { app.graph() == R.id.create_meeting_graph || ShadowLog.getLogs().any { "create_meeting_graph" in it.msg } }
+        waitUntil { app.graph() == R.id.create_meeting_graph }
+        app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         app.tap("Rear Admiral Difference Works")
         waitUntil { app.graph() == R.id.company_graph }
     }

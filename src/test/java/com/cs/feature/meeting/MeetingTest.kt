@@ -90,6 +90,8 @@ class MeetingTest {
         waitUntil { app.shows("The video call could not be joined") }
         assertEquals("March 10, 2027 – 2:30 PM", app.text(R.id.meeting_virtual_info_date))
         app.tap(R.id.meeting_virtual_button_chat)
+        waitUntil { app.graph() == R.id.chat_graph }
+        app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         app.tap(R.id.meeting_virtual_button_end)
         waitUntil { app.destination() == R.id.meetingFragment }
     }

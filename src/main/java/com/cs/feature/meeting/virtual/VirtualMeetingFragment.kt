@@ -425,7 +425,7 @@ class VirtualMeetingFragment : Hilt_VirtualMeetingFragment(R.layout.fragment_vir
         )
     }
 
-    private val streamLayoutManager by lazy {
+    private val streamLayoutManager get() = run {
         GridLayoutManager(requireContext(), 2).apply {
             spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                 // With a span count of 2, many streams take 1 span each, two per row. Otherwise
