@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
-import android.view.WindowManagerGlobal
 import android.widget.TextView
 import androidx.annotation.IdRes
 import androidx.appcompat.widget.Toolbar
@@ -39,16 +38,10 @@ object AppTest {
         return launch().also { app -> waitUntil { app.currentFragment().let { it != null && it !is HomeFragment } } }
     }
 
-    /**
-     * Runs the main loop, its clock included, until [condition] holds (backend replies come on their
-     * own). Each turn lays the windows out, as the display's next frame would: a layout asked for
-     * during another one otherwise waits for a frame that nothing here brings.
-     */
+    /** Runs the main loop, its clock included, until [condition] holds (backend replies come on their own). */
     fun waitUntil(timeoutMs: Long = 60_000, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
-        val windows = WindowManagerGlobal.getInstance()
         while (true) {
-            windows.viewRootNames.forEach { windows.getRootView(it)?.requestLayout() }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (condition()) return
             check(System.currentTimeMillis() < deadline) { "condition not met in $timeoutMs ms" }

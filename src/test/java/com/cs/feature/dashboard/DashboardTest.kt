@@ -54,9 +54,11 @@ class DashboardTest {
         AppTest.waitUntil { root.findViewById<View>(R.id.dashboard_publication_switcher_content).isShown && root.textView("Galsalix Labs") != null }
         assertTrue(root.teamRowActive("PMBC"))
         app.tap("Galsalix Labs")
-        AppTest.waitUntil { root.teamRowActive("Galsalix Labs") && !root.teamRowActive("PMBC") }
-
+        // A switch closes the switcher at once; opened again, it marks the new team.
+        val switcher = root.findViewById<View>(R.id.dashboard_publication_switcher_content)
+        AppTest.waitUntil { !switcher.isShown }
         root.findViewById<View>(R.id.dashboard_publication_switcher_button).performClick()
+        AppTest.waitUntil { switcher.isShown && root.teamRowActive("Galsalix Labs") && !root.teamRowActive("PMBC") }
         app.tap("All teams")
         val teams = app.await(TeamsFragment::class.java, "PMBC")
         assertTrue(teams.requireView().teamRowActive("Galsalix Labs"))
