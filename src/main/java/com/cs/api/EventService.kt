@@ -2,7 +2,6 @@ package com.cs.api
 
 import com.cs.api.event.EventJson
 import com.cs.api.event.livestream.LiveStreamableType
-import com.cs.db.account.AccountEntity
 import com.cs.db.event.exhibitor.ExhibitorEntity
 import com.cs.db.event.livestream.LiveStreamEntity
 import com.cs.db.event.matches.MatchEntity
@@ -72,9 +71,6 @@ interface EventService {
 
     @GET("livestreams/{id}")
     suspend fun livestream(@Path("id") id: Int): LiveStreamEntity
-
-    @GET("accounts")
-    suspend fun accounts(@Query("id") ids: List<Int>): List<AccountEntity>
 
     /** The requests [accountId] sent to [receiverId]. */
     @GET("matches")

@@ -76,8 +76,6 @@ class EventRepository @Inject constructor(retrofit: Retrofit, private val sessio
 
     fun exhibitor(eventId: Int, exhibitorId: Int) = ValueRequest { service.exhibitors(eventId).first { it.id == exhibitorId } }
 
-    suspend fun accounts(ids: List<Int>) = if (ids.isEmpty()) emptyList() else service.accounts(ids)
-
     /** The account [accountId], or the signed-in one for -1. */
     suspend fun profile(accountId: Int) = account(if (accountId == -1) session.accountId.value ?: -1 else accountId)
 

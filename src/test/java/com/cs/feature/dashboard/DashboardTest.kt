@@ -16,7 +16,11 @@ import com.cs.feature.dashboard.teams.TeamsFragment
 import com.cs.feature.login.login.LoginFragment
 import com.galsalix.pmbc.AppTest
 import com.galsalix.pmbc.AppTest.await
+import com.galsalix.pmbc.AppTest.currentFragment
 import com.galsalix.pmbc.AppTest.destination
+import com.galsalix.pmbc.AppTest.graph
+import com.galsalix.pmbc.AppTest.navigate
+import com.galsalix.pmbc.AppTest.shows
 import com.galsalix.pmbc.AppTest.tap
 import com.galsalix.pmbc.AppTest.textView
 import com.galsalix.pmbc.Backend
@@ -100,5 +104,30 @@ class DashboardTest {
         val session = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("session", Context.MODE_PRIVATE)
         app.await(LoginFragment::class.java)
         assertFalse(session.contains("accountId"))
+    }
+
+    @Test
+    fun itemsLeadToTheCurrentEventTheProfileAndChat() {
+        val app = AppTest.launchSignedIn(4)
+        listOf("Spring Summit" to "Looking forward to the summit!", "Charles Babbage" to "Charles Providing").forEach { (item, shown) ->
+            app.await(DashboardFragment::class.java, item)
+            app.tap(item)
+            AppTest.waitUntil { app.graph() != R.id.dashboard_graph && app.shows(shown) }
+            app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        }
+        app.await(DashboardFragment::class.java)
+        app.tap(R.id.dashboard_chat)
+        AppTest.waitUntil { app.graph() == R.id.chat_graph }
+    }
+
+    @Test
+    fun anAccountWithoutACompanyGoesToAddOne() {
+        AppTest.signIn(2)
+        val app = AppTest.launch()
+        AppTest.waitUntil { app.currentFragment() != null }
+        app.navigate(R.id.dashboard_graph)
+        app.tap("Add your company")
+        AppTest.waitUntil { app.graph() == R.id.signup_graph }
+        assertTrue(app.currentFragment()!!.requireArguments().getBoolean("dismiss"))
     }
 }

@@ -5,6 +5,8 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.cs.feature.event.EventTests.openEvent
 import com.galsalix.pmbc.AppTest.currentFragment
+import com.galsalix.pmbc.AppTest.graph
+import com.galsalix.pmbc.AppTest.nav
 import com.galsalix.pmbc.AppTest.shows
 import com.galsalix.pmbc.AppTest.tap
 import com.galsalix.pmbc.AppTest.view
@@ -12,6 +14,7 @@ import com.galsalix.pmbc.AppTest.waitUntil
 import com.galsalix.pmbc.Backend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,5 +65,24 @@ class EventFragmentTest {
         waitUntil { app.shows("Support") }
         assertFalse(app.shows("Directions"))
         assertFalse(app.shows("Livestreams"))
+    }
+
+    @Test
+    fun menuEntriesReachOtherAreas() {
+        val app = openEvent()
+        waitUntil { app.currentFragment() is EventFragment }
+        app.tap(R.id.tab_fab)
+        listOf(
+            "Livestreams" to "Opening keynote", "Companies" to "Analytical Engines Ltd",
+            "Bulletins" to "Doors open at 9:00.", "Notes" to "Keynote", "Dashboard" to "Web Only Forum", null to "Engineer"
+        ).forEach { (entry, shown) ->
+            if (entry == null) app.tap(R.id.profilebg) else app.tap(entry)
+            waitUntil { app.graph() != R.id.event_graph && app.shows(shown) }
+            app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            waitUntil { app.graph() == R.id.event_graph && app.shows("Other events") }
+        }
+        app.tap("Other events")
+        waitUntil { app.graph() == R.id.events_graph }
+        assertTrue(runCatching { app.nav().getBackStackEntry(R.id.event_graph) }.isFailure)
     }
 }

@@ -5,7 +5,7 @@ import android.app.Application
 import android.content.Intent
 import androidx.core.os.bundleOf
 import androidx.test.core.app.ApplicationProvider
-import com.cs.feature.match.MatchProfileFragment
+import com.cs.feature.meeting.virtual.VirtualMeetingFragment
 import com.galsalix.pmbc.AppTest.await
 import com.galsalix.pmbc.AppTest.isShown
 import com.galsalix.pmbc.AppTest.launchSignedIn
@@ -30,7 +30,7 @@ class ExhibitorTest {
     }
 
     @Test
-    fun showsTheExhibitorOpensItsLinksDealAndEmailAndItsBoothStaff() {
+    fun showsTheExhibitorOpensItsLinksDealAndEmailAndJoinsItsBooth() {
         val app = launchSignedIn()
         app.navigate(R.id.exhibitor_graph, bundleOf("eventId" to 1, "exhibitorId" to 1))
         app.await(ExhibitorFragment::class.java, "Loom Works")
@@ -46,7 +46,9 @@ class ExhibitorTest {
 
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         app.tap("Join the booth")
-        app.tap("Charles Babbage")
-        app.await(MatchProfileFragment::class.java, "Charles Babbage")
+        app.tap("Join")
+        app.await(VirtualMeetingFragment::class.java, "Loom Works booth")
+        waitUntil { app.shows("The video call could not be joined") }
+        assertFalse(app.isShown(R.id.meeting_virtual_info_date))
     }
 }

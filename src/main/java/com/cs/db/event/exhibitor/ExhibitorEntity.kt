@@ -1,6 +1,6 @@
 package com.cs.db.event.exhibitor
 
-/** An exhibitor of an event; [staff] are the accounts at its booth. */
+/** An exhibitor of an event; [staff] are the accounts at its booth, [meetingCode] the booth's video call. */
 data class ExhibitorEntity(
     val id: Int,
     val eventId: Int,
@@ -14,7 +14,8 @@ data class ExhibitorEntity(
     val facebook: String?,
     val twitter: String?,
     val dealUrl: String?,
-    val staff: List<Int>?
+    val staff: List<Int>?,
+    val meetingCode: String?
 ) {
     fun hasSocialContact() = listOf(website, linkedin, facebook, twitter).any { !it.isNullOrBlank() }
 }

@@ -7,12 +7,14 @@ import com.cs.feature.event.R
 import com.cs.feature.event.people.speakers.SpeakerFragment
 import com.cs.ui.ext.searchView
 import com.galsalix.pmbc.AppTest.currentFragment
+import com.galsalix.pmbc.AppTest.graph
 import com.galsalix.pmbc.AppTest.shows
 import com.galsalix.pmbc.AppTest.tap
 import com.galsalix.pmbc.AppTest.view
 import com.galsalix.pmbc.AppTest.waitUntil
 import com.galsalix.pmbc.Backend
 import com.google.android.material.button.MaterialButton
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
@@ -49,5 +51,22 @@ class PeopleTest {
         waitUntil { app.currentFragment() is SpeakerFragment && app.shows("Flight engineer") }
         assertFalse(app.view<android.view.View>(R.id.speaker_bio).isShown)
         assertTrue(app.shows("Katherine Johnson"))
+    }
+
+    @Test
+    fun companyAndTagFiltersComeBackFromTheirScreens() {
+        val app = openEvent()
+        app.tap(R.id.tab_people)
+        waitUntil { app.shows("Alan Turing") }
+        app.onActivity { app.view<Toolbar>(R.id.people_header).menu.performIdentifierAction(R.id.action_filter, 0) }
+        listOf(R.id.people_filter_company to "Difference Works", R.id.people_filter_tags to "Design").forEach { (filter, pick) ->
+            waitUntil { app.view<android.view.View>(R.id.people_filter).isShown }
+            assertEquals(null, app.view<MaterialButton>(filter).icon)
+            app.tap(filter)
+            app.tap(pick)
+            app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            waitUntil { app.graph() == R.id.event_graph && app.shows("Alan Turing") }
+            waitUntil { app.view<MaterialButton>(filter).icon != null }
+        }
     }
 }

@@ -7,10 +7,10 @@ import androidx.test.core.app.ApplicationProvider
 import com.cs.feature.event.R
 import com.cs.feature.event.schedule.agenda.AgendaListFragment
 import com.cs.feature.event.schedule.session.SessionFragment
+import com.cs.feature.livestream.detail.LiveStreamDetailFragment
 import com.cs.feature.meeting.invitation.MeetingInvitationsFragment
 import com.cs.ui.view.HeaderView
 import com.galsalix.pmbc.AppTest.await
-import com.galsalix.pmbc.AppTest.destination
 import com.galsalix.pmbc.AppTest.graph
 import com.galsalix.pmbc.AppTest.nav
 import com.galsalix.pmbc.AppTest.shows
@@ -37,16 +37,16 @@ class ScheduleTest {
 
     @Test
     fun agendaShowsTheSessionUnderWayAndEachDaysSessions() {
-        backend.patch("sessions/2", """{"day":{"id":9,"name":"Today","date":"${LocalDate.now()}"},"startTime":"00:00","endTime":"23:59:59","surveyId":1}""")
         val app = openSchedule()
-        app.await(AgendaListFragment::class.java, "Engines Panel")
+        app.tap(R.id.agenda_livestream_button)
+        waitUntil { app.graph() == R.id.livestream_list_graph && app.shows("Engines Panel") }
+        backend.patch("sessions/2", """{"day":{"id":9,"name":"Today","date":"${LocalDate.now()}"},"startTime":"00:00","endTime":"23:59:59","surveyId":1}""")
+        openSchedule(app = app).await(AgendaListFragment::class.java, "Engines Panel")
         assert(app.shows("Alan Turing · Katherine Johnson") && app.shows("Hall B"))
         assertFalse(app.view<android.view.View>(R.id.agenda_livestream).isVisible)
 
-        app.stubLivestreamDetail()
         app.tap("Watch livestream")
-        waitUntil { app.destination() == R.id.liveStreamDetailFragment }
-        assertEquals(4, app.nav().currentBackStackEntry!!.arguments!!.getInt("livestreamId"))
+        app.await(LiveStreamDetailFragment::class.java, "Engines Panel")
         app.onActivity { app.nav().navigateUp() }
         app.tap("Take Survey")
         waitUntil { app.graph() == R.id.survey_graph }
@@ -77,9 +77,8 @@ class ScheduleTest {
 
         app.onActivity { app.nav().navigateUp() }
         app.onActivity { app.nav().navigate(R.id.action_sessionFragment_self, bundleOf("sessionId" to 2, "timeFormat" to ScheduleTimeFormat.TwelveHour)) }
-        app.stubLivestreamDetail()
         app.tap("Watch livestream")
-        waitUntil { app.destination() == R.id.liveStreamDetailFragment }
+        app.await(LiveStreamDetailFragment::class.java, "Engines Panel")
     }
 
     @Test

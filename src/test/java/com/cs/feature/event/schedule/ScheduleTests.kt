@@ -4,14 +4,10 @@ import android.widget.Button
 import androidx.core.os.bundleOf
 import androidx.core.view.allViews
 import androidx.core.view.isVisible
-import androidx.fragment.app.Fragment
-import androidx.navigation.NavGraph
-import androidx.navigation.fragment.FragmentNavigator
 import androidx.test.core.app.ActivityScenario
 import com.cs.feature.event.R
 import com.galsalix.pmbc.AppTest.launchSignedIn
 import com.galsalix.pmbc.AppTest.navigate
-import com.galsalix.pmbc.AppTest.nav
 import com.galsalix.pmbc.AppTest.tap
 import com.galsalix.pmbc.AppTest.textView
 import com.galsalix.pmbc.AppTest.waitUntil
@@ -26,8 +22,8 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 
-/** Event 1's schedule tab, signed in as account 1, on its page [tab]. */
-fun openSchedule(tab: Int = 0): ActivityScenario<MainActivity> = launchSignedIn().also { app ->
+/** Event 1's schedule tab, signed in as account 1 (or in [app] as it is), on its page [tab]. */
+fun openSchedule(tab: Int = 0, app: ActivityScenario<MainActivity> = launchSignedIn()) = app.also {
     app.navigate(R.id.event_graph, bundleOf("eventId" to 1))
     waitUntil { runCatching { app.tap(R.id.tab_agenda) }.isSuccess }
     // The schedule's state settles (its event loaded) before a tab is picked.
@@ -42,12 +38,6 @@ fun ActivityScenario<MainActivity>.tapInRow(row: String, button: String) {
         val rowView = a.window.decorView.textView(row)!!.parent as android.view.View
         rowView.allViews.filterIsInstance<Button>().first { it.text.toString() == button && it.isShown }.performClick()
     }
-}
-
-/** The livestream detail (issue 7's screen) as a bare fragment, so going there can be seen here. */
-fun ActivityScenario<MainActivity>.stubLivestreamDetail() = onActivity {
-    val events = nav().graph.findNode(R.id.event_graph) as NavGraph
-    (events.findNode(R.id.liveStreamDetailFragment) as FragmentNavigator.Destination).setClassName(Fragment::class.java.name)
 }
 
 fun Backend.patch(path: String, json: String) {
