@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.annotation.IdRes
 import androidx.appcompat.widget.Toolbar
+import androidx.core.os.bundleOf
 import androidx.core.view.allViews
 import androidx.fragment.app.Fragment
 import androidx.navigation.NavController
@@ -15,6 +16,7 @@ import androidx.navigation.findNavController
 import androidx.navigation.fragment.NavHostFragment
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.cs.api.tag.TagContext
 import com.galsalix.pmbc.ui.home.HomeFragment
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
@@ -126,6 +128,23 @@ object AppTest {
     fun ActivityScenario<MainActivity>.texts(@IdRes vararg ids: Int): List<String> = ids.map { text(it) }
 
     fun ActivityScenario<MainActivity>.isShown(@IdRes id: Int): Boolean = view<View>(id).isShown
+
+    /** The next activity the app started (an intent to another app), or null while there is none. */
+    fun ActivityScenario<MainActivity>.startedActivity(): Intent? {
+        var intent: Intent? = null
+        onActivity { intent = shadowOf(it).nextStartedActivity }
+        return intent
+    }
+
+    /** Answers the add-tags screen with [tags] for [context] and goes back. */
+    fun ActivityScenario<MainActivity>.pickTags(context: TagContext, tags: List<Int>) {
+        waitUntil { graph() == R.id.add_tags_graph }
+        onActivity {
+            (it.supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment).childFragmentManager
+                .setFragmentResult("AddTagsResult", bundleOf("AddTagsResult_TagsContext" to context, "AddTagsResult_Tags" to ArrayList(tags)))
+            nav().popBackStack()
+        }
+    }
 
     /** Taps the toolbar's navigation (back) button. */
     fun Toolbar.clickNavigation() =

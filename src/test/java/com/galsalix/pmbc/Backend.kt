@@ -7,6 +7,10 @@ import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.URL
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
 import org.junit.rules.ExternalResource
 
 /**
@@ -41,5 +45,12 @@ class Backend : ExternalResource() {
     fun get(path: String): JsonElement {
         val connection = URL(url + path).openConnection() as HttpURLConnection
         return connection.inputStream.reader().use { JsonParser().parse(it) }
+    }
+
+    /** Changes what the backend holds at [path] with the fields of [json]. */
+    fun patch(path: String, json: String) {
+        OkHttpClient().newCall(
+            Request.Builder().url(url + path).patch(RequestBody.create(MediaType.get("application/json"), json)).build()
+        ).execute().close()
     }
 }

@@ -1,11 +1,10 @@
 package com.cs.feature.exhibitor
 
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.cs.db.event.exhibitor.ExhibitorEntity
 import com.cs.repository.event.EventRepository
 import com.cs.ui.CSViewModel
+import com.cs.ui.ext.savedStateFactory
 import dagger.assisted.Assisted
 import dagger.assisted.AssistedFactory
 import dagger.assisted.AssistedInject
@@ -57,9 +56,7 @@ class ExhibitorViewModel @AssistedInject constructor(
     }
 
     companion object {
-        fun provideFactory(factory: Factory, eventId: Int, exhibitorId: Int) = object : ViewModelProvider.Factory {
-            @Suppress("UNCHECKED_CAST")
-            override fun <T : ViewModel> create(modelClass: Class<T>): T = factory.create(eventId, exhibitorId) as T
-        }
+        fun provideFactory(factory: Factory, eventId: Int, exhibitorId: Int) =
+            savedStateFactory { factory.create(eventId, exhibitorId) }
     }
 }

@@ -18,20 +18,21 @@ fun tripleToIntString(ids: Triple<Int, Int, Int>) = ids.toList().joinToString(",
 
 /**
  * The tags tab of a profile: the account's tags in a TagsListFragment, for which this page stands
- * in as the parent, handing on to its own [setParent].
+ * in as the parent, handing on to its own [parent].
  */
 class MatchProfileTagFragment : Fragment(), TagsListContract.Parent {
 
-    private lateinit var parent: TagsListContract.Parent
+    /** The profile that holds this page in its pager; a page restored after a restart finds it too. */
+    private val parent get() = requireParentFragment() as TagsListContract.Parent
 
     /** Takes the ids of [tripleToIntString]; the first is the account's. */
     fun passThrough(ids: String) {
         arguments = bundleOf("ids" to ids)
     }
 
-    fun setParent(parent: TagsListContract.Parent) {
-        this.parent = parent
-    }
+    /** The parent is always the fragment that holds this page (see [parent]). */
+    @Suppress("UNUSED_PARAMETER")
+    fun setParent(parent: TagsListContract.Parent) = Unit
 
     override val provider get() = parent.provider
 

@@ -115,7 +115,7 @@ class SurveyViewModel @AssistedInject constructor(
         val nextButton: Int
         val backButton: Int
         when {
-            nextStep <= 0 && maxIndex > 0 -> {
+            nextStep <= 0 -> {
                 currentIndex = 0
                 stepText = "1/${maxIndex+1}"
                 nextButton = R.string.survey_next
@@ -126,7 +126,7 @@ class SurveyViewModel @AssistedInject constructor(
                 currentIndex = maxIndex
                 stepText = "${maxIndex+1}/${maxIndex+1}"
                 nextButton = R.string.survey_done
-                backButton = if (maxIndex > 0) R.string.survey_back else R.string.survey_quit
+                backButton = R.string.survey_back
             }
             else -> {
                 currentIndex = nextStep

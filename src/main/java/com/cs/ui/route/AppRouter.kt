@@ -9,7 +9,7 @@ import com.cs.api.tag.TagContext
 import com.cs.db.event.EventType
 import com.cs.db.event.sponsor.SponsorEntity
 import com.cs.ui.R
-import timber.log.Timber
+import com.cs.ui.ext.safeNavigate
 
 /**
  * The app's routes, and the one place that sends them: on the NavController of the activity that
@@ -31,14 +31,9 @@ class AppRouter {
 
     fun send(route: NavRequest) = send(route, null)
 
+    /** A route that is not reachable from the shown destination is dropped (see safeNavigate). */
     fun send(route: NavRequest, navOptions: NavOptions?) {
-        val controller = navController ?: return
-        try {
-            route.send(controller, navOptions)
-        } catch (e: IllegalArgumentException) {
-            // The same as safeNavigate: a route that is not reachable from here is dropped.
-            Timber.w(e, "Route %s not sent", route)
-        }
+        navController?.safeNavigate(route, navOptions)
     }
 
     private fun route(@IdRes id: Int, vararg args: Pair<String, Any?>) = NavRequest(id, bundleOf(*args))

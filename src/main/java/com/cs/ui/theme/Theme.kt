@@ -6,6 +6,7 @@ import android.graphics.drawable.GradientDrawable
 import androidx.annotation.ColorInt
 import androidx.annotation.DrawableRes
 import androidx.core.content.ContextCompat
+import com.cs.ui.ext.convertDpToPixel
 import com.google.android.material.button.MaterialButton
 
 /** A colour theme an account picks: its background art and its light colour. */
@@ -13,7 +14,7 @@ class Theme(val id: Int, @DrawableRes val base: Int, @ColorInt val light: Int) {
 
     /** A rounded button background in the light colour. */
     fun getButtonBackground(context: Context): Drawable = GradientDrawable().apply {
-        cornerRadius = 8 * context.resources.displayMetrics.density
+        cornerRadius = context.convertDpToPixel(8f)
         setColor(light)
     }
 

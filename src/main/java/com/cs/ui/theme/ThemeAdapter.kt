@@ -3,6 +3,7 @@ package com.cs.ui.theme
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
+import com.cs.ui.ext.convertDpToPixel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 
@@ -27,7 +28,7 @@ class ThemeAdapter(private val themes: List<Theme>) : RecyclerView.Adapter<Theme
     override fun getItemCount() = themes.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
-        val size = (48 * parent.resources.displayMetrics.density).toInt()
+        val size = parent.context.convertDpToPixel(48f).toInt()
         return Holder(ImageView(parent.context).apply {
             layoutParams = ViewGroup.LayoutParams(size, size)
             scaleType = ImageView.ScaleType.CENTER_CROP

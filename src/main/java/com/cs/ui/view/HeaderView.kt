@@ -14,6 +14,7 @@ import androidx.core.widget.TextViewCompat
 import com.bumptech.glide.request.target.DrawableImageViewTarget
 import com.bumptech.glide.request.target.Target
 import com.cs.ui.R
+import com.cs.ui.ext.convertDpToPixel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.merge
@@ -37,7 +38,7 @@ class HeaderView(context: Context, attrs: AttributeSet? = null) : LinearLayout(c
 
     init {
         gravity = Gravity.CENTER_VERTICAL
-        val size = (48 * resources.displayMetrics.density).toInt()
+        val size = context.convertDpToPixel(48f).toInt()
         val padding = size / 4
         val a = context.obtainStyledAttributes(attrs, R.styleable.HeaderView)
         leftIcon.setImageDrawable(

@@ -11,6 +11,7 @@ import android.graphics.Typeface
 import android.graphics.drawable.Drawable
 import androidx.annotation.DrawableRes
 import androidx.core.content.ContextCompat
+import com.cs.ui.ext.convertDpToPixel
 
 /** A round picture for a profile without one: the theme art [base] with the profile's initials. */
 class ProfileDrawable(profile: Profile, @DrawableRes base: Int, context: Context) : Drawable() {
@@ -27,7 +28,7 @@ class ProfileDrawable(profile: Profile, @DrawableRes base: Int, context: Context
         textAlign = Paint.Align.CENTER
         typeface = Typeface.DEFAULT_BOLD
     }
-    private val size = (64 * context.resources.displayMetrics.density).toInt()
+    private val size = context.convertDpToPixel(64f).toInt()
 
     override fun draw(canvas: Canvas) {
         val r = bounds

@@ -4,12 +4,12 @@ import android.view.View
 import androidx.appcompat.widget.SearchView
 import androidx.core.os.bundleOf
 import androidx.core.view.allViews
-import androidx.navigation.fragment.NavHostFragment
 import com.cs.feature.company.detail.CompanyAboutFragment
 import com.cs.feature.company.detail.CompanyFragment
 import com.cs.feature.company.employees.EmployeesFragment
 import com.cs.feature.company.list.CompaniesFragment
 import com.cs.feature.tag.TagsListFragment
+import com.cs.ui.AppResults
 import com.galsalix.pmbc.AppTest
 import com.galsalix.pmbc.AppTest.await
 import com.galsalix.pmbc.AppTest.navigate
@@ -36,13 +36,8 @@ class CompaniesTest {
         val app = AppTest.launchSignedIn()
         app.navigate(R.id.companies_graph, bundleOf("eventId" to 1, "select" to true))
         var selected: List<Int>? = null
-        app.onActivity {
-            val host = it.supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment
-            host.childFragmentManager.setFragmentResultListener("AddCompanyResult", it) { _, result ->
-                selected = result.getIntArray("AddCompanyResult_SelectedCompanies")?.toList()
-            }
-        }
         val list = app.await(CompaniesFragment::class.java, "Difference Works")
+        AppResults.AddCompany.listen(list) { selected = it }
         assertTrue(list.requireView().textView("London") != null)
         app.tap("Difference Works")
         AppTest.waitUntil { selected == listOf(2) && list.requireView().textView("Added") != null }

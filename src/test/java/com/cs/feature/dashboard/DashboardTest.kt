@@ -1,12 +1,10 @@
 package com.cs.feature.dashboard
 
 import android.content.Context
-import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.core.view.allViews
 import androidx.core.view.isVisible
-import androidx.navigation.findNavController
 import androidx.test.core.app.ApplicationProvider
 import com.cs.feature.company.detail.CompanyFragment
 import com.cs.feature.dashboard.dashboard.DashboardFragment
@@ -19,8 +17,10 @@ import com.galsalix.pmbc.AppTest.await
 import com.galsalix.pmbc.AppTest.currentFragment
 import com.galsalix.pmbc.AppTest.destination
 import com.galsalix.pmbc.AppTest.graph
+import com.galsalix.pmbc.AppTest.nav
 import com.galsalix.pmbc.AppTest.navigate
 import com.galsalix.pmbc.AppTest.shows
+import com.galsalix.pmbc.AppTest.startedActivity
 import com.galsalix.pmbc.AppTest.tap
 import com.galsalix.pmbc.AppTest.textView
 import com.galsalix.pmbc.Backend
@@ -33,7 +33,6 @@ import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest {
@@ -87,9 +86,7 @@ class DashboardTest {
         AppTest.waitUntil { saved.length() > 0 }
 
         app.tap("1 Exhibition Road")
-        var started: Intent? = null
-        app.onActivity { started = shadowOf(it).nextStartedActivity }
-        assertEquals("geo:0,0?q=1 Exhibition Road, Springfield, IL", started!!.data!!.toString().replace("%20", " ").replace("%2C", ","))
+        assertEquals("geo:0,0?q=1 Exhibition Road, Springfield, IL", app.startedActivity()!!.data!!.toString().replace("%20", " ").replace("%2C", ","))
     }
 
     @Test
@@ -100,7 +97,7 @@ class DashboardTest {
         app.await(CompanyFragment::class.java)
         assertEquals(R.id.companyFragment, app.destination())
 
-        app.onActivity { it.findNavController(R.id.nav_host).popBackStack() }
+        app.nav().popBackStack()
         app.await(DashboardFragment::class.java, "Log out")
         app.tap("Log out")
         val session = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("session", Context.MODE_PRIVATE)
@@ -124,9 +121,7 @@ class DashboardTest {
 
     @Test
     fun anAccountWithoutACompanyGoesToAddOne() {
-        AppTest.signIn(2)
-        val app = AppTest.launch()
-        AppTest.waitUntil { app.currentFragment() != null }
+        val app = AppTest.launchSignedIn(2)
         app.navigate(R.id.dashboard_graph)
         app.tap("Add your company")
         AppTest.waitUntil { app.graph() == R.id.signup_graph }

@@ -5,13 +5,14 @@ import android.content.Intent
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.core.view.allViews
-import androidx.navigation.findNavController
 import com.cs.feature.dashboard.dashboard.DashboardFragment
 import com.cs.feature.dashboard.events.EventRegistrationFragment
 import com.cs.feature.dashboard.events.EventsFragment
 import com.cs.feature.dashboard.registrations.RegistrationsFragment
 import com.galsalix.pmbc.AppTest
 import com.galsalix.pmbc.AppTest.await
+import com.galsalix.pmbc.AppTest.navigate
+import com.galsalix.pmbc.AppTest.startedActivity
 import com.galsalix.pmbc.AppTest.tap
 import com.galsalix.pmbc.Backend
 import com.galsalix.pmbc.R
@@ -20,7 +21,6 @@ import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,7 +45,7 @@ class EventsTest {
         AppTest.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         var started: Intent? = null
-        AppTest.waitUntil { app.onActivity { started = shadowOf(it).nextStartedActivity }; started != null }
+        AppTest.waitUntil { started = app.startedActivity(); started != null }
         assertEquals("${backend.url}events/2", started!!.dataString)
     }
 
@@ -61,7 +61,7 @@ class EventsTest {
         app.tap("Register")
         AppTest.waitUntil { backend.get("registrations?accountId=1&eventId=1").asJsonArray.size() == 1 }
 
-        app.onActivity { it.findNavController(R.id.nav_host).navigate(R.id.dashboard_graph) }
+        app.navigate(R.id.dashboard_graph)
         app.await(DashboardFragment::class.java, "Registrations")
         app.tap("Registrations")
         app.await(RegistrationsFragment::class.java, "PM-1-1")

@@ -11,6 +11,7 @@ import com.galsalix.pmbc.AppTest.isShown
 import com.galsalix.pmbc.AppTest.launchSignedIn
 import com.galsalix.pmbc.AppTest.navigate
 import com.galsalix.pmbc.AppTest.shows
+import com.galsalix.pmbc.AppTest.startedActivity
 import com.galsalix.pmbc.AppTest.tap
 import com.galsalix.pmbc.AppTest.waitUntil
 import com.galsalix.pmbc.Backend
@@ -36,13 +37,12 @@ class ExhibitorTest {
         app.await(ExhibitorFragment::class.java, "Loom Works")
         waitUntil { app.shows("Punched-card looms.") && app.shows("Staff at the booth") && app.isShown(R.id.exhibitor_links_twitter) }
         assertFalse(app.isShown(R.id.exhibitor_links_facebook))
-        val started = { var i: Intent? = null; app.onActivity { i = shadowOf(it).nextStartedActivity }; i }
         app.tap("Twitter")
-        waitUntil { started()?.dataString == "https://twitter.example/loom" }
+        waitUntil { app.startedActivity()?.dataString == "https://twitter.example/loom" }
         app.tap("https://loom.example/deal")
-        waitUntil { started()?.dataString == "https://loom.example/deal" }
+        waitUntil { app.startedActivity()?.dataString == "https://loom.example/deal" }
         app.tap("Contact")
-        waitUntil { started()?.getStringArrayExtra(Intent.EXTRA_EMAIL)?.toList() == listOf("hello@loom.example") }
+        waitUntil { app.startedActivity()?.getStringArrayExtra(Intent.EXTRA_EMAIL)?.toList() == listOf("hello@loom.example") }
 
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         app.tap("Join the booth")

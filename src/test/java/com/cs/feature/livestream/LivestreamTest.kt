@@ -16,6 +16,7 @@ import com.galsalix.pmbc.AppTest.isShown
 import com.galsalix.pmbc.AppTest.launchSignedIn
 import com.galsalix.pmbc.AppTest.navigate
 import com.galsalix.pmbc.AppTest.shows
+import com.galsalix.pmbc.AppTest.startedActivity
 import com.galsalix.pmbc.AppTest.tap
 import com.galsalix.pmbc.AppTest.view
 import com.galsalix.pmbc.AppTest.waitUntil
@@ -30,7 +31,6 @@ import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LivestreamTest {
@@ -47,12 +47,6 @@ class LivestreamTest {
         }
     }
 
-    private fun started(app: androidx.test.core.app.ActivityScenario<*>): Intent? {
-        var intent: Intent? = null
-        app.onActivity { intent = shadowOf(it).nextStartedActivity }
-        return intent
-    }
-
     @Test
     fun detailShowsTimesCopiesTheStreamIdAndAddsToTheCalendar() {
         val app = openLivestream("Opening keynote")
@@ -60,7 +54,7 @@ class LivestreamTest {
         app.tap("keynote-01")
         app.onActivity { assertEquals("keynote-01", it.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text) }
         app.tap(R.id.livestream_add_to_calendar)
-        val calendar = started(app)!!
+        val calendar = app.startedActivity()!!
         assertEquals(Intent.ACTION_INSERT, calendar.action)
         assertEquals("Opening keynote", calendar.getStringExtra("title"))
     }
@@ -69,7 +63,7 @@ class LivestreamTest {
     fun aLivestreamWithoutAStreamOpensItsWebsite() {
         val app = openLivestream("Partner webinar")
         app.tap("Watch")
-        waitUntil { started(app)?.dataString == "https://webinar.example/partners" }
+        waitUntil { app.startedActivity()?.dataString == "https://webinar.example/partners" }
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.galsalix.pmbc.AppTest.isShown
 import com.galsalix.pmbc.AppTest.launchSignedIn
 import com.galsalix.pmbc.AppTest.navigate
 import com.galsalix.pmbc.AppTest.shows
+import com.galsalix.pmbc.AppTest.startedActivity
 import com.galsalix.pmbc.AppTest.tap
 import com.galsalix.pmbc.AppTest.view
 import com.galsalix.pmbc.AppTest.waitUntil
@@ -23,7 +24,6 @@ import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -78,7 +78,7 @@ class MatchProfileTest {
         assertFalse(app.isShown(R.id.match_profile_connected_call))
         app.tap(R.id.match_profile_connected_email)
         var email: Intent? = null
-        waitUntil { app.onActivity { email = shadowOf(it).nextStartedActivity }; email != null }
+        waitUntil { email = app.startedActivity(); email != null }
         assertEquals("mailto:grace@example.com", email!!.dataString)
 
         app.tap(R.id.match_profile_connected_meet)

@@ -1,15 +1,15 @@
 package com.cs.feature.notes
 
-import android.widget.EditText
 import androidx.core.os.bundleOf
-import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.cs.feature.notes.note.NoteFragment
 import com.galsalix.pmbc.AppTest
 import com.galsalix.pmbc.AppTest.clickNavigation
 import com.galsalix.pmbc.AppTest.currentFragment
+import com.galsalix.pmbc.AppTest.navigate
 import com.galsalix.pmbc.AppTest.tap
 import com.galsalix.pmbc.AppTest.texts
+import com.galsalix.pmbc.AppTest.type
 import com.galsalix.pmbc.Backend
 import org.junit.Assert.assertEquals
 import org.junit.ClassRule
@@ -28,9 +28,7 @@ class NotesTest {
     @Test
     fun writesAndEditsTheAccountsNotes() {
         val app = AppTest.launchSignedIn()
-        app.onActivity { a ->
-            listOf(2, 1).forEach { a.findNavController(com.galsalix.pmbc.R.id.nav_host).navigate(R.id.notes_graph, bundleOf("eventId" to it)) }
-        }
+        listOf(2, 1).forEach { app.navigate(R.id.notes_graph, bundleOf("eventId" to it)) }
         fun shownNotes(): List<String> {
             var notes = emptyList<String>()
             app.onActivity { a ->
@@ -39,7 +37,6 @@ class NotesTest {
             }
             return notes
         }
-        fun edit(id: Int, text: String) = app.onActivity { it.findViewById<EditText>(id).setText(text) }
 
         // Only the signed-in account's notes of the event show.
         AppTest.waitUntil { app.currentFragment() is NotesFragment && shownNotes() == listOf("Keynote") }
@@ -47,8 +44,8 @@ class NotesTest {
         app.tap("New note")
         AppTest.waitUntil { app.currentFragment() is NoteFragment }
         assertEquals(listOf("Create Note"), app.texts(R.id.note_header_title))
-        edit(R.id.note_title_edit_text, "Follow up ")
-        edit(R.id.note_content_edit_text, "Write to the speaker.")
+        app.type(R.id.note_title_edit_text, "Follow up ")
+        app.type(R.id.note_content_edit_text, "Write to the speaker.")
         app.tap("Save")
         AppTest.waitUntil { app.currentFragment() is NotesFragment && shownNotes() == listOf("Keynote", "Follow up") }
         val created = backend.get("notes?eventId=1&accountId=1&title=Follow%20up").asJsonArray.single().asJsonObject
@@ -58,7 +55,7 @@ class NotesTest {
         app.tap("Keynote")
         AppTest.waitUntil { app.texts(R.id.note_title_edit_text, R.id.note_content_edit_text) == listOf("Keynote", "Ask about funding.") }
         assertEquals(listOf("Edit Note"), app.texts(R.id.note_header_title))
-        edit(R.id.note_content_edit_text, "Ask about funding rounds.")
+        app.type(R.id.note_content_edit_text, "Ask about funding rounds.")
         app.tap("Save")
         AppTest.waitUntil { app.currentFragment() is NotesFragment }
         assertEquals("Ask about funding rounds.", backend.get("notes/1").asJsonObject["content"].asString)

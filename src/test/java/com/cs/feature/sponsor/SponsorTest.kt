@@ -9,8 +9,6 @@ import com.galsalix.pmbc.AppTest.shows
 import com.galsalix.pmbc.AppTest.view
 import com.galsalix.pmbc.AppTest.waitUntil
 import com.galsalix.pmbc.Backend
-import java.net.HttpURLConnection
-import java.net.URL
 import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,13 +28,7 @@ class SponsorTest {
         app.navigate(R.id.sponsor_graph, bundleOf("eventId" to 1, "sponsorId" to 1))
         waitUntil { app.shows("Engine Fund") && app.shows("Funds engines of every kind.") }
 
-        (URL(backend.url + "sponsors/1").openConnection() as HttpURLConnection).run {
-            requestMethod = "PUT"
-            doOutput = true
-            setRequestProperty("Content-Type", "application/json")
-            outputStream.write("""{"eventId": 1, "name": "Engine Fund II", "description": null}""".toByteArray())
-            check(responseCode == 200)
-        }
+        backend.patch("sponsors/1", """{"name": "Engine Fund II", "description": null}""")
         app.onActivity {
             val layout = app.view<SwipeRefreshLayout>(R.id.sponsor_refresh)
             val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }

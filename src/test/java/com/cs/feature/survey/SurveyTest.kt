@@ -1,12 +1,12 @@
 package com.cs.feature.survey
 
 import androidx.core.os.bundleOf
-import androidx.navigation.findNavController
 import com.cs.feature.survey.preview.SurveyPreviewFragment
 import com.cs.feature.survey.questions.QuestionPagerFragment
 import com.cs.feature.survey.success.SurveySuccessFragment
 import com.galsalix.pmbc.AppTest
 import com.galsalix.pmbc.AppTest.currentFragment
+import com.galsalix.pmbc.AppTest.navigate
 import com.galsalix.pmbc.AppTest.tap
 import com.galsalix.pmbc.AppTest.texts
 import com.galsalix.pmbc.Backend
@@ -27,7 +27,7 @@ class SurveyTest {
     @Test
     fun answersTheSessionSurveyAndSendsTheAnswers() {
         val app = AppTest.launchSignedIn()
-        app.onActivity { it.findNavController(com.galsalix.pmbc.R.id.nav_host).navigate(R.id.survey_graph, bundleOf("surveyId" to 1, "eventId" to 1)) }
+        app.navigate(R.id.survey_graph, bundleOf("surveyId" to 1, "eventId" to 1))
 
         // The session survey has no name of its own: the preview shows its session's.
         AppTest.waitUntil { app.currentFragment() is SurveyPreviewFragment && app.texts(R.id.survey_preview_subtitle) == listOf("2 Questions") }

@@ -5,6 +5,7 @@ import android.view.View
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.navOptions
+import com.cs.data.date.DateFormat
 import com.cs.feature.dashboard.R
 import com.cs.feature.dashboard.databinding.FragmentEventRegistrationBinding
 import com.cs.ui.CSFragment
@@ -32,6 +33,10 @@ class EventRegistrationFragment : Hilt_EventRegistrationFragment(R.layout.fragme
     @Inject
     lateinit var appRouter: AppRouter
 
+    @Inject
+    @DateFormat
+    lateinit var dateFormat: DateTimeFormatter
+
     private val eventId by lazy { requireArguments().getInt("eventId") }
     private val viewModel: EventRegistrationViewModel by assistedViewModel { factory.create(eventId) }
     private val binding by viewBinding(FragmentEventRegistrationBinding::bind)
@@ -54,7 +59,7 @@ class EventRegistrationFragment : Hilt_EventRegistrationFragment(R.layout.fragme
             .filterNotNull()
             .onEach {
                 binding.eventRegistrationName.text = it.name
-                binding.eventRegistrationDate.text = DateTimeFormatter.ofPattern("MMMM d, yyyy").format(it.startDate)
+                binding.eventRegistrationDate.text = dateFormat.format(it.startDate)
             }
             .launchIn(viewLifecycleOwner.lifecycleScope)
         viewModel.events.filterIsInstance<EventRegistrationViewModel.Event.ToEvent>()

@@ -1,7 +1,5 @@
 package com.cs.feature.event.request
 
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.cs.db.account.AccountEntity
 import com.cs.db.company.CompanyEntity
@@ -12,6 +10,7 @@ import com.cs.repository.company.CompanyRepository
 import com.cs.repository.event.EventRepository
 import com.cs.ui.CSViewModel
 import com.cs.ui.UIState
+import com.cs.ui.ext.savedStateFactory
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.yield
@@ -89,11 +88,8 @@ class ConnectionRequestViewModel(
             connectionKey: String,
             connectionName: String,
             hash: String
-        ) = object : ViewModelProvider.Factory {
-            @Suppress("UNCHECKED_CAST")
-            override fun <T : ViewModel> create(modelClass: Class<T>): T = ConnectionRequestViewModel(
-                senderAccountId, connectionKey, connectionName, hash, eventRepository, companyRepository
-            ) as T
+        ) = savedStateFactory {
+            ConnectionRequestViewModel(senderAccountId, connectionKey, connectionName, hash, eventRepository, companyRepository)
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.cs.feature.login.login
 
 import android.content.Context
+import android.util.Patterns
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import com.cs.feature.login.landing.LandingContract
@@ -28,11 +29,19 @@ object LoginContract {
     data class State(
         val mode: Mode = Mode.Password,
         val isLoading: Boolean = false,
-        val isValid: Boolean = false,
         val email: String? = null,
         val password: String? = null,
         val error: Error? = null
-    )
+    ) {
+        val isValid: Boolean
+            get() = when (mode) {
+                Mode.Inbox -> true
+                Mode.MagicLink -> email.isEmail()
+                Mode.Password -> email.isEmail() && !password.isNullOrEmpty()
+            }
+
+        private fun String?.isEmail() = this != null && Patterns.EMAIL_ADDRESS.matcher(this).matches()
+    }
 
     /** A failure to tell the user; each one is told once. */
     class Error(@StringRes private val text: Int) {

@@ -1,6 +1,5 @@
 package com.cs.feature.login.login
 
-import android.util.Patterns
 import androidx.annotation.StringRes
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
@@ -37,15 +36,15 @@ class LoginViewModel @AssistedInject constructor(
         }
     }
 
-    fun updateEmail(value: String) = updateState { it.copy(email = value).validated() }
+    fun updateEmail(value: String) = updateState { it.copy(email = value) }
 
-    fun updatePassword(value: String) = updateState { it.copy(password = value).validated() }
+    fun updatePassword(value: String) = updateState { it.copy(password = value) }
 
     fun toggleMode() =
-        updateState { it.copy(mode = if (it.mode == Mode.Password) Mode.MagicLink else Mode.Password).validated() }
+        updateState { it.copy(mode = if (it.mode == Mode.Password) Mode.MagicLink else Mode.Password) }
 
     /** From the inbox back to asking for a link. */
-    fun back() = updateState { if (it.mode == Mode.Inbox) it.copy(mode = Mode.MagicLink).validated() else it }
+    fun back() = updateState { if (it.mode == Mode.Inbox) it.copy(mode = Mode.MagicLink) else it }
 
     fun loginClicked() {
         val state = currentState
@@ -53,7 +52,7 @@ class LoginViewModel @AssistedInject constructor(
         when (state.mode) {
             Mode.Password -> signIn(R.string.login_error_credentials) { sessionRepository.login(state.email.orEmpty(), state.password.orEmpty()) }
             Mode.MagicLink -> load(R.string.login_error_email, { sessionRepository.requestMagicLink(state.email.orEmpty()) }) {
-                updateState { it.copy(mode = Mode.Inbox).validated() }
+                updateState { it.copy(mode = Mode.Inbox) }
             }
             Mode.Inbox -> sendEvent(Event.ToEmail)
         }
@@ -76,16 +75,6 @@ class LoginViewModel @AssistedInject constructor(
             result.onSuccess(onSuccess)
         }
     }
-
-    private fun State.validated() = copy(
-        isValid = when (mode) {
-            Mode.Inbox -> true
-            Mode.MagicLink -> email.isEmail()
-            Mode.Password -> email.isEmail() && !password.isNullOrEmpty()
-        }
-    )
-
-    private fun String?.isEmail() = this != null && Patterns.EMAIL_ADDRESS.matcher(this).matches()
 
     @AssistedFactory
     interface Factory {

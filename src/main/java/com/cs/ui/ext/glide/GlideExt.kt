@@ -12,7 +12,7 @@ import com.cs.db.account.AccountEntity
 /** Profile colours by an account's colorId: blue, green, orange, purple. */
 private val profileColors = intArrayOf(0xFF3F7FD0.toInt(), 0xFF3FA36B.toInt(), 0xFFE0843A.toInt(), 0xFF8A5CC2.toInt())
 
-private fun RequestBuilder<Drawable>.orShape(shape: Drawable) = placeholder(shape).fallback(shape).error(shape)
+internal fun RequestBuilder<Drawable>.orShape(shape: Drawable) = placeholder(shape).fallback(shape).error(shape)
 
 fun RequestManager.loadCompanyIcon(url: String?): RequestBuilder<Drawable> =
     load(url).orShape(ColorDrawable(Color.LTGRAY))

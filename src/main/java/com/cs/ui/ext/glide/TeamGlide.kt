@@ -7,12 +7,13 @@ import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.RequestManager
 import com.cs.db.account.team.AccountTeam
 import com.cs.ui.R
+import com.cs.ui.ext.convertDpToPixel
 
 /** The team's logo, or without one a rounded square in the app's primary colour. */
 fun RequestManager.loadTeamIcon(team: AccountTeam, context: Context): RequestBuilder<Drawable> {
     val shape = GradientDrawable().apply {
-        cornerRadius = 4 * context.resources.displayMetrics.density
+        cornerRadius = context.convertDpToPixel(4f)
         setColor(context.getColor(R.color.primary))
     }
-    return load(team.team.brandLogoLarge).placeholder(shape).fallback(shape).error(shape)
+    return load(team.team.brandLogoLarge).orShape(shape)
 }

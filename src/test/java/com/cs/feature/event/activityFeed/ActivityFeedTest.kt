@@ -7,8 +7,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.widget.EditText
-import androidx.core.os.bundleOf
-import androidx.navigation.findNavController
 import androidx.test.core.app.ApplicationProvider
 import com.cs.api.tag.TagContext
 import com.cs.feature.event.EventFragment
@@ -16,8 +14,10 @@ import com.cs.feature.event.EventTests.openEvent
 import com.cs.feature.event.R
 import com.cs.feature.event.activityFeed.create.CreatePostFragment
 import com.galsalix.pmbc.AppTest.currentFragment
+import com.galsalix.pmbc.AppTest.pickTags
 import com.galsalix.pmbc.AppTest.shows
 import com.galsalix.pmbc.AppTest.tap
+import com.galsalix.pmbc.AppTest.type
 import com.galsalix.pmbc.AppTest.view
 import com.galsalix.pmbc.AppTest.waitUntil
 import com.galsalix.pmbc.Backend
@@ -52,13 +52,7 @@ class ActivityFeedTest {
         }
 
         app.tap(R.id.activity_create_post_add_tag)
-        app.onActivity {
-            val screen = app.currentFragment()!!
-            it.findNavController(R.id.nav_host).popBackStack(R.id.createPostFragment, false)
-            screen.parentFragmentManager.setFragmentResult(
-                "AddTagsResult", bundleOf("AddTagsResult_TagsContext" to TagContext.ProvidingTags, "AddTagsResult_Tags" to arrayListOf(2, 5))
-            )
-        }
+        app.pickTags(TagContext.ProvidingTags, listOf(2, 5))
         waitUntil { app.shows("2 tags") }
         app.tap(R.id.activity_create_post_button)
 
@@ -85,7 +79,7 @@ class ActivityFeedTest {
         assertEquals("image/*", picker!!.type)
         app.onActivity { shadowOf(it).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo))) }
         waitUntil { app.shows("Change Photo") }
-        app.onActivity { app.view<EditText>(R.id.activity_create_post_edit).setText("My photo") }
+        app.type(R.id.activity_create_post_edit, "My photo")
         app.tap(R.id.activity_create_post_button)
 
         waitUntil { backend.get("posts?text=My%20photo").asJsonArray.size() == 1 }

@@ -14,13 +14,8 @@ import com.galsalix.pmbc.AppTest.waitUntil
 import com.galsalix.pmbc.AppTest.shows
 import com.galsalix.pmbc.AppTest.view
 import com.cs.ui.view.HeaderView
-import com.galsalix.pmbc.Backend
 import com.galsalix.pmbc.MainActivity
 import com.google.android.material.tabs.TabLayout
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 
 /** Event 1's schedule tab, signed in as account 1 (or in [app] as it is), on its page [tab]. */
 fun openSchedule(tab: Int = 0, app: ActivityScenario<MainActivity> = launchSignedIn()) = app.also {
@@ -38,10 +33,4 @@ fun ActivityScenario<MainActivity>.tapInRow(row: String, button: String) {
         val rowView = a.window.decorView.textView(row)!!.parent as android.view.View
         rowView.allViews.filterIsInstance<Button>().first { it.text.toString() == button && it.isShown }.performClick()
     }
-}
-
-fun Backend.patch(path: String, json: String) {
-    OkHttpClient().newCall(
-        Request.Builder().url(url + path).patch(RequestBody.create(MediaType.get("application/json"), json)).build()
-    ).execute().close()
 }

@@ -1,12 +1,11 @@
 package com.cs.feature.event.support
 
-import android.widget.EditText
 import com.cs.feature.event.EventTests.openEvent
 import com.cs.feature.event.R
 import com.galsalix.pmbc.AppTest.currentFragment
 import com.galsalix.pmbc.AppTest.shows
 import com.galsalix.pmbc.AppTest.tap
-import com.galsalix.pmbc.AppTest.view
+import com.galsalix.pmbc.AppTest.type
 import com.galsalix.pmbc.AppTest.waitUntil
 import com.galsalix.pmbc.Backend
 import org.junit.Assert.assertEquals
@@ -35,7 +34,7 @@ class SupportTest {
         for ((card, message) in listOf(R.id.event_support_card_view to "Where is room B?", R.id.app_support_card_view to "The app is great")) {
             app.tap(card)
             waitUntil { app.shows("Send") }
-            app.onActivity { app.view<EditText>(R.id.support_request_text).setText(message) }
+            app.type(R.id.support_request_text, message)
             app.tap("Send")
             waitUntil { backend.get("supportRequests").asJsonArray.any { it.asJsonObject["message"].asString == message } }
         }

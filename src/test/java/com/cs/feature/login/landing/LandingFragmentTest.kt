@@ -3,18 +3,16 @@ package com.cs.feature.login.landing
 import android.view.View
 import android.widget.TextView
 import androidx.core.os.bundleOf
-import androidx.navigation.fragment.NavHostFragment
-import androidx.test.core.app.ActivityScenario
 import com.cs.api.tag.TagContext
 import com.galsalix.pmbc.AppTest
 import com.galsalix.pmbc.AppTest.currentFragment
 import com.galsalix.pmbc.AppTest.graph
 import com.galsalix.pmbc.AppTest.nav
 import com.galsalix.pmbc.AppTest.navigate
+import com.galsalix.pmbc.AppTest.pickTags
 import com.galsalix.pmbc.AppTest.tap
 import com.galsalix.pmbc.AppTest.viewOrNull
 import com.galsalix.pmbc.Backend
-import com.galsalix.pmbc.MainActivity
 import com.galsalix.pmbc.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,23 +29,9 @@ class LandingFragmentTest {
         val backend = Backend()
     }
 
-    /** Answers the add-tags screen with [tags] and goes back. */
-    private fun ActivityScenario<MainActivity>.pickTags(context: TagContext, tags: List<Int>) {
-        AppTest.waitUntil { graph() == R.id.add_tags_graph }
-        onActivity {
-            (it.supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment).childFragmentManager
-                .setFragmentResult(
-                    "AddTagsResult",
-                    bundleOf("AddTagsResult_TagsContext" to context, "AddTagsResult_Tags" to ArrayList(tags))
-                )
-            nav().popBackStack()
-        }
-    }
-
     @Test
     fun termsAreAcceptedThenTheTagsChosenAndSaved() {
-        AppTest.signIn(2)
-        val app = AppTest.launch()
+        val app = AppTest.launchSignedIn(2)
         AppTest.waitUntil { app.viewOrNull<TextView>(R.id.terms_text)?.text?.startsWith("By using the app") == true }
         app.tap(R.id.terms_check)
         app.tap(R.id.terms_continue_button)

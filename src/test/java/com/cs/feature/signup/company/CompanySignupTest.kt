@@ -16,6 +16,7 @@ import com.galsalix.pmbc.AppTest.navigate
 import com.galsalix.pmbc.AppTest.tap
 import com.galsalix.pmbc.AppTest.text
 import com.galsalix.pmbc.AppTest.type
+import com.galsalix.pmbc.AppTest.viewOrNull
 import com.galsalix.pmbc.Backend
 import com.galsalix.pmbc.MainActivity
 import com.galsalix.pmbc.R
@@ -34,19 +35,10 @@ class CompanySignupTest {
         val backend = Backend()
     }
 
-    private fun openSignup(dismiss: Boolean) = AppTest.run {
-        signIn(2)
-        launch().also { app ->
-            waitUntil { app.currentFragment() is LandingFragment }
-            app.navigate(R.id.signup_graph, bundleOf("dismiss" to dismiss))
-        }
-    }
+    private fun openSignup(dismiss: Boolean) =
+        AppTest.launchSignedIn(2).also { app -> app.navigate(R.id.signup_graph, bundleOf("dismiss" to dismiss)) }
 
-    private fun ActivityScenario<MainActivity>.list(id: Int): RecyclerView? {
-        var list: RecyclerView? = null
-        onActivity { list = it.findViewById(id) }
-        return list
-    }
+    private fun ActivityScenario<MainActivity>.list(id: Int) = viewOrNull<RecyclerView>(id)
 
     private fun ActivityScenario<MainActivity>.clickRow(id: Int, position: Int) {
         onActivity { list(id)!!.scrollToPosition(position) }

@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.cs.feature.login.landing.LandingFragment
 import com.cs.feature.signup.company.search.CompanySearchFragment
 import com.galsalix.pmbc.AppTest
 import com.galsalix.pmbc.AppTest.currentFragment
@@ -57,9 +56,7 @@ class SignupDetailFragmentTest {
 
     @Test
     fun profileIsSavedThenTheCompanySignUpOpens() {
-        AppTest.signIn(2)
-        val app = AppTest.launch()
-        AppTest.waitUntil { app.currentFragment() is LandingFragment }
+        val app = AppTest.launchSignedIn(2)
         app.onActivity {
             app.nav().navigate(R.id.required_signup_graph)
             app.nav().navigate(R.id.detailsSignupFragment)

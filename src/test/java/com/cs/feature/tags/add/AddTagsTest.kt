@@ -2,7 +2,6 @@ package com.cs.feature.tags.add
 
 import androidx.appcompat.widget.Toolbar
 import androidx.core.os.bundleOf
-import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.cs.api.tag.TagContext
@@ -11,8 +10,10 @@ import com.cs.ui.ext.searchView
 import com.galsalix.pmbc.AppTest
 import com.galsalix.pmbc.AppTest.clickNavigation
 import com.galsalix.pmbc.AppTest.currentFragment
+import com.galsalix.pmbc.AppTest.navigate
 import com.galsalix.pmbc.AppTest.tap
 import com.galsalix.pmbc.AppTest.texts
+import com.galsalix.pmbc.AppTest.view
 import com.galsalix.pmbc.Backend
 import org.junit.Assert.assertEquals
 import org.junit.ClassRule
@@ -32,18 +33,9 @@ class AddTagsTest {
     fun picksTagsAndHandsThemBack() {
         val app = AppTest.launchSignedIn()
         var result: Pair<TagContext, List<Int>>? = null
-        AppTest.waitUntil { app.currentFragment() != null }
         AppResults.AddTags.listen(app.currentFragment()!!) { type, tags -> result = type to tags }
-        app.onActivity {
-            it.findNavController(com.galsalix.pmbc.R.id.nav_host)
-                .navigate(R.id.add_tags_graph, bundleOf("type" to TagContext.SeekingTags, "tags" to intArrayOf(1)))
-        }
-        fun shown(list: Int): Int {
-            var count = 0
-            app.onActivity { count = it.findViewById<RecyclerView>(list).adapter!!.itemCount }
-            return count
-        }
-        fun toolbar(action: (Toolbar) -> Unit) = app.onActivity { action(it.findViewById(R.id.add_tag_toolbar)) }
+        app.navigate(R.id.add_tags_graph, bundleOf("type" to TagContext.SeekingTags, "tags" to intArrayOf(1)))
+        fun shown(list: Int) = app.view<RecyclerView>(list).adapter!!.itemCount
 
         // The popular page: four of the six tags, with the one handed in counted as yours.
         AppTest.waitUntil { app.currentFragment() is AddTagsFragment && shown(R.id.tags_popular_list) == 4 }
@@ -54,17 +46,17 @@ class AddTagsTest {
         // All tags, searched; back returns to the popular page.
         app.tap("See all tags")
         AppTest.waitUntil { shown(R.id.tags_all_list) == 6 }
-        toolbar { it.searchView.setQuery("res", false) }
+        app.view<Toolbar>(R.id.add_tag_toolbar).searchView.setQuery("res", false)
         AppTest.waitUntil { shown(R.id.tags_all_list) == 1 }
         app.tap("Research")
         app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        AppTest.waitUntil { var page = -1; app.onActivity { page = it.findViewById<ViewPager2>(R.id.add_tag_pager).currentItem }; page == 0 }
+        AppTest.waitUntil { app.view<ViewPager2>(R.id.add_tag_pager).currentItem == 0 }
         app.tap("Your tags")
 
         // Your tags: one removed there.
         app.tap("Engineering")
         app.tap("Done")
-        toolbar { it.clickNavigation() }
+        app.view<Toolbar>(R.id.add_tag_toolbar).clickNavigation()
         AppTest.waitUntil { result != null }
         assertEquals(TagContext.SeekingTags to listOf(2, 6), result)
     }

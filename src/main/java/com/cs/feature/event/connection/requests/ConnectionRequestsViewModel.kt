@@ -1,7 +1,5 @@
 package com.cs.feature.event.connection.requests
 
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.cs.db.event.matches.Match
 import com.cs.db.event.matches.RequestStatus
@@ -9,6 +7,7 @@ import com.cs.repository.event.EventRepository
 import com.cs.ui.CSViewModel
 import com.cs.ui.asLazyState
 import com.cs.ui.asUIState
+import com.cs.ui.ext.savedStateFactory
 import dagger.assisted.Assisted
 import dagger.assisted.AssistedFactory
 import dagger.assisted.AssistedInject
@@ -53,9 +52,6 @@ class ConnectionRequestsViewModel @AssistedInject constructor(
     }
 
     companion object {
-        fun provideFactory(factory: Factory, eventId: Int) = object : ViewModelProvider.Factory {
-            @Suppress("UNCHECKED_CAST")
-            override fun <T : ViewModel> create(modelClass: Class<T>): T = factory.create(eventId) as T
-        }
+        fun provideFactory(factory: Factory, eventId: Int) = savedStateFactory { factory.create(eventId) }
     }
 }
