@@ -45,6 +45,13 @@ server.post('/auth/token', (req, res) => {
   res.json(session({ id: link.accountId }));
 });
 
+// json-server 0.17 cannot expand a null key: an event without a location is answered without one.
+server.get('/events/:id', (req, res, next) => {
+  const event = db.get('events').getById(req.params.id).value();
+  if (event && event.locationId == null) delete req.query._expand;
+  next();
+});
+
 server.use(jsonServer.rewriter(JSON.parse(fs.readFileSync(path.join(__dirname, 'routes.json'), 'utf8'))));
 server.use(router);
 server.listen(port, '127.0.0.1', () => console.log(`backend stand-in on http://127.0.0.1:${port}/ (${dbFile})`));

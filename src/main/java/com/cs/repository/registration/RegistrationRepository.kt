@@ -26,7 +26,7 @@ class RegistrationRepository @Inject constructor(retrofit: Retrofit) {
     /** One registration with the location of its event. */
     fun registration(id: Int) = ValueRequest {
         val json = service.registration(id)
-        json.toRegistration(json.getAsJsonObject("event")?.getAsJsonObject("location")?.get("id")?.asInt?.let { service.location(it) })
+        json.toRegistration((json.getAsJsonObject("event")?.get("location") as? JsonObject)?.get("id")?.asInt?.let { service.location(it) })
     }
 
     /** Registers [account] for [event], free of charge; the backend keeps it and gives it an id. */

@@ -90,6 +90,17 @@ class DashboardTest {
     }
 
     @Test
+    fun showsARegistrationWhoseEventHasNoLocation() {
+        backend.patch("registrations/2", """{"event": {"location": null, "name": "Spring Summit", "startDate": "2027-03-10T09:00:00"}}""")
+        val app = AppTest.launchSignedIn(4)
+        app.await(DashboardFragment::class.java, "Registrations")
+        app.tap("Registrations")
+        app.await(RegistrationsFragment::class.java, "PM-1-4")
+        app.tap("PM-1-4")
+        app.await(RegistrationBottomSheet::class.java, "Charles Babbage")
+    }
+
+    @Test
     fun opensTheCompanyAndLogsOut() {
         val app = AppTest.launchSignedIn()
         app.await(DashboardFragment::class.java, "Analytical Engines Ltd")

@@ -4,11 +4,14 @@ import android.content.DialogInterface
 import android.content.Intent
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
+import androidx.core.os.bundleOf
 import androidx.core.view.allViews
+import com.cs.db.event.EventType
 import com.cs.feature.dashboard.dashboard.DashboardFragment
 import com.cs.feature.dashboard.events.EventRegistrationFragment
 import com.cs.feature.dashboard.events.EventsFragment
 import com.cs.feature.dashboard.registrations.RegistrationsFragment
+import com.cs.feature.event.EventFragment
 import com.galsalix.pmbc.AppTest
 import com.galsalix.pmbc.AppTest.await
 import com.galsalix.pmbc.AppTest.navigate
@@ -65,5 +68,17 @@ class EventsTest {
         app.await(DashboardFragment::class.java, "Registrations")
         app.tap("Registrations")
         app.await(RegistrationsFragment::class.java, "PM-1-1")
+    }
+
+    @Test
+    fun registersForAnEventWithoutALocationAndOpensIt() {
+        val app = AppTest.launchSignedIn(3)
+        app.navigate(R.id.events_graph, bundleOf("eventType" to EventType.Public))
+        app.await(EventsFragment::class.java)
+        app.navigate(R.id.action_eventsFragment_to_eventRegistrationFragment, bundleOf("eventId" to 2))
+        app.await(EventRegistrationFragment::class.java, "Web Only Forum")
+        app.tap("Register")
+        app.await(EventFragment::class.java)
+        assertEquals(1, backend.get("registrations?accountId=3&eventId=2").asJsonArray.size())
     }
 }
