@@ -4,12 +4,14 @@ import android.content.pm.ShortcutManager
 import androidx.core.os.bundleOf
 import androidx.core.view.isVisible
 import androidx.test.core.app.ApplicationProvider
+import com.cs.feature.event.EventFragment
 import com.cs.feature.event.R
 import com.cs.feature.event.schedule.agenda.AgendaListFragment
 import com.cs.feature.event.schedule.session.SessionFragment
 import com.cs.feature.livestream.detail.LiveStreamDetailFragment
 import com.cs.feature.meeting.invitation.MeetingInvitationsFragment
 import com.cs.ui.view.HeaderView
+import com.galsalix.pmbc.AppTest
 import com.galsalix.pmbc.AppTest.await
 import com.galsalix.pmbc.AppTest.graph
 import com.galsalix.pmbc.AppTest.nav
@@ -19,6 +21,7 @@ import com.galsalix.pmbc.AppTest.text
 import com.galsalix.pmbc.AppTest.view
 import com.galsalix.pmbc.AppTest.waitUntil
 import com.galsalix.pmbc.Backend
+import com.galsalix.pmbc.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.ClassRule
@@ -82,18 +85,28 @@ class ScheduleTest {
     }
 
     @Test
-    fun pinsTheEventAndShowsTheAccountsMeetings() {
+    fun showsTheAccountsMeetings() {
         val app = openSchedule(tab = 1)
         app.await(MeetingInvitationsFragment::class.java, "Compiler chat")
         app.tapInRow("Compiler chat", "Accept")
         waitUntil { app.shows("Meeting accepted!") }
         assertEquals("Accepted", backend.get("meetingInvitations/1").asJsonObject["pendingInviteResponse"].asString)
+    }
 
+    @Test
+    fun pinsTheEventWhoseShortcutOpensIt() {
+        val app = openSchedule()
         val icon = app.view<HeaderView>(R.id.schedule_header).rightIcon
         waitUntil { icon.isVisible }
         app.onActivity { icon.performClick() }
-        val shortcuts = ApplicationProvider.getApplicationContext<android.content.Context>().getSystemService(ShortcutManager::class.java)
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val shortcuts = context.getSystemService(ShortcutManager::class.java)
         waitUntil { shortcuts.pinnedShortcuts.isNotEmpty() }
-        assertEquals("pmbc://event/1", shortcuts.pinnedShortcuts.single().intent!!.dataString)
+        val link = shortcuts.pinnedShortcuts.single().intent!!
+        assertEquals("pmbc://event/1", link.dataString)
+        app.close()
+        assertEquals(MainActivity::class.java.name, context.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
+        val event = AppTest.launch(link).await(EventFragment::class.java)
+        assertEquals(1, event.requireArguments().getInt("eventId"))
     }
 }

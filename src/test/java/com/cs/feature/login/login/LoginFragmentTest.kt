@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.Uri
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.test.core.app.ApplicationProvider
@@ -101,5 +102,17 @@ class LoginFragmentTest {
         AppTest.waitUntil { app.graph() == R.id.dashboard_graph }
         assertEquals(1, signedIn)
         assertEquals(0, backend.get("magicLinks").asJsonArray.size())
+    }
+
+    @Test
+    fun signInLinkOpensTheAppOnce() {
+        backend.post("auth/magic-link", """{"email": "ada@example.com"}""")
+        val token = backend.get("magicLinks?accountId=1").asJsonArray.single().asJsonObject["token"].asString
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("pmbc://login?token=$token"))
+        AppTest.launch(link).use { app -> AppTest.waitUntil { app.graph() == R.id.dashboard_graph } }
+        assertEquals(1, signedIn)
+
+        val app = AppTest.launch(link)
+        AppTest.waitUntil { app.viewOrNull<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString() == "This link is no longer valid." }
     }
 }
