@@ -32,6 +32,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 import reactivecircus.flowbinding.android.view.clicks
 import reactivecircus.flowbinding.appcompat.navigationClicks
@@ -64,8 +65,8 @@ class ExhibitorFragment : Hilt_ExhibitorFragment(R.layout.fragment_exhibitor) {
     // Observed with the fragment's own lifecycle, not the view's, so one observer lasts across
     // view recreation and navigation events are handled from onCreate onward.
     viewModel.events.asLiveData().observe(this, ::handleEvent)
-    // Resumed only in the background observer below, so the transition waits until a non-null
-    // background has been emitted.
+    // Resumed only in the background observer below, so the transition waits until the exhibitor
+    // is loaded.
     postponeEnterTransition()
   }
 
@@ -119,8 +120,9 @@ class ExhibitorFragment : Hilt_ExhibitorFragment(R.layout.fragment_exhibitor) {
           .into(exhibitorIcon)
       }
 
-    viewModel.watchStateValue(ExhibitorState::background)
+    viewModel.watchStateValue(ExhibitorState::exhibitor)
       .filterNotNull()
+      .map { it.headerImage }
       .distinctUntilChanged()
       .asLiveData()
       .observe(viewLifecycleOwner) {

@@ -16,7 +16,6 @@ import kotlinx.coroutines.flow.onEach
 data class ExhibitorState(val exhibitor: ExhibitorEntity? = null) {
     val name get() = exhibitor?.name
     val logo get() = exhibitor?.icon
-    val background get() = exhibitor?.headerImage
     val staffs get() = exhibitor?.staff.orEmpty().size
     val isJoinEnabled get() = staffs >= 1
     val isContactEnabled get() = !exhibitor?.email.isNullOrBlank()

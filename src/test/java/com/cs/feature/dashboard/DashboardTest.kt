@@ -131,11 +131,16 @@ class DashboardTest {
     }
 
     @Test
-    fun anAccountWithoutACompanyGoesToAddOne() {
+    fun anAccountWithoutACompanyAddsOneAndComesBackToIt() {
         val app = AppTest.launchSignedIn(2)
         app.navigate(R.id.dashboard_graph)
         app.tap("Add your company")
         AppTest.waitUntil { app.graph() == R.id.signup_graph }
         assertTrue(app.currentFragment()!!.requireArguments().getBoolean("dismiss"))
+        // Joined as the company sign-up joins one, which then pops its graph.
+        backend.patch("accounts/2", """{"companyId": 2}""")
+        app.onActivity { app.nav().popBackStack(R.id.signup_graph, true) }
+        app.await(DashboardFragment::class.java, "Difference Works")
+        assertFalse(app.shows("Add your company"))
     }
 }

@@ -5,14 +5,18 @@ import android.app.Application
 import android.content.Intent
 import androidx.core.os.bundleOf
 import androidx.test.core.app.ApplicationProvider
+import androidx.viewpager2.widget.ViewPager2
+import com.cs.feature.event.EventTests.openEvent
 import com.cs.feature.meeting.virtual.VirtualMeetingFragment
 import com.galsalix.pmbc.AppTest.await
+import com.galsalix.pmbc.AppTest.currentFragment
 import com.galsalix.pmbc.AppTest.isShown
 import com.galsalix.pmbc.AppTest.launchSignedIn
 import com.galsalix.pmbc.AppTest.navigate
 import com.galsalix.pmbc.AppTest.shows
 import com.galsalix.pmbc.AppTest.startedActivity
 import com.galsalix.pmbc.AppTest.tap
+import com.galsalix.pmbc.AppTest.view
 import com.galsalix.pmbc.AppTest.waitUntil
 import com.galsalix.pmbc.Backend
 import org.junit.Assert.assertFalse
@@ -50,5 +54,22 @@ class ExhibitorTest {
         app.await(VirtualMeetingFragment::class.java, "Loom Works booth")
         waitUntil { app.shows("The video call could not be joined") }
         assertFalse(app.isShown(R.id.meeting_virtual_info_date))
+    }
+
+    @Test
+    fun exhibitorPagesShowFromPeopleWithAndWithoutAHeaderImage() {
+        val app = openEvent()
+        app.tap(com.cs.feature.event.R.id.tab_people)
+        waitUntil { app.shows("Alan Turing") }
+        app.onActivity { app.view<ViewPager2>(com.cs.feature.event.R.id.people_pager).currentItem = 1 }
+        listOf("Loom Works" to "hello@loom.example", "Engine Hall" to "hall@engines.example").forEach { (name, email) ->
+            app.tap(name)
+            val page = app.await(ExhibitorFragment::class.java, name)
+            waitUntil { page.isResumed && page.requireView().alpha == 1f }
+            app.tap("Contact")
+            waitUntil { app.startedActivity()?.getStringArrayExtra(Intent.EXTRA_EMAIL)?.toList() == listOf(email) }
+            app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            waitUntil { app.currentFragment() !is ExhibitorFragment }
+        }
     }
 }

@@ -15,7 +15,9 @@ data class ExhibitorEntity(
     val twitter: String?,
     val dealUrl: String?,
     val staff: List<Int>?,
-    val meetingCode: String?
+    val meetingCode: String?,
+    val companyId: Int?,
+    val tags: List<Int>?
 ) {
     fun hasSocialContact() = listOf(website, linkedin, facebook, twitter).any { !it.isNullOrBlank() }
 }

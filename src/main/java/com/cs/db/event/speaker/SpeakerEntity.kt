@@ -9,5 +9,7 @@ data class SpeakerEntity(
     val lastName: String,
     val title: String?,
     val smallImage: String?,
-    val bio: String?
+    val bio: String?,
+    val companyId: Int?,
+    val tags: List<Int>?
 ) : Diffable<Int>

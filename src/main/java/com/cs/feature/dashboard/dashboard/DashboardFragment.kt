@@ -124,6 +124,7 @@ internal class DashboardFragment : Hilt_DashboardFragment(R.layout.fragment_dash
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        viewModel.loadItems()
         binding.switcher.publicationSwitcherList.apply {
             adapter = publicationAdapter
             // The switcher list lives inside the switcher panel, so it does not pass scroll

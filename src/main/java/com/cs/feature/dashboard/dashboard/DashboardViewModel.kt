@@ -28,7 +28,8 @@ import com.cs.feature.dashboard.dashboard.DashboardContract.Item
 /**
  * The signed-in account's dashboard: its teams (the active one from [TeamRepository], shared with
  * the teams screen), and the items, the current event being the next one the account registered
- * for, else the next featured one.
+ * for, else the next featured one. The items are loaded with [loadItems] each time the dashboard
+ * shows.
  */
 @HiltViewModel
 class DashboardViewModel @Inject constructor(
@@ -43,12 +44,15 @@ class DashboardViewModel @Inject constructor(
     private var currentEvent: EventEntity? = null
 
     init {
-        viewModelScope.launch {
-            val account = runCatching { sessionRepository.account.first() }.onFailure(Timber::w).getOrNull() ?: return@launch
-            launch { loadTeams(account) }
-            loadItems(account)
-        }
+        viewModelScope.launch { account()?.let { loadTeams(it) } }
     }
+
+    /** Reads the account again for the items, so what changed meanwhile (a company joined) shows. */
+    fun loadItems() {
+        viewModelScope.launch { account()?.let { loadItems(it) } }
+    }
+
+    private suspend fun account() = runCatching { sessionRepository.account.first() }.onFailure(Timber::w).getOrNull()
 
     fun selectTeam(team: AccountTeam) {
         teamRepository.activeTeamId.value = team.id

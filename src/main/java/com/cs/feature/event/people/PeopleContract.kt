@@ -22,6 +22,21 @@ object PeopleContract {
         Descending(R.drawable.ic_sort_descending)
     }
 
+    /** What a page shows of its entries: the search, the companies and tags picked, and the order by name. */
+    data class Filter(
+        val query: String = "",
+        val companies: List<Int> = emptyList(),
+        val tags: List<Int> = emptyList(),
+        val sortOrder: SortOrder = SortOrder.Ascending
+    ) {
+        fun <T> apply(entries: List<T>, name: (T) -> String, companyId: (T) -> Int?, tagIds: (T) -> List<Int>?): List<T> =
+            entries.filter { entry ->
+                name(entry).contains(query, ignoreCase = true) &&
+                    (companies.isEmpty() || companyId(entry) in companies) &&
+                    (tags.isEmpty() || tagIds(entry).orEmpty().any { it in tags })
+            }.sortedBy { name(it).lowercase() }.let { if (sortOrder == SortOrder.Descending) it.reversed() else it }
+    }
+
     /** A list's title row. */
     fun headerAdapter(@StringRes title: Int) =
         SingletonAdapter(listOf(title), ItemHeaderTwoLineBinding::inflate) { header, text ->

@@ -17,7 +17,12 @@ data class PeopleState(
     val companySelected: List<Int>? = emptyList(),
     val tagSelectedCount: List<Int>? = emptyList(),
     val sortIcon: PeopleContract.SortOrder? = PeopleContract.SortOrder.Ascending
-)
+) {
+    /** The filter that the page [tab] applies. */
+    fun filter(tab: PeopleContract.Tab) = PeopleContract.Filter(
+        queries[tab].orEmpty(), companySelected.orEmpty(), tagSelectedCount.orEmpty(), sortIcon ?: PeopleContract.SortOrder.Ascending
+    )
+}
 
 /** The People tab: its pages, the search every page reads, and the company, tag and sort filters. */
 class PeopleViewModel @AssistedInject constructor(

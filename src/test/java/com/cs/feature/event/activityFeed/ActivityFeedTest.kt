@@ -41,7 +41,8 @@ class ActivityFeedTest {
     @Test
     fun writesAPostWithTagsThatTheFeedShows() {
         val app = openEvent()
-        waitUntil { app.shows("Looking forward to the summit!") }
+        // The feed opens with the posts of this class's other tests on top.
+        waitUntil { app.currentFragment() is EventFragment }
         app.tap(R.id.activity_feed_write)
         waitUntil { app.currentFragment() is CreatePostFragment && app.shows("Ada Lovelace") }
         val post = app.view<android.widget.Button>(R.id.activity_create_post_button)
@@ -62,6 +63,19 @@ class ActivityFeedTest {
         assertEquals(1, stored["eventId"].asInt)
         assertEquals(1, stored["accountId"].asInt)
         assertEquals("[2,5]", stored["tags"].toString())
+    }
+
+    @Test
+    fun tagsEntryPicksTagsFirstThenPosts() {
+        val app = openEvent()
+        waitUntil { app.currentFragment() is EventFragment }
+        app.tap(R.id.activity_feed_tags)
+        app.pickTags(TagContext.ProvidingTags, listOf(1, 3))
+        waitUntil { app.currentFragment() is CreatePostFragment && app.shows("2 tags") }
+        app.type(R.id.activity_create_post_edit, "Tagged first")
+        app.tap(R.id.activity_create_post_button)
+        waitUntil { backend.get("posts?text=Tagged%20first").asJsonArray.size() == 1 }
+        assertEquals("[1,3]", backend.get("posts?text=Tagged%20first").asJsonArray[0].asJsonObject["tags"].toString())
     }
 
     @Test

@@ -55,6 +55,8 @@ class CreatePostFragment :
 
     private val binding by viewBinding(FragmentActivityCreatePostBinding::bind)
 
+    private var startingActionDone = false
+
     private val imagePicker =
         registerForActivityResult(ImagePickerResultContract(), ::loadImage)
 
@@ -151,12 +153,15 @@ class CreatePostFragment :
                 dismiss()
             }
 
-        // Runs on every view creation, so the starting action repeats whenever the view is rebuilt
-        // with the same arguments.
-        when (args.startingAction) {
-            CreatePostStartingAction.AddTag -> toAddTags()
-            CreatePostStartingAction.AddPhoto -> addImageClicked()
-            else -> Unit
+        // Once for the fragment: not again when the view is made anew on the way back, nor when
+        // the fragment is restored.
+        if (savedInstanceState == null && !startingActionDone) {
+            startingActionDone = true
+            when (args.startingAction) {
+                CreatePostStartingAction.AddTag -> toAddTags()
+                CreatePostStartingAction.AddPhoto -> addImageClicked()
+                else -> Unit
+            }
         }
     }
 

@@ -64,15 +64,13 @@ class ExhibitorListFragment :
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Forward the parent's search query to this list
+        // Forward the parent's search, company, tag and sort choices to this list
         lifecycleScope.launchWhenResumed {
-            // Nulls are dropped and repeated queries skipped, so the list only reloads when the
-            // query text actually changes.
-            peopleViewModel.watchStateValue { it.queries[PeopleContract.Tab.Exhibitors] }
-                .filterNotNull()
+            // Repeated filters are skipped, so the list only changes when a choice does.
+            peopleViewModel.watchStateValue { it.filter(PeopleContract.Tab.Exhibitors) }
                 .distinctUntilChanged()
                 .asLiveData()
-                .observe(viewLifecycleOwner, viewModel::updateQuery)
+                .observe(viewLifecycleOwner, viewModel::updateFilter)
         }
     }
 

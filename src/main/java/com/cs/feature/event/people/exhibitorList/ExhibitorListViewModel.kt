@@ -2,6 +2,8 @@ package com.cs.feature.event.people.exhibitorList
 
 import androidx.lifecycle.viewModelScope
 import com.cs.data.Diffable
+import com.cs.db.event.exhibitor.ExhibitorEntity
+import com.cs.feature.event.people.PeopleContract
 import com.cs.repository.event.EventRepository
 import com.cs.ui.CSViewModel
 import com.cs.ui.UIState
@@ -17,19 +19,19 @@ data class ExhibitorListItem(override val id: Int, val headerImage: String?, val
 
 data class ExhibitorListState(val exhibitors: List<ExhibitorListItem>? = null, val uiState: UIState? = null)
 
-/** The event's exhibitors whose name holds the search query. */
+/** The event's exhibitors that the People filter keeps, in its order. */
 class ExhibitorListViewModel @AssistedInject constructor(
     @Assisted eventId: Int,
     eventRepository: EventRepository
 ) : CSViewModel<ExhibitorListState, Nothing>(ExhibitorListState()) {
 
-    private val query = MutableStateFlow("")
+    private val filter = MutableStateFlow(PeopleContract.Filter())
 
     init {
-        combine(eventRepository.exhibitors(eventId).get(), query) { res, query ->
+        combine(eventRepository.exhibitors(eventId).get(), filter) { res, filter ->
             updateState { state ->
                 state.copy(
-                    exhibitors = res.data?.filter { it.name.contains(query, ignoreCase = true) }
+                    exhibitors = res.data?.let { filter.apply(it, ExhibitorEntity::name, ExhibitorEntity::companyId, ExhibitorEntity::tags) }
                         ?.map { ExhibitorListItem(it.id, it.headerImage, it.icon, it.name) },
                     uiState = res.asUIState()
                 )
@@ -37,8 +39,8 @@ class ExhibitorListViewModel @AssistedInject constructor(
         }.launchIn(viewModelScope)
     }
 
-    fun updateQuery(query: String) {
-        this.query.value = query
+    fun updateFilter(filter: PeopleContract.Filter) {
+        this.filter.value = filter
     }
 
     @AssistedFactory

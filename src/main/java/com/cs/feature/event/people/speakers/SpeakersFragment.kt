@@ -71,12 +71,11 @@ class SpeakersFragment : Hilt_SpeakersFragment(R.layout.fragment_people_page) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Applies the people search query for the speakers tab as the speaker filter.
+        // Applies the people search, company, tag and sort choices for the speakers tab.
         lifecycleScope.launchWhenResumed {
             // viewLifecycleOwner throws before the view exists, so this waits for resume; the
-            // query comes from the parent-scoped view model, shared with the other people tabs.
-            peopleViewModel.watchStateValue { it.queries[PeopleContract.Tab.Speakers] }
-                .filterNotNull()
+            // filter comes from the parent-scoped view model, shared with the other people tabs.
+            peopleViewModel.watchStateValue { it.filter(PeopleContract.Tab.Speakers) }
                 .distinctUntilChanged()
                 .asLiveData()
                 .observe(viewLifecycleOwner) {

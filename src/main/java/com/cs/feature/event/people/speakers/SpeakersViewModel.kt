@@ -3,6 +3,7 @@ package com.cs.feature.event.people.speakers
 import androidx.lifecycle.viewModelScope
 import com.cs.data.fullName
 import com.cs.db.event.speaker.SpeakerEntity
+import com.cs.feature.event.people.PeopleContract
 import com.cs.repository.event.EventRepository
 import com.cs.ui.CSViewModel
 import com.cs.ui.UIState
@@ -16,23 +17,26 @@ import kotlinx.coroutines.flow.launchIn
 
 data class SpeakersState(val speakers: List<SpeakerEntity>? = null, val uiState: UIState? = null)
 
-/** The event's speakers whose name holds the search query. */
+/** The event's speakers that the People filter keeps, in its order. */
 class SpeakersViewModel @AssistedInject constructor(
     @Assisted eventId: Int,
     eventRepository: EventRepository
 ) : CSViewModel<SpeakersState, Nothing>(SpeakersState()) {
 
-    private val filter = MutableStateFlow("")
+    private val filter = MutableStateFlow(PeopleContract.Filter())
 
     init {
         combine(eventRepository.speakers(eventId).get(), filter) { res, filter ->
             updateState { state ->
-                state.copy(speakers = res.data?.filter { it.fullName.contains(filter, ignoreCase = true) }, uiState = res.asUIState())
+                state.copy(
+                    speakers = res.data?.let { filter.apply(it, SpeakerEntity::fullName, SpeakerEntity::companyId, SpeakerEntity::tags) },
+                    uiState = res.asUIState()
+                )
             }
         }.launchIn(viewModelScope)
     }
 
-    fun updateFilter(filter: String) {
+    fun updateFilter(filter: PeopleContract.Filter) {
         this.filter.value = filter
     }
 

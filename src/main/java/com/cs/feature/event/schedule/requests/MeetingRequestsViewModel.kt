@@ -5,6 +5,7 @@ import com.cs.db.event.meeting.invitation.MeetingInvitationEntity
 import com.cs.db.event.meeting.invitation.RegistrationState
 import com.cs.feature.event.R
 import com.cs.feature.event.schedule.requests.MeetingRequestsContract.RequestItem
+import com.cs.repository.event.EventRepository
 import com.cs.repository.meeting.MeetingRepository
 import com.cs.ui.CSViewModel
 import com.cs.ui.UIState
@@ -12,8 +13,8 @@ import com.cs.ui.asUIState
 import dagger.assisted.Assisted
 import dagger.assisted.AssistedFactory
 import dagger.assisted.AssistedInject
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.launchIn
-import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 
 data class MeetingRequestsState(
@@ -22,22 +23,23 @@ data class MeetingRequestsState(
     val requests: List<RequestItem>? = null
 )
 
-/** The account's meeting requests at the event still to answer, by type and one by one. */
+/** The account's meeting requests at the event still to answer, by type (from the event's team) and one by one. */
 class MeetingRequestsViewModel @AssistedInject constructor(
     @Assisted eventId: Int,
+    eventRepository: EventRepository,
     private val repository: MeetingRepository
 ) : CSViewModel<MeetingRequestsState, Nothing>(MeetingRequestsState()) {
 
     private val invitations = repository.invitations(eventId)
 
     init {
-        invitations.get().onEach { res ->
+        combine(invitations.get(), eventRepository.event(eventId).get()) { res, event ->
             val pending = res.data.orEmpty().filter { it.pendingInviteResponse == RegistrationState.Pending }
             updateState {
                 it.copy(
                     lazyState = res.copy(data = pending).asUIState(UIState.Error(R.string.requests_empty)),
                     requestTypes = pending.groupBy { p -> p.meeting.meetingType }.mapNotNull { (type, list) ->
-                        type?.let { t -> RequestItem.RequestType(list.size, null, t) }
+                        type?.let { t -> RequestItem.RequestType(list.size, event.data?.entity?.team, t) }
                     },
                     requests = pending.map(RequestItem::Request)
                 )

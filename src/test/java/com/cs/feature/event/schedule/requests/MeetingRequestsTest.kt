@@ -1,6 +1,7 @@
 package com.cs.feature.event.schedule.requests
 
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.allViews
 import com.cs.feature.event.R
@@ -42,6 +43,7 @@ class MeetingRequestsTest {
         val app = openSchedule(tab = 2)
         app.await(MeetingRequestsFragment::class.java, "Demo requests")
         assert(app.shows("2 pending") && app.shows("1 pending"))
+        waitUntil { app.view<TextView>(R.id.meeting_type_company).text == "PMBC" }
         app.tapInRow("Loom demo", "Decline")
         waitUntil { !app.shows("Demo requests") }
         assertEquals("Rejected", answer(3)["pendingInviteResponse"].asString)
