@@ -1,6 +1,7 @@
 // Stand-in for the app's backend (see README): json-server 0.17 serving a copy of db.json, with
 // the nested routes of routes.json and a sign-in middleware that accepts an account of db.json
-// with its password, and sign-in links (magic links) whose tokens it keeps in magicLinks.
+// with its password, and sign-in links (magic links) whose tokens it keeps in magicLinks. Sessions
+// read with a session token it gave carry that account's survey response id.
 // Usage: node server.js [port] [seed db.json]
 const fs = require('fs');
 const os = require('os');
@@ -19,7 +20,13 @@ const db = router.db;
 server.use(jsonServer.defaults({ logger: false }));
 server.use(jsonServer.bodyParser);
 
-const session = (account) => ({ token: crypto.randomBytes(16).toString('hex'), accountId: account.id });
+// The account of each session token given out (the app sends it as `Authorization: Bearer`).
+const tokens = {};
+const session = (account) => {
+  const token = crypto.randomBytes(16).toString('hex');
+  tokens[token] = account.id;
+  return { token, accountId: account.id };
+};
 
 // Sign-in: an account of db.json with its password.
 server.post('/auth/login', (req, res) => {
@@ -51,6 +58,18 @@ server.get('/events/:id', (req, res, next) => {
   if (event && event.locationId == null) delete req.query._expand;
   next();
 });
+
+// Sessions read with a known token carry the id of that account's response to their survey, or null.
+router.render = (req, res) => {
+  const accountId = tokens[(req.get('Authorization') || '').replace(/^Bearer /, '')];
+  const withResponse = (s) => {
+    const response = db.get('surveyResponses').find({ surveyId: s.surveyId, accountId }).value();
+    return { ...s, surveyResponseId: response ? response.id : null };
+  };
+  const data = res.locals.data;
+  const sessions = req.method === 'GET' && res.statusCode < 400 && accountId != null && /^\/sessions(\/|$)/.test(req.path);
+  res.jsonp(!sessions ? data : Array.isArray(data) ? data.map(withResponse) : withResponse(data));
+};
 
 server.use(jsonServer.rewriter(JSON.parse(fs.readFileSync(path.join(__dirname, 'routes.json'), 'utf8'))));
 server.use(router);

@@ -25,18 +25,18 @@ import org.robolectric.shadows.ShadowDialog
 /** Launching the app, waiting on it and acting on what it shows, for the tests of every screen. */
 object AppTest {
 
-    /** Signs [accountId] in as the app keeps a session, before the app starts. */
-    fun signIn(accountId: Int) {
+    /** Signs [accountId] in as the app keeps a session (with [token]), before the app starts. */
+    fun signIn(accountId: Int, token: String = "test-token") {
         ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("session", Context.MODE_PRIVATE)
-            .edit().putString("token", "test-token").putInt("accountId", accountId).commit()
+            .edit().putString("token", token).putInt("accountId", accountId).commit()
     }
 
     fun launch(intent: Intent? = null): ActivityScenario<MainActivity> =
         if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
 
     /** Starts the app signed in as [accountId] and waits until it has gone on from the home screen. */
-    fun launchSignedIn(accountId: Int = 1): ActivityScenario<MainActivity> {
-        signIn(accountId)
+    fun launchSignedIn(accountId: Int = 1, token: String = "test-token"): ActivityScenario<MainActivity> {
+        signIn(accountId, token)
         return launch().also { app -> waitUntil { app.currentFragment().let { it != null && it !is HomeFragment } } }
     }
 

@@ -50,12 +50,11 @@ class Backend : ExternalResource() {
     /** Changes what the backend holds at [path] with the fields of [json]. */
     fun patch(path: String, json: String) = send("PATCH", path, json)
 
-    /** Posts [json] to [path], e.g. `auth/magic-link`. */
+    /** Posts [json] to [path], e.g. `auth/magic-link`, and gives the reply. */
     fun post(path: String, json: String) = send("POST", path, json)
 
-    private fun send(method: String, path: String, json: String) {
+    private fun send(method: String, path: String, json: String): String =
         OkHttpClient().newCall(
             Request.Builder().url(url + path).method(method, RequestBody.create(MediaType.get("application/json"), json)).build()
-        ).execute().close()
-    }
+        ).execute().use { it.body()!!.string() }
 }

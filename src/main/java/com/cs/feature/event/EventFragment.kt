@@ -53,7 +53,11 @@ internal class EventFragment : Hilt_EventFragment(R.layout.fragment_event) {
         postIndicatorView = PostIndicatorView.make(view)
         setupKeyboardListener()
 
-        binding.eventNavigationBar.addNavigationSelectionListener(viewModel::selectTab)
+        // Setting the bar from state below also calls its listeners; that tab is already current,
+        // so only a tap on another tab reaches the view model (and the sub-tab set with it stays).
+        binding.eventNavigationBar.addNavigationSelectionListener {
+            if (it != viewModel.currentState.currentTabId) viewModel.selectTab(it)
+        }
 
         // There is no distinctUntilChanged here, so every emission runs navigate; create reuses
         // the fragment already in the container when its type matches.

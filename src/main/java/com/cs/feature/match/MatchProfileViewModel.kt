@@ -89,10 +89,8 @@ class MatchProfileViewModel @AssistedInject constructor(
     /** The tags page hands its picks over ([updateTags]). */
     fun submitForm() = sendEvent(Event.SubmitForm)
 
-    fun clearForm() {
-        updateState { it.copy(editForm = it.editForm?.copy(seekingTags = null, providingTags = null)) }
-        sendEvent(Event.ClearForm)
-    }
+    /** The tags page clears its own picks, under its own context ([updateTags]). */
+    fun clearForm() = sendEvent(Event.ClearForm)
 
     /** Accepts the profile's pending request, or else sends it the request written. */
     fun sendRequest() {

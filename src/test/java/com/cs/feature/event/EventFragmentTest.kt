@@ -3,6 +3,7 @@ package com.cs.feature.event
 import android.content.Intent
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import androidx.viewpager2.widget.ViewPager2
 import com.cs.feature.event.EventTests.openEvent
 import com.galsalix.pmbc.AppTest.currentFragment
 import com.galsalix.pmbc.AppTest.graph
@@ -10,6 +11,7 @@ import com.galsalix.pmbc.AppTest.nav
 import com.galsalix.pmbc.AppTest.shows
 import com.galsalix.pmbc.AppTest.tap
 import com.galsalix.pmbc.AppTest.view
+import com.galsalix.pmbc.AppTest.viewOrNull
 import com.galsalix.pmbc.AppTest.waitUntil
 import com.galsalix.pmbc.Backend
 import org.junit.Assert.assertEquals
@@ -53,6 +55,18 @@ class EventFragmentTest {
         app.tap("Details")
         waitUntil { app.shows("Spring Summit") }
         assertEquals("Spring Summit: talks, sessions and meetings.", app.view<TextView>(R.id.description_text).text.trim().toString())
+    }
+
+    @Test
+    fun menuMeetingsAndAgendaOpenTheirSchedulePages() {
+        val app = openEvent()
+        waitUntil { app.currentFragment() is EventFragment }
+        listOf("Meetings" to 1, "Agenda" to 0).forEach { (entry, page) ->
+            app.tap(R.id.tab_fab)
+            waitUntil { app.shows("Details") }
+            app.tap(entry)
+            waitUntil { !app.shows("Details") && app.viewOrNull<ViewPager2>(R.id.schedule_pager)?.currentItem == page }
+        }
     }
 
     @Test

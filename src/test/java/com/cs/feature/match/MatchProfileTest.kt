@@ -33,7 +33,7 @@ class MatchProfileTest {
         @JvmStatic
         val backend = Backend()
 
-        fun openProfile(eventId: Int, accountId: Int, name: String) = launchSignedIn().also {
+        fun openProfile(eventId: Int, accountId: Int, name: String, signedIn: Int = 1) = launchSignedIn(signedIn).also {
             it.navigate(R.id.match_profile_graph, bundleOf("eventId" to eventId, "accountId" to accountId))
             it.await(MatchProfileFragment::class.java, name)
         }
@@ -65,6 +65,21 @@ class MatchProfileTest {
 
         app.tap("Ada works at Analytical Engines Ltd")
         waitUntil { app.graph() == R.id.employees_graph }
+    }
+
+    @Test
+    fun clearOnATagsPageKeepsTheOtherPagesPicks() {
+        val app = openProfile(1, 4, "Charles Babbage", signedIn = 3)
+        app.tap("Connect")
+        listOf("Seeking" to listOf("Funding"), "Providing" to listOf("Engineering", "Clear", "Design")).forEach { (page, taps) ->
+            app.tap(page)
+            taps.forEach { app.tap(it) }
+            app.tap("Done")
+            waitUntil { app.shows("Tags to connect with Charles on") }
+        }
+        app.tap("Send")
+        waitUntil { backend.get("matches?accountId=3&receiverId=4").asJsonArray.size() == 1 }
+        assertEquals(listOf(2, 3), backend.get("matches?accountId=3&receiverId=4").asJsonArray.single().asJsonObject["tags"].asJsonArray.map { it.asInt }.sorted())
     }
 
     @Test

@@ -1,15 +1,21 @@
 package com.cs.feature.survey
 
 import androidx.core.os.bundleOf
+import com.cs.feature.event.schedule.ScheduleTimeFormat
+import com.cs.feature.event.schedule.session.SessionFragment
 import com.cs.feature.survey.preview.SurveyPreviewFragment
 import com.cs.feature.survey.questions.QuestionPagerFragment
 import com.cs.feature.survey.success.SurveySuccessFragment
 import com.galsalix.pmbc.AppTest
 import com.galsalix.pmbc.AppTest.currentFragment
+import com.galsalix.pmbc.AppTest.await
+import com.galsalix.pmbc.AppTest.nav
 import com.galsalix.pmbc.AppTest.navigate
 import com.galsalix.pmbc.AppTest.tap
 import com.galsalix.pmbc.AppTest.texts
+import com.galsalix.pmbc.AppTest.view
 import com.galsalix.pmbc.Backend
+import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.ClassRule
 import org.junit.Test
@@ -60,5 +66,22 @@ class SurveyTest {
         )
         app.tap("Done")
         AppTest.waitUntil { app.currentFragment() !is SurveySuccessFragment }
+    }
+
+    @Test
+    fun aSessionsSurveyTakenReadsCompletedWhenTheSessionOpensAgain() {
+        val login = JsonParser().parse(backend.post("auth/login", """{"email":"grace@example.com","password":"secret3"}""")).asJsonObject
+        val app = AppTest.launchSignedIn(3, login["token"].asString)
+        app.navigate(com.cs.feature.event.R.id.event_graph, bundleOf("eventId" to 1))
+        val session = bundleOf("sessionId" to 1, "timeFormat" to ScheduleTimeFormat.TwentyFourHour)
+        app.onActivity { app.nav().navigate(com.cs.feature.event.R.id.action_eventFragment_to_sessionFragment, session) }
+        app.tap("Take Survey")
+        listOf("Start survey", "5", "Next", "The questions", "Done").forEach { app.tap(it) }
+        AppTest.waitUntil { app.currentFragment() is SurveySuccessFragment }
+        app.tap("Done")
+        app.await(SessionFragment::class.java)
+        app.onActivity { app.nav().navigate(com.cs.feature.event.R.id.action_sessionFragment_self, session) }
+        app.await(SessionFragment::class.java, "Survey Completed")
+        assertEquals(false, app.view<android.view.View>(com.cs.feature.event.R.id.session_survey).isEnabled)
     }
 }

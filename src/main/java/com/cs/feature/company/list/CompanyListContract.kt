@@ -10,7 +10,8 @@ interface CompanyListContract {
     data class State(
         val query: String? = null,
         val items: List<CompanyItem> = emptyList(),
-        val selectedCompanies: Set<Int> = emptySet(),
+        // Null until the first pick, so a picker left without one sends no selection.
+        val selectedCompanies: Set<Int>? = null,
         val lazyState: UIState = UIState.Loading
     )
 

@@ -41,14 +41,17 @@ class CompanyListViewModel @AssistedInject constructor(
 
     fun companySelected(item: CompanyListContract.CompanyItem) {
         if (!args.select) return sendEvent(CompanyListContract.Event.ToCompany(args.eventId, item.id))
-        updateState { it.copy(selectedCompanies = if (item.id in it.selectedCompanies) it.selectedCompanies - item.id else it.selectedCompanies + item.id) }
+        updateState {
+            val picked = it.selectedCompanies.orEmpty()
+            it.copy(selectedCompanies = if (item.id in picked) picked - item.id else picked + item.id)
+        }
         show()
     }
 
     private fun show() = updateState { state ->
         val query = state.query.orEmpty().trim()
         state.copy(items = companies.filter { it.entity.name.contains(query, ignoreCase = true) }
-            .map { CompanyListContract.CompanyItem(it.entity, it.location, it.id in state.selectedCompanies) })
+            .map { CompanyListContract.CompanyItem(it.entity, it.location, it.id in state.selectedCompanies.orEmpty()) })
     }
 
     @AssistedFactory

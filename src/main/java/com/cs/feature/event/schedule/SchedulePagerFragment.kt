@@ -12,10 +12,13 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.asLiveData
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.navArgs
+import androidx.navigation.navGraphViewModels
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import com.bumptech.glide.Glide
 import com.cs.feature.event.EventFragmentArgs
+import com.cs.feature.event.EventState
+import com.cs.feature.event.EventViewModel
 import com.cs.feature.event.R
 import com.cs.feature.event.databinding.FragmentSchedulePagerBinding
 import com.cs.feature.event.schedule.agenda.AgendaListFragment
@@ -50,6 +53,8 @@ internal class SchedulePagerFragment : Hilt_SchedulePagerFragment(R.layout.fragm
     @Inject lateinit var viewModelFactory: ScheduleViewModel.Factory
     private val viewModel: ScheduleViewModel by savedViewModel { viewModelFactory.create(it) }
     private val args: EventFragmentArgs by navArgs()
+    // The event screen's tab state: its sub-tab is the page shown (the event menu's Meetings is 1).
+    private val eventViewModel by navGraphViewModels<EventViewModel>(R.id.event_graph)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -70,14 +75,15 @@ internal class SchedulePagerFragment : Hilt_SchedulePagerFragment(R.layout.fragm
             .schedulePager
             .pageSelections()
             .skipInitialValue()
-            .onEach(viewModel::onTabSelected)
+            .onEach { eventViewModel.selectTab(R.id.tab_agenda, it) }
             .launchIn(viewLifecycleOwner.lifecycleScope)
 
         viewModel
             .watchStateValue(ScheduleState::tabs)
             .combine(
-                viewModel
-                    .watchStateValue(ScheduleState::selectedTab)
+                eventViewModel
+                    .watchStateValue(EventState::subTab)
+                    .distinctUntilChanged()
                     // Drop leading selections while the pager is still scrolling
                     .dropWhile { binding.schedulePager.scrollState != ViewPager2.SCROLL_STATE_IDLE }
                     .filterNotNull(),

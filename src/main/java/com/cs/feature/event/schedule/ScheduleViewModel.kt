@@ -34,7 +34,6 @@ enum class ScheduleTimeFormat(val value: DateTimeFormatter) {
 /** The event's icon, and its shortcut for the home screen once the launcher can pin one. */
 data class ScheduleState(
     val tabs: List<ScheduleTab> = ScheduleTab.values().toList(),
-    val selectedTab: Int? = 0,
     val icon: Any? = null,
     val addToHomeScreen: Boolean? = null,
     val addToHomeScreenLink: ShortcutInfoCompat? = null
@@ -61,8 +60,6 @@ class ScheduleViewModel @AssistedInject constructor(
             }
         }.launchIn(viewModelScope)
     }
-
-    fun onTabSelected(position: Int) = updateState { it.copy(selectedTab = position) }
 
     @AssistedFactory
     interface Factory {

@@ -66,10 +66,12 @@ internal class MatchProfileConnectionTagsFragment :
 
         binding.matchProfileConnectionProfileTagsList.adapter = tagAdapter
 
-        // Clearing the picks means the next submit carries no tags from this screen; the rows
-        // are rebound to drop their highlight.
+        // Clearing the picks empties this screen's context on the form, so the next submit carries
+        // no tags from this screen and the other context's stay; the rows are rebound to drop their
+        // highlight.
         viewModel.events.filterIsInstance<MatchProfileContract.Event.ClearForm>().asLiveData().observe(viewLifecycleOwner) {
             selectedTags.clear()
+            viewModel.updateTags(selectedTags, args.tagContext)
             tagAdapter.notifyItemRangeChanged(0, tagAdapter.itemCount)
         }
         viewModel.events.filterIsInstance<MatchProfileContract.Event.SubmitForm>().asLiveData().observe(viewLifecycleOwner) {

@@ -1,5 +1,6 @@
 package com.cs.feature.event.people
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -23,6 +24,7 @@ import com.galsalix.pmbc.AppTest.waitUntil
 import com.galsalix.pmbc.Backend
 import com.galsalix.pmbc.MainActivity
 import com.google.android.material.button.MaterialButton
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,6 +32,7 @@ import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PeopleTest {
@@ -73,12 +76,16 @@ class PeopleTest {
             .flatMap { row -> row.allViews.filterIsInstance<TextView>().map { it.text.toString() }.filter { it in people }.toList() }
     }
 
-    @Test
-    fun companyTagAndSortFiltersApplyToBothPages() {
-        val app = openEvent()
+    /** Event 1's People tab with its filter panel opened. */
+    private fun openFilter() = openEvent().also { app ->
         app.tap(R.id.tab_people)
         waitUntil { app.shows("Alan Turing") }
         app.onActivity { app.view<Toolbar>(R.id.people_header).menu.performIdentifierAction(R.id.action_filter, 0) }
+    }
+
+    @Test
+    fun companyTagAndSortFiltersApplyToBothPages() {
+        val app = openFilter()
         listOf(
             Triple(R.id.people_filter_company, "Difference Works", listOf("Katherine Johnson", "Engine Hall")),
             Triple(R.id.people_filter_tags, "Design", listOf("Alan Turing", "Loom Works"))
@@ -96,5 +103,19 @@ class PeopleTest {
         }
         app.tap(R.id.people_filter_sort)
         waitUntil { app.listed(0) == people.take(2).reversed() && app.listed(1) == people.drop(2).reversed() }
+    }
+
+    @Test
+    fun leavingTheCompaniesPickerWithoutAPickKeepsTheFilter() {
+        val app = openFilter()
+        listOf(true, false).forEach { pick ->
+            waitUntil { app.view<View>(R.id.people_filter).isShown }
+            app.tap(R.id.people_filter_company)
+            if (pick) app.tap("Difference Works") else waitUntil { app.shows("Difference Works") }
+            app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            waitUntil { app.graph() == R.id.event_graph }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            waitUntil { app.listed(0) + app.listed(1) == listOf("Katherine Johnson", "Engine Hall") }
+        }
     }
 }

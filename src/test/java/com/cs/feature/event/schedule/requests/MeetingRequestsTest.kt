@@ -3,7 +3,9 @@ package com.cs.feature.event.schedule.requests
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.os.bundleOf
 import androidx.core.view.allViews
+import com.cs.db.event.meeting.MeetingType
 import com.cs.feature.event.R
 import com.cs.feature.event.schedule.openSchedule
 import com.cs.feature.event.schedule.requests.requestList.RequestsListFragment
@@ -12,7 +14,9 @@ import com.cs.ui.view.HeaderView
 import com.galsalix.pmbc.AppTest.await
 import com.galsalix.pmbc.AppTest.destination
 import com.galsalix.pmbc.AppTest.graph
+import com.galsalix.pmbc.AppTest.launchSignedIn
 import com.galsalix.pmbc.AppTest.nav
+import com.galsalix.pmbc.AppTest.navigate
 import com.galsalix.pmbc.AppTest.shows
 import com.galsalix.pmbc.AppTest.tap
 import com.galsalix.pmbc.AppTest.view
@@ -69,5 +73,18 @@ class MeetingRequestsTest {
         waitUntil { app.destination() == R.id.eventFragment }
         assertEquals("Accepted", answer(1)["pendingInviteResponse"].asString)
         assertEquals("Busy", answer(2)["reason"].asString)
+    }
+
+    @Test
+    fun eachOpeningOfAListShowsItsOwnEventsRequests() {
+        backend.post("meetings", """{"id":9,"eventId":2,"accountId":3,"meetingType":"Meeting","name":"Forum chat","location":"Online","day":"2027-04-01","startTime":"10:00","endTime":"10:30"}""")
+        backend.post("meetingInvitations", """{"eventId":2,"meetingId":9,"accountId":1,"pendingInviteResponse":"Pending"}""")
+        val app = launchSignedIn()
+        listOf(1 to "Spring Summit", 2 to "Forum chat").forEach { (eventId, shown) ->
+            app.navigate(R.id.event_graph, bundleOf("eventId" to eventId))
+            waitUntil { app.destination() == R.id.eventFragment }
+            app.onActivity { app.nav().navigate(R.id.action_eventFragment_to_requestListFragment, bundleOf("eventId" to eventId, "meetingType" to MeetingType.Meeting)) }
+            app.await(RequestsListFragment::class.java, shown)
+        }
     }
 }

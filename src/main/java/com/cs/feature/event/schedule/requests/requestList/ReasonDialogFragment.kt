@@ -3,10 +3,9 @@ package com.cs.feature.event.schedule.requests.requestList
 import android.app.Dialog
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.viewModels
 import com.cs.feature.event.R
 import com.cs.ui.dialog.DialogLayout
-import com.cs.ui.ext.savedStateFactory
+import com.cs.ui.ext.assistedNavGraphViewModel
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
@@ -17,9 +16,9 @@ class ReasonDialogFragment : Hilt_ReasonDialogFragment() {
     @Inject
     internal lateinit var factory: RequestListViewModel.Factory
 
-    // The list's view model, kept on the same parent.
-    private val viewModel by viewModels<RequestListViewModel>({ requireParentFragment() }) {
-        savedStateFactory { factory.create(requireArguments().getInt("eventId")) }
+    // The view model of the list this dialog was opened from, kept by that list's back-stack entry.
+    private val viewModel: RequestListViewModel by assistedNavGraphViewModel(R.id.requestListFragment) {
+        factory.create(requireArguments().getInt("eventId"))
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -5,9 +5,6 @@ import android.os.Bundle
 import android.view.View
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.core.view.ViewCompat
-import androidx.fragment.app.viewModels
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.asLiveData
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
@@ -20,6 +17,7 @@ import com.cs.feature.event.databinding.FragmentRequestsBinding
 import com.cs.feature.event.databinding.LayoutRequestsRemainingBinding
 import com.cs.ui.CSFragment
 import com.cs.ui.asLazyState
+import com.cs.ui.ext.assistedNavGraphViewModel
 import com.cs.ui.ext.safeNavigate
 import com.cs.ui.ext.setErrorIcon
 import com.cs.ui.ext.setProgressCompat
@@ -51,17 +49,11 @@ class RequestsListFragment : Hilt_RequestsListFragment(R.layout.fragment_request
     private lateinit var progressBottomSheet: BottomSheetBehavior<View>
 
     /**
-     * The view model is stored on the parent fragment, so it outlives this view and is shared with
-     * any fragment that asks the parent for it. The factory ignores modelClass and always builds a
-     * RequestListViewModel for args.eventId. It runs only when the parent has no instance yet.
+     * Kept by this list's back-stack entry, so each opening of a list has its own view model for
+     * args.eventId, and the reason dialog opened from it finds the same one.
      */
-    private val viewModel by viewModels<RequestListViewModel>(
-        { requireParentFragment() }) {
-        object : ViewModelProvider.Factory {
-            @Suppress("UNCHECKED_CAST")
-            override fun <T : ViewModel> create(modelClass: Class<T>): T =
-                factory.create(args.eventId) as T
-        }
+    private val viewModel: RequestListViewModel by assistedNavGraphViewModel(R.id.requestListFragment) {
+        factory.create(args.eventId)
     }
 
     @Inject
