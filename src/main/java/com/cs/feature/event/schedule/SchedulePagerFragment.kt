@@ -85,8 +85,7 @@ internal class SchedulePagerFragment : Hilt_SchedulePagerFragment(R.layout.fragm
                     .watchStateValue(EventState::subTab)
                     .distinctUntilChanged()
                     // Drop leading selections while the pager is still scrolling
-                    .dropWhile { binding.schedulePager.scrollState != ViewPager2.SCROLL_STATE_IDLE }
-                    .filterNotNull(),
+                    .dropWhile { binding.schedulePager.scrollState != ViewPager2.SCROLL_STATE_IDLE },
                 ::Pair,
             )
             .onEach { (tabs, selectedTab) ->
