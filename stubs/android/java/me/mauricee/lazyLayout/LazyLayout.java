@@ -47,6 +47,17 @@ public class LazyLayout extends FrameLayout {
         show();
     }
 
+    /**
+     * A pager can take its page out in the middle of a layout pass and put it back later; the
+     * window then drops the layout request of the parents and leaves this one's, which stops every
+     * later request of the content. It is asked for again here, so that the new parents carry it.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (isLayoutRequested()) requestLayout();
+    }
+
     public int getState() {
         return state;
     }

@@ -7,6 +7,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.cs.feature.event.EventFragment
 import com.cs.feature.event.R
 import com.cs.feature.event.schedule.agenda.AgendaListFragment
+import com.cs.feature.event.schedule.requests.MeetingRequestsFragment
 import com.cs.feature.event.schedule.session.SessionFragment
 import com.cs.feature.livestream.detail.LiveStreamDetailFragment
 import com.cs.feature.meeting.invitation.MeetingInvitationsFragment
@@ -91,6 +92,11 @@ class ScheduleTest {
         app.tapInRow("Compiler chat", "Accept")
         waitUntil { app.shows("Meeting accepted!") }
         assertEquals("Accepted", backend.get("meetingInvitations/1").asJsonObject["pendingInviteResponse"].asString)
+    }
+
+    @Test
+    fun requestsTabOpenedWhileItsRequestsLoadShowsThem() {
+        openSchedule(tab = 2).await(MeetingRequestsFragment::class.java, "Compiler chat")
     }
 
     @Test
