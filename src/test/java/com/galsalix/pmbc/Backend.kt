@@ -15,13 +15,14 @@ import org.junit.rules.ExternalResource
 
 /**
  * The backend stand-in (stubs/server.js) on a free port, serving its own copy of stubs/db.json,
- * for one test class. The app reaches it through the `pmbc.api.url` setting.
+ * for one test class. The app reaches it through the `pmbc.api.url` setting. A test may stop it
+ * (after) and start a fresh one (before).
  */
 class Backend : ExternalResource() {
     lateinit var url: String
     private lateinit var process: Process
 
-    override fun before() {
+    public override fun before() {
         val port = ServerSocket(0).use { it.localPort }
         val stubs = File(System.getProperty("stubs.dir", "stubs"))
         process = ProcessBuilder("node", File(stubs, "server.js").path, port.toString())
@@ -37,7 +38,7 @@ class Backend : ExternalResource() {
         System.setProperty("pmbc.api.url", url)
     }
 
-    override fun after() {
+    public override fun after() {
         process.destroy()
     }
 

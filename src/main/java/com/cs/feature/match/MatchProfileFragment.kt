@@ -205,6 +205,14 @@ class MatchProfileFragment :
             }
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The mediator holds the tab layout and pager, so it is detached with the view and rebuilt
+        // in onViewCreated.
+        mediator?.detach()
+        mediator = null
+    }
+
     private fun displayEmployees(employees: List<AccountEntity>, companyName: String) {
         val images = listOf(preview.imageView1,
             preview.imageView2, preview.imageView3)

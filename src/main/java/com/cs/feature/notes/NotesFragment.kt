@@ -107,6 +107,13 @@ class NotesFragment : Hilt_NotesFragment(R.layout.fragment_notes) {
             .observe(viewLifecycleOwner, Observer(binding.notesLazy::setUIState))
     }
 
+    override fun onDestroyView() {
+        // The adapter outlives the view, so the old list lets go of it; the delegate's binding is
+        // already gone here, so the view is bound once more.
+        FragmentNotesBinding.bind(requireView()).notesList.adapter = null
+        super.onDestroyView()
+    }
+
     private fun bindNote(view: ItemNoteBinding, note: NoteEntity) {
         view.noteTextView.text = note.title
     }

@@ -140,6 +140,8 @@ class ProfileSettingLayout @JvmOverloads constructor(
 			AnimatorSet().apply {
 				playTogether(containerAnim, collapseIconAnim)
 				start()
+				// Finished ones are let go, so only running animators are kept for cancelling.
+				runningAnimations.removeAll { !it.isRunning }
 				runningAnimations.add(this)
 			}
 		}

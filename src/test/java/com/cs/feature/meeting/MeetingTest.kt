@@ -5,6 +5,9 @@ import android.app.Application
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
+import android.view.MotionEvent
+import android.view.View
+import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
@@ -89,9 +92,13 @@ class MeetingTest {
         app.await(VirtualMeetingFragment::class.java, "Compiler chat")
         waitUntil { app.shows("The video call could not be joined") }
         assertEquals("March 10, 2027 – 2:30 PM", app.text(R.id.meeting_virtual_info_date))
+        // A touch shows the controls; the call's view made anew on the way back from the chat
+        // shows them again.
+        app.onActivity { app.view<View>(R.id.meeting_virtual_clicks).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0)) }
         app.tap(R.id.meeting_virtual_button_chat)
         waitUntil { app.graph() == R.id.chat_graph }
         app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitUntil { (app.view<View>(R.id.meeting_virtual_menu).layoutParams as ConstraintLayout.LayoutParams).bottomToBottom == ConstraintLayout.LayoutParams.PARENT_ID }
         app.tap(R.id.meeting_virtual_button_end)
         waitUntil { app.destination() == R.id.meetingFragment }
     }

@@ -8,6 +8,7 @@ import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.asLiveData
+import androidx.lifecycle.lifecycleScope
 
 import com.cs.db.company.Company
 import com.cs.db.location.LocationEntity
@@ -25,8 +26,11 @@ import dagger.hilt.android.AndroidEntryPoint
 
 import java.io.IOException
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @AndroidEntryPoint(CSFragment::class)
 class CompanyAboutFragment : Hilt_CompanyAboutFragment(R.layout.fragment_company_about) {
@@ -98,22 +102,24 @@ class CompanyAboutFragment : Hilt_CompanyAboutFragment(R.layout.fragment_company
     }
 
     private fun loadMapWithLocation(location: LocationEntity) {
-        binding.companyMap.getMapAsync { googleMap ->
+        // The lookup goes over the network, so it runs off the main thread, for as long as the view
+        // lives.
+        binding.companyMap.getMapAsync { googleMap -> viewLifecycleOwner.lifecycleScope.launch {
             val geocoder = Geocoder(requireContext())
             // Without a Geocoder backend, the callback returns before adding a marker or making
             // the map visible.
             if (!Geocoder.isPresent()) {
-                return@getMapAsync
+                return@launch
             }
 
             // From the location, extract latitude and longitude values
             val addressResult = try {
                 // Asks for at most one match, and only the first is used.
-                geocoder.getFromLocationName(location.navigatableAddress(), 1)
+                withContext(Dispatchers.IO) { geocoder.getFromLocationName(location.navigatableAddress(), 1) }
             } catch (exception: IOException) {
                 exception.printStackTrace()
                 // On lookup failure the map gets no marker and is not made visible here.
-                return@getMapAsync
+                return@launch
             }
             // With no match the map is still made visible below, just without a marker or camera
             // move.
@@ -132,7 +138,7 @@ class CompanyAboutFragment : Hilt_CompanyAboutFragment(R.layout.fragment_company
             }
 
             binding.companyMap.isVisible = true
-        }
+        } }
     }
 
     companion object {

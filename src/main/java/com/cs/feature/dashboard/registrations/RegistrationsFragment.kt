@@ -87,4 +87,11 @@ class RegistrationsFragment : Hilt_RegistrationsFragment(R.layout.fragment_regis
 				state.activeRegistrations, state.inactiveRegistrations, state.registrations)
 		}.launchIn(viewLifecycleOwner.lifecycleScope)
 	}
+
+	override fun onDestroyView() {
+		// The adapter outlives the view, so the old list lets go of it; the delegate's binding is
+		// already gone here, so the view is bound once more.
+		FragmentRegistrationsBinding.bind(requireView()).registrationsActiveList.adapter = null
+		super.onDestroyView()
+	}
 }

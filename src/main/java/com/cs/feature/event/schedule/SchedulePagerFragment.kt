@@ -126,11 +126,11 @@ internal class SchedulePagerFragment : Hilt_SchedulePagerFragment(R.layout.fragm
                         doOnEnd { binding.scheduleHeader.rightIcon.isGone = true }
                     }
 
-                    start()
-
-                    // Assigning here cancels any earlier icon animation, so quick toggles leave
-                    // only the newest animator driving the icon's scale.
+                    // Assigning here cancels any earlier icon animation before this one starts,
+                    // so quick toggles leave only the newest animator driving the icon's scale.
                     iconAnimator = this
+
+                    start()
                 }
             }
 
@@ -181,6 +181,11 @@ internal class SchedulePagerFragment : Hilt_SchedulePagerFragment(R.layout.fragm
             }
 
         override fun getItemCount(): Int = tabs.size
+
+        // Pages are kept by tab, not by position, so a changed tab list shows each tab's own page.
+        override fun getItemId(position: Int): Long = tabs[position].ordinal.toLong()
+
+        override fun containsItem(itemId: Long): Boolean = tabs.any { it.ordinal.toLong() == itemId }
 
         override fun createFragment(position: Int): Fragment {
             return when (val tab = tabs[position]) {

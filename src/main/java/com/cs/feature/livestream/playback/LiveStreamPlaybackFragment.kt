@@ -96,6 +96,9 @@ class LiveStreamPlaybackFragment : Hilt_LiveStreamPlaybackFragment(R.layout.frag
      */
     private var pause: () -> Unit = { }
 
+    /** Likewise a no-op until a player is bound; the ExoPlayer binding replaces it with its release. */
+    private var release: () -> Unit = { }
+
     private lateinit var windowController: WindowInsetsControllerCompat
 
     /**
@@ -186,9 +189,12 @@ class LiveStreamPlaybackFragment : Hilt_LiveStreamPlaybackFragment(R.layout.frag
     }
 
     private fun setPlaybackView(value: View?) {
-        // The previous player view is removed first, so switching events never leaves two players
-        // stacked; passing null only removes it.
-        playbackView?.let { binding.liveStreamPlayback.removeView(it) }
+        // The previous player is paused and its view removed first, so switching events never
+        // leaves two players stacked or playing; passing null only does that.
+        playbackView?.let {
+            pause()
+            binding.liveStreamPlayback.removeView(it)
+        }
         // Index 0 puts the player beneath the overlay controls already in the container, so they
         // stay on top.
         value?.let { binding.liveStreamPlayback.addView(it, 0) }
@@ -280,6 +286,10 @@ class LiveStreamPlaybackFragment : Hilt_LiveStreamPlaybackFragment(R.layout.frag
         // Applied on every start, so the black status bar returns after the app has been in the
         // background.
         requireActivity().setStatusBarColor(Color.BLACK)
+        // The landscape lock that onStop released comes back with the fullscreen it belongs to.
+        if (viewModel.currentState.viewMode == PlaybackViewMode.Fullscreen) {
+            requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+        }
     }
 
     private fun goPip() {
@@ -301,6 +311,19 @@ class LiveStreamPlaybackFragment : Hilt_LiveStreamPlaybackFragment(R.layout.frag
         // The landscape lock from fullscreen is released so it does not carry over to the next
         // screen.
         requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The player outlives the view: it stops calling back into it, and the next view binds the
+        // stream again.
+        if (playbackView is TextureView) exoPlayer.get().removeListener(this)
+        playbackView = null
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        release()
     }
 
     /**
@@ -358,8 +381,11 @@ class LiveStreamPlaybackFragment : Hilt_LiveStreamPlaybackFragment(R.layout.frag
                     // pauses.
                     var isPlaying = true
                     // pause is replaced only once the player is ready; a stop before then does
-                    // nothing.
-                    this@LiveStreamPlaybackFragment.pause = youTubePlayer::pause
+                    // nothing. It keeps the flag in step, so the next click plays.
+                    this@LiveStreamPlaybackFragment.pause = {
+                        youTubePlayer.pause()
+                        isPlaying = false
+                    }
                     binding.liveStreamPlayPause.clicks().onEach {
                         isPlaying.let {
                             if (it) {
@@ -394,6 +420,7 @@ class LiveStreamPlaybackFragment : Hilt_LiveStreamPlaybackFragment(R.layout.frag
 
         setPlaybackView(view)
         pause = { exoPlayer.get().pause() }
+        release = { exoPlayer.get().release() }
 
         exoPlayer.get().run {
             // Keeps the CPU and Wi-Fi awake while playing, since the stream depends on the

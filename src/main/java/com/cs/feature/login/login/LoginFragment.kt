@@ -137,18 +137,23 @@ class LoginFragment : Hilt_LoginFragment(R.layout.fragment_login) {
                 .observe(viewLifecycleOwner, binding.loginSubmit::setEnabled)
 
             // setText fires textChanges, which calls updateEmail with the same value.
-            // distinctUntilChanged here stops that from looping back.
+            // distinctUntilChanged here stops that from looping back. A value the field already
+            // holds (the user's own typing, echoed back) is not set again, so the cursor stays put.
             watchStateValue { it.email }
                 .filterNotNull()
                 .distinctUntilChanged()
                 .asLiveData()
-                .observe(viewLifecycleOwner, binding.loginEmailEdit::setText)
+                .observe(viewLifecycleOwner) {
+                    if (it != binding.loginEmailEdit.text.toString()) binding.loginEmailEdit.setText(it)
+                }
 
             watchStateValue { it.password }
                 .filterNotNull()
                 .distinctUntilChanged()
                 .asLiveData()
-                .observe(viewLifecycleOwner, binding.loginPasswordEdit::setText)
+                .observe(viewLifecycleOwner) {
+                    if (it != binding.loginPasswordEdit.text.toString()) binding.loginPasswordEdit.setText(it)
+                }
 
             // The same error twice in a row shows only once. Errors with no string are not shown.
             watchStateValue { it.error }

@@ -337,8 +337,12 @@ class VirtualMeetingFragment : Hilt_VirtualMeetingFragment(R.layout.fragment_vir
                     }
                 }
             }
-        // showControls starts false, so this call always runs the transition and starts the first
-        // auto-hide timer.
+        // A new view starts with the controls, the info and the speaker's mic hidden, as its
+        // layout has them, so this call always runs the transition and starts the first auto-hide
+        // timer.
+        showControls = false
+        showInfo = false
+        showSpeakerControls = false
         setShowControls(true)
     }
 

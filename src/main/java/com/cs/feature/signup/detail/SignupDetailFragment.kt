@@ -95,8 +95,8 @@ class SignupDetailFragment : Hilt_SignupDetailFragment(R.layout.fragment_signup_
 
         val reveal = binding.signupDetailsBgReveal
 
-        // a reveal is still running
-        if (reveal.visibility == View.VISIBLE) return
+        // a reveal is still running: it is finished at once, so this theme is revealed from there
+        if (reveal.visibility == View.VISIBLE) themeAnimator?.end()
 
         // generate a screenshot of the current bg so it stays visible while the new one is revealed
         val bg = binding.signupDetailsBg
@@ -105,8 +105,9 @@ class SignupDetailFragment : Hilt_SignupDetailFragment(R.layout.fragment_signup_
         val y = bg.y + bg.measuredHeight
         val w = bg.measuredWidth
         val h = bg.measuredHeight
-        // Before layout the measured size is 0, and createBitmap rejects a zero width or height.
-        if (w <= 0 || h <= 0) return
+        // Before layout the measured size is 0, and createBitmap rejects a zero width or height, so
+        // the new background is set without a reveal.
+        if (w <= 0 || h <= 0) return bg.setBackgroundResource(theme.base)
 
         val b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
         val c = Canvas(b)

@@ -22,6 +22,7 @@ import javax.inject.Inject
 import kotlin.math.max
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.dropWhile
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.launchIn
@@ -68,6 +69,7 @@ class RequiredSignupFragment : Hilt_RequiredSignupFragment(R.layout.fragment_sig
 
         // Refresh the snapped step's layout whenever scrolling has settled on a new item
         binding.signupSteps.scrollStateChanges()
+            .filter { it == RecyclerView.SCROLL_STATE_IDLE }
             .map { currentItem() }
             .distinctUntilChanged()
             .dropWhile { binding.signupSteps.scrollState != RecyclerView.SCROLL_STATE_IDLE }

@@ -66,6 +66,22 @@ class ActivityFeedTest {
     }
 
     @Test
+    fun aPostTheBackendDoesNotTakeIsReportedAsFailed() {
+        val app = openEvent()
+        waitUntil { app.currentFragment() is EventFragment }
+        app.tap(R.id.activity_feed_write)
+        waitUntil { app.currentFragment() is CreatePostFragment }
+        app.type(R.id.activity_create_post_edit, "Lost post")
+        backend.after()
+        try {
+            app.tap(R.id.activity_create_post_button)
+            waitUntil { app.shows("Your post could not be sent") }
+        } finally {
+            backend.before()
+        }
+    }
+
+    @Test
     fun tagsEntryPicksTagsFirstThenPosts() {
         val app = openEvent()
         waitUntil { app.currentFragment() is EventFragment }

@@ -1,11 +1,14 @@
 package com.cs.feature.event.connection
 
 import android.view.View
+import androidx.core.os.bundleOf
 import androidx.viewpager2.widget.ViewPager2
 import com.cs.feature.event.EventTests.openEvent
 import com.cs.feature.event.R
 import com.cs.feature.event.request.ConnectionRequestFragment
+import com.galsalix.pmbc.AppTest
 import com.galsalix.pmbc.AppTest.currentFragment
+import com.galsalix.pmbc.AppTest.navigate
 import com.galsalix.pmbc.AppTest.shows
 import com.galsalix.pmbc.AppTest.tap
 import com.galsalix.pmbc.AppTest.textView
@@ -57,5 +60,16 @@ class ConnectionsTest {
         waitUntil { backend.get("matches/1").asJsonObject["status"].asString == "Ignored" }
         waitUntil { !app.view<View>(R.id.connection_accept).isEnabled }
         assertFalse(app.view<View>(R.id.connection_ignore).isEnabled)
+    }
+
+    @Test
+    fun aRequestIsIgnoredFromTheList() {
+        val app = AppTest.launchSignedIn(4).also { it.navigate(R.id.event_graph, bundleOf("eventId" to 1)) }
+        app.tap(R.id.tab_connections)
+        waitUntil { app.shows("Sponsors") }
+        app.onActivity { app.view<ViewPager2>(R.id.connection_pager).currentItem = 1 }
+        waitUntil { app.shows("Hi Charles") }
+        app.tap("Ignore")
+        waitUntil { backend.get("matches/3").asJsonObject["status"].asString == "Ignored" }
     }
 }

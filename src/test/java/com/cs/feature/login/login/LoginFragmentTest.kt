@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
+import android.widget.EditText
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.test.core.app.ApplicationProvider
@@ -16,7 +17,9 @@ import com.galsalix.pmbc.AppTest.graph
 import com.galsalix.pmbc.AppTest.isShown
 import com.galsalix.pmbc.AppTest.navigate
 import com.galsalix.pmbc.AppTest.tap
+import com.galsalix.pmbc.AppTest.text
 import com.galsalix.pmbc.AppTest.type
+import com.galsalix.pmbc.AppTest.view
 import com.galsalix.pmbc.AppTest.viewOrNull
 import com.galsalix.pmbc.Backend
 import com.galsalix.pmbc.R
@@ -53,7 +56,12 @@ class LoginFragmentTest {
         app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         AppTest.waitUntil { app.currentFragment() is LoginFragment }
 
-        app.type(R.id.login_email_edit, "ada@example.com")
+        // Typed a key at a time at the cursor, as a keyboard does.
+        "ada@example.com".forEach { key ->
+            app.onActivity { app.view<EditText>(R.id.login_email_edit).run { text.insert(selectionStart, "$key") } }
+            AppTest.waitUntil { true }
+        }
+        assertEquals("ada@example.com", app.text(R.id.login_email_edit))
         app.type(R.id.login_password_edit, "wrong")
         app.tap(R.id.login_submit)
         AppTest.waitUntil { app.viewOrNull<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString() == "Wrong email or password." }

@@ -15,6 +15,7 @@ import com.galsalix.pmbc.AppTest
 import com.galsalix.pmbc.AppTest.currentFragment
 import com.galsalix.pmbc.AppTest.nav
 import com.galsalix.pmbc.AppTest.tap
+import com.galsalix.pmbc.AppTest.view
 import com.galsalix.pmbc.Backend
 import com.galsalix.pmbc.MainActivity
 import com.galsalix.pmbc.R
@@ -85,5 +86,11 @@ class SignupDetailFragmentTest {
         assertEquals("Counts every newcomer. 2", "${account["bio"].asString} ${account["colorId"].asInt}")
         assertTrue(account["phoneNumber"].asString.filter(Char::isDigit) == "5550199")
         assertTrue(account["smallImage"].asString.startsWith("data:image/jpeg;base64,"))
+
+        // Back on the profile steps, the background shows the picked theme.
+        app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        AppTest.waitUntil { app.currentFragment() is SignupDetailFragment }
+        val orange = application.getDrawable(R.drawable.theme_orange)!!.constantState
+        AppTest.waitUntil { app.view<View>(R.id.signup_details_bg).background.constantState == orange }
     }
 }

@@ -136,12 +136,12 @@ class ConnectionMatchesFragment :
     }
 
     private fun bindConnection(view: ItemMatchBinding, connection: ConnectionMatchesContract.MatchItem) {
-        // A match without a user leaves the icon untouched and passes null to both text fields.
+        // A match without a user clears the icon and passes null to both text fields.
         connection.user?.let {
             Glide.with(this)
                 .loadThemedProfileIcon(it.entity, requireContext())
                 .into(view.matchIcon)
-        }
+        } ?: Glide.with(this).clear(view.matchIcon)
         view.matchTitle.setTextOrHide(connection.user?.entity?.title)
         view.matchName.setTextOrHide(connection.user?.entity?.run { fullName })
     }

@@ -114,12 +114,13 @@ class ConnectionRequestsFragment :
     }
 
     private fun bindMatch(view: ItemConnectionRequestBinding, match: Match) {
-        // The icon is only loaded when the matcher has an entity.
+        // The icon is only loaded when the matcher has an entity; otherwise a recycled row's icon
+        // is cleared.
         match.matcher?.entity?.let {
             Glide.with(view.root)
                 .loadThemedProfileIcon(it, requireContext())
                 .into(view.connectionRequestIcon)
-        }
+        } ?: Glide.with(view.root).clear(view.connectionRequestIcon)
         view.connectionRequestTags.apply {
             // The tag count both picks the plural form and fills the text, e.g. 3 tags gives the
             // "other" form with 3.
@@ -129,7 +130,7 @@ class ConnectionRequestsFragment :
         }
         view.connectionRequestName.text = match.matcher?.entity?.fullName
         view.connectionRequestMessage.setTextOrHide(match.entity.message)
-        view.connectionRequestButtonIgnore.isVisible = false
+        view.connectionRequestButtonIgnore.isVisible = true
         view.connectionRequestButtonMoreInfo.isVisible = true
     }
 

@@ -36,11 +36,14 @@ import com.zhuinden.fragmentviewbindingdelegatekt.viewBinding
 import dagger.hilt.android.AndroidEntryPoint
 import java.io.IOException
 import javax.inject.Inject
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import reactivecircus.flowbinding.android.view.clicks
 
 @AndroidEntryPoint(CSFragment::class)
@@ -236,13 +239,14 @@ class CompanySearchConfirmationFragment :
     // Geocodes the location's address, marks it on the map and shows the map.
     private fun loadMapWithLocation(location: LocationEntity) {
         // The map becomes visible only when a geocoder is present and the lookup doesn't throw
-        // IOException. A lookup with no results still shows the map, without a marker.
+        // IOException. A lookup with no results still shows the map, without a marker. The lookup
+        // goes over the network, so it runs off the main thread, for as long as the view lives.
         binding.signupCompanyConfirmationLocationMap.getMapAsync { googleMap ->
             val coder = Geocoder(requireContext())
-            if (Geocoder.isPresent()) {
+            if (Geocoder.isPresent()) viewLifecycleOwner.lifecycleScope.launch {
                 try {
                     // Asks for at most one match, and only the first is used.
-                    val address = coder.getFromLocationName(location.navigatableAddress(), 1)
+                    val address = withContext(Dispatchers.IO) { coder.getFromLocationName(location.navigatableAddress(), 1) }
                     if (address != null && address.size > 0) {
                         val latLng = LatLng(address[0].latitude, address[0].longitude)
                         googleMap.addMarker(MarkerOptions().position(latLng))

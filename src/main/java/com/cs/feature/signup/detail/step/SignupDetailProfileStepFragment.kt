@@ -27,6 +27,7 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
+import java.io.IOException
 import javax.inject.Inject
 import reactivecircus.flowbinding.android.view.clicks
 
@@ -114,10 +115,17 @@ class SignupDetailProfileStepFragment :
         // A cancelled picker gives Uri.EMPTY: nothing to load.
         if (uri == Uri.EMPTY) return
         // The result can arrive before the fragment is resumed. The block waits for RESUMED,
-        // decodes on the IO dispatcher, and then sets the image back on the main thread.
+        // decodes on the IO dispatcher, and then sets the image back on the main thread. An image
+        // that cannot be read (missing, or not allowed) is told with a toast.
         lifecycleScope.launchWhenResumed {
-            val img = withContext(Dispatchers.IO) {
-                MediaStore.Images.Media.getBitmap(requireContext().contentResolver, uri)
+            val img = try {
+                withContext(Dispatchers.IO) {
+                    MediaStore.Images.Media.getBitmap(requireContext().contentResolver, uri)
+                }
+            } catch (e: IOException) {
+                return@launchWhenResumed displayError()
+            } catch (e: SecurityException) {
+                return@launchWhenResumed displayError()
             }
             viewModel.setImage(img)
         }

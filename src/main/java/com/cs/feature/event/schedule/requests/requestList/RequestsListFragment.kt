@@ -221,10 +221,11 @@ class RequestsListFragment : Hilt_RequestsListFragment(R.layout.fragment_request
                 !isLayoutRequested
             ) {
                 // The list is not scrolled itself (nested scrolling is off), so the parent is
-                // scrolled instead. The last child maps to Int.MAX_VALUE, which sends the parent
-                // to its end. Any other child maps to its centre: a child at y=400 with height 100
-                // gives 450. The index is read against the children already laid out.
-                val scrollTarget = if (scrollTo == binding.meetingRequestsList.childCount - 1)
+                // scrolled instead. The last child, or an index past the children laid out so far,
+                // maps to Int.MAX_VALUE, which sends the parent to its end. Any other child maps to
+                // its centre: a child at y=400 with height 100 gives 450. The index is read against
+                // the children already laid out.
+                val scrollTarget = if (scrollTo >= binding.meetingRequestsList.childCount - 1)
                     Int.MAX_VALUE
                 else
                     binding.meetingRequestsList.getChildAt(scrollTo)
@@ -250,7 +251,7 @@ class RequestsListFragment : Hilt_RequestsListFragment(R.layout.fragment_request
                         oldBottom: Int
                     ) {
                         removeOnLayoutChangeListener(this)
-                        val scrollTarget = if (scrollTo == binding.meetingRequestsList.childCount - 1)
+                        val scrollTarget = if (scrollTo >= binding.meetingRequestsList.childCount - 1)
                             Int.MAX_VALUE
                         else
                             binding.meetingRequestsList.getChildAt(scrollTo)
