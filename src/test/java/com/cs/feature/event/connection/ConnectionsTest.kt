@@ -1,14 +1,11 @@
 package com.cs.feature.event.connection
 
 import android.view.View
-import androidx.core.os.bundleOf
 import androidx.viewpager2.widget.ViewPager2
 import com.cs.feature.event.EventTests.openEvent
 import com.cs.feature.event.R
 import com.cs.feature.event.request.ConnectionRequestFragment
-import com.galsalix.pmbc.AppTest
 import com.galsalix.pmbc.AppTest.currentFragment
-import com.galsalix.pmbc.AppTest.navigate
 import com.galsalix.pmbc.AppTest.shows
 import com.galsalix.pmbc.AppTest.tap
 import com.galsalix.pmbc.AppTest.textView
@@ -64,7 +61,7 @@ class ConnectionsTest {
 
     @Test
     fun aRequestIsIgnoredFromTheList() {
-        val app = AppTest.launchSignedIn(4).also { it.navigate(R.id.event_graph, bundleOf("eventId" to 1)) }
+        val app = openEvent(accountId = 4)
         app.tap(R.id.tab_connections)
         waitUntil { app.shows("Sponsors") }
         app.onActivity { app.view<ViewPager2>(R.id.connection_pager).currentItem = 1 }
