@@ -28,7 +28,7 @@ class PipDelegate @Inject constructor() {
 
     /** The activity's user-leave hint. */
     fun onUserLeaveHint(activity: Activity) {
-        if (Build.VERSION.SDK_INT >= 26 && canEnterPip?.invoke() == true) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && canEnterPip?.invoke() == true) {
             activity.enterPictureInPictureMode(PictureInPictureParams.Builder().build())
         }
     }

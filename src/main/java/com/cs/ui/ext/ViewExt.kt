@@ -82,7 +82,7 @@ private fun View.animateHeight(from: Int, to: Int, duration: Long, visibleAtEnd:
     }
 
 fun ProgressBar.setProgressCompat(progress: Int) {
-    if (Build.VERSION.SDK_INT >= 24) setProgress(progress, true) else this.progress = progress
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) setProgress(progress, true) else this.progress = progress
 }
 
 fun LazyLayout.setErrorIcon(@DrawableRes icon: Int) = setErrorIcon(ContextCompat.getDrawable(context, icon))
