@@ -11,6 +11,7 @@ import com.cs.db.location.LocationEntity
 import com.cs.db.registration.Registration
 import com.cs.db.registration.RegistrationPriceTier
 import com.cs.db.registration.toEntity
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -48,8 +49,8 @@ class RegistrationRepository @Inject constructor(retrofit: Retrofit) {
         )
         val body = ApiModule.gson.toJsonTree(json).asJsonObject.apply {
             remove("id")
-            add("priceTiers", com.google.gson.JsonArray())
-            add("sessions", com.google.gson.JsonArray())
+            add("priceTiers", JsonArray())
+            add("sessions", JsonArray())
         }
         service.register(body).toRegistration(null)
     }
