@@ -23,7 +23,7 @@ import kotlinx.coroutines.Dispatchers
 @InstallIn(SingletonComponent::class)
 object AppModule {
 
-    /** The backend defaults to the stand-in on this machine (README); `pmbc.api.url` points it elsewhere. */
+    /** The backend defaults to the one on this machine (README); `pmbc.api.url` points it elsewhere. */
     @Provides
     @Singleton
     fun config() = Config(
