@@ -99,7 +99,7 @@ class AppRouter {
     fun accountRoute(eventId: Int, accountId: Int) =
         route(R.id.match_profile_graph, "eventId" to eventId, "accountId" to accountId)
 
-    fun createAccountDetailUri(accountId: Int) = accountRoute(-1, accountId)
+    fun accountDetailRoute(accountId: Int) = accountRoute(-1, accountId)
 
     /** The signed-in account's own profile. */
     fun currentProfileRoute() = accountRoute(-1, -1)

@@ -69,7 +69,7 @@ class EmployeesFragment :
     // Collectors use the view lifecycle scope, so they stop when the view is destroyed and restart
     // with a new one.
     adapter.clicks
-      .map { click -> appRouter.createAccountDetailUri(click.item.entity.id) }
+      .map { click -> appRouter.accountDetailRoute(click.item.entity.id) }
       .onEach(findNavController()::safeNavigate)
       .launchIn(viewLifecycleOwner.lifecycleScope)
 
