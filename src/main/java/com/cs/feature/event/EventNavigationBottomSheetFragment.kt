@@ -1,5 +1,6 @@
 package com.cs.feature.event
 
+import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.lifecycleScope
@@ -175,7 +176,7 @@ class EventNavigationBottomSheetFragment :
     private fun bindItem(itemBinding: ItemActivityBinding, item: EventNavigationItem) {
         itemBinding.apply {
             itemBackground.setBackgroundResource(item.bg)
-            itemIcon.setImageDrawable(requireContext().getDrawableCompat(item.icon, -1))
+            itemIcon.setImageDrawable(requireContext().getDrawableCompat(item.icon, Color.WHITE))
             itemText.setText(item.title)
         }
     }
