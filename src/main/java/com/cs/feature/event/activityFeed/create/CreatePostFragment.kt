@@ -67,7 +67,7 @@ class CreatePostFragment :
         super.onViewCreated(view, savedInstanceState)
 
         // Progress is the text length, so the bar is full at 255 characters.
-        binding.activityCreatePostLimitBar.max = 255
+        binding.activityCreatePostLimitBar.max = CreatePostViewModel.MAX_LENGTH
 
         binding.activityCreatePostCancel.clicks()
             .onEach { findNavController().navigateUp() }
