@@ -16,6 +16,7 @@ import androidx.navigation.NavOptions
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
 import androidx.viewpager2.adapter.FragmentStateAdapter
+import androidx.viewpager2.widget.ViewPager2
 import com.amulyakhare.textdrawable.TextDrawable
 import com.cs.feature.event.EventFragmentArgs
 import com.cs.feature.event.R
@@ -210,10 +211,10 @@ class PeoplePagerFragment : Hilt_PeoplePagerFragment(R.layout.fragment_people_pa
   }
 
   private fun setPageState(position: Int) {
-    // Only jumps when the pager is idle (scroll state 0) and on a different page. This keeps a
+    // Only jumps when the pager is idle and on a different page. This keeps a
     // user swipe from being overridden, and the position echoed back from updateSelectedTab does
     // nothing.
-    if (binding.peoplePager.run { currentItem != position && scrollState == 0 }) {
+    if (binding.peoplePager.run { currentItem != position && scrollState == ViewPager2.SCROLL_STATE_IDLE }) {
       binding.peoplePager.let { pager ->
         if (ViewCompat.isLaidOut(pager) && !pager.isLayoutRequested) {
           pager.setCurrentItem(position, false)
