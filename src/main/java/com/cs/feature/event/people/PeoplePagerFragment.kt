@@ -290,7 +290,7 @@ class PeoplePagerFragment : Hilt_PeoplePagerFragment(R.layout.fragment_people_pa
     override fun getItemCount(): Int = tabs.size
 
     override fun createFragment(position: Int): Fragment {
-      return (tabs[position].content() as Fragment).apply {
+      return tabs[position].content().apply {
         // Each page gets this fragment's own navigation arguments, so pages see the same eventId.
         arguments = args.toBundle()
       }

@@ -122,16 +122,15 @@ class SessionFragment: Hilt_SessionFragment(R.layout.fragment_session) {
       .launchIn(viewLifecycleOwner.lifecycleScope)
 
     with(viewModel) {
-      // The cast assumes the view model's state is always a SessionState. The 250 ms debounce
-      // drops lazy-state changes that are replaced within that window, so only the last one is
-      // shown.
-      watchStateValue { (it as SessionState).lazyState }
+      // The 250 ms debounce drops lazy-state changes that are replaced within that window, so
+      // only the last one is shown.
+      watchStateValue { it.lazyState }
         .filterNotNull()
         .debounce(250)
         .asLiveData()
         .observe(viewLifecycleOwner) { binding.sessionLazy.setUIState(it) }
 
-      watchStateValue { (it as SessionState).session }
+      watchStateValue { it.session }
         .filterNotNull()
         .distinctUntilChanged()
         .asLiveData()
@@ -145,14 +144,14 @@ class SessionFragment: Hilt_SessionFragment(R.layout.fragment_session) {
         .onEach { viewModel.toLiveStream() }
         .launchIn(viewLifecycleOwner.lifecycleScope)
 
-      watchStateValue { (it as SessionState).session?.breakoutSessions }
+      watchStateValue { it.session?.breakoutSessions }
         .filterNotNull()
         .distinctUntilChanged()
         .asLiveData()
         .observe(viewLifecycleOwner, ::updateBreakouts)
 
       // Emits true when there is no livestream, which hides the livestream section.
-      watchStateValue { (it as SessionState).session?.livestream == null }
+      watchStateValue { it.session?.livestream == null }
         .filterNotNull()
         .distinctUntilChanged()
         .asLiveData()
@@ -226,7 +225,6 @@ class SessionFragment: Hilt_SessionFragment(R.layout.fragment_session) {
     speakerTitle.text = speaker.title
 
     // Glide is tied to the row's view, so the image request follows that view's lifecycle.
-    val manager = Glide.with(speakerBinding.root)
-    manager.loadProfileIcon(speaker.smallImage).into(speakerIcon)
+    Glide.with(speakerBinding.root).loadProfileIcon(speaker.smallImage).into(speakerIcon)
   }
 }
