@@ -139,21 +139,20 @@ class EventBottomNavigation @JvmOverloads constructor(
         val height = h.toFloat()
 
         val mid = width / 2
-        val finished = trueHeight - navItemHeight
-        val sized = fabSize
-        val midCenter = mid + (sized / 2) + 8f
-        val midStart = mid - (sized / 2) - 8f
+        val barTop = trueHeight - navItemHeight
+        val midEnd = mid + (fabSize / 2) + 8f
+        val midStart = mid - (fabSize / 2) - 8f
 
         path.reset()
         path.moveTo(0f, 0f)
-        path.lineTo(0f, finished)
-        path.lineTo(midStart, finished)
+        path.lineTo(0f, barTop)
+        path.lineTo(midStart, barTop)
 
         // Bump over the FAB. E.g. width 400 and fabSize 56 give endpoints 164 and 236; with the
-        // control point at y 0, the curve peaks at finished / 2.
-        path.quadTo(mid, 0f, midCenter, finished)
+        // control point at y 0, the curve peaks at barTop / 2.
+        path.quadTo(mid, 0f, midEnd, barTop)
 
-        path.lineTo(width, finished)
+        path.lineTo(width, barTop)
         path.lineTo(width, height)
 
         path.lineTo(0f, height)
