@@ -129,13 +129,13 @@ class PeoplePagerFragment : Hilt_PeoplePagerFragment(R.layout.fragment_people_pa
       .onEach { viewModel.updateSelectedTab(it) }
       .launchIn(viewLifecycleOwner.lifecycleScope)
 
-    viewModel.watchStateValue { it.companySelected }
+    viewModel.watchStateValue { it.selectedCompanies }
       .filterNotNull()
       .distinctUntilChanged()
       .asLiveData()
       .observe(viewLifecycleOwner, ::setCompanyCount)
 
-    viewModel.watchStateValue { it.tagSelectedCount }
+    viewModel.watchStateValue { it.selectedTags }
       .filterNotNull()
       .distinctUntilChanged()
       .asLiveData()
@@ -162,7 +162,7 @@ class PeoplePagerFragment : Hilt_PeoplePagerFragment(R.layout.fragment_people_pa
       .asLiveData()
       .observe(viewLifecycleOwner, ::setExpandFilters)
 
-    viewModel.watchStateValue { it.sortIcon }
+    viewModel.watchStateValue { it.sortOrder }
       .filterNotNull()
       .distinctUntilChanged()
       .asLiveData()

@@ -14,13 +14,13 @@ data class PeopleState(
     val queries: Map<PeopleContract.Tab, String> = emptyMap(),
     val enableExtraFilters: Boolean? = null,
     val expandFilter: Boolean? = false,
-    val companySelected: List<Int>? = emptyList(),
-    val tagSelectedCount: List<Int>? = emptyList(),
-    val sortIcon: PeopleContract.SortOrder? = PeopleContract.SortOrder.Ascending
+    val selectedCompanies: List<Int>? = emptyList(),
+    val selectedTags: List<Int>? = emptyList(),
+    val sortOrder: PeopleContract.SortOrder? = PeopleContract.SortOrder.Ascending
 ) {
     /** The filter that the page [tab] applies. */
     fun filter(tab: PeopleContract.Tab) = PeopleContract.Filter(
-        queries[tab].orEmpty(), companySelected.orEmpty(), tagSelectedCount.orEmpty(), sortIcon ?: PeopleContract.SortOrder.Ascending
+        queries[tab].orEmpty(), selectedCompanies.orEmpty(), selectedTags.orEmpty(), sortOrder ?: PeopleContract.SortOrder.Ascending
     )
 }
 
@@ -44,16 +44,16 @@ class PeopleViewModel @AssistedInject constructor(
     fun toggleExtraFilters() = updateState { it.copy(expandFilter = it.expandFilter != true) }
 
     fun toggleSortOrder() = updateState {
-        it.copy(sortIcon = if (it.sortIcon == PeopleContract.SortOrder.Ascending) PeopleContract.SortOrder.Descending else PeopleContract.SortOrder.Ascending)
+        it.copy(sortOrder = if (it.sortOrder == PeopleContract.SortOrder.Ascending) PeopleContract.SortOrder.Descending else PeopleContract.SortOrder.Ascending)
     }
 
     @Suppress("UNUSED_PARAMETER")
-    fun updateTags(context: TagContext, tags: List<Int>) = updateState { it.copy(tagSelectedCount = tags) }
+    fun updateTags(context: TagContext, tags: List<Int>) = updateState { it.copy(selectedTags = tags) }
 
-    fun updateCompany(companies: List<Int>) = updateState { it.copy(companySelected = companies) }
+    fun updateCompany(companies: List<Int>) = updateState { it.copy(selectedCompanies = companies) }
 
     fun clear() = updateState {
-        it.copy(companySelected = emptyList(), tagSelectedCount = emptyList(), sortIcon = PeopleContract.SortOrder.Ascending)
+        it.copy(selectedCompanies = emptyList(), selectedTags = emptyList(), sortOrder = PeopleContract.SortOrder.Ascending)
     }
 
     @AssistedFactory
