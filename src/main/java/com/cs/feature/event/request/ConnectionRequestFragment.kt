@@ -68,10 +68,10 @@ class ConnectionRequestFragment :
 
     internal val seekingHeaderAdapter =
         SingletonAdapter(listOf(Unit), ItemHeaderTwoLineBinding::inflate, ::bindSeekingHeader)
-    private val seekingAdapter = TagAdapter.simple(TagContext.SeekingTags, ::bindTag, ::onDialog)
+    private val seekingAdapter = TagAdapter.simple(TagContext.SeekingTags, ::bindTag, ::isTagSelected)
     internal val providingHeaderAdapter =
         SingletonAdapter(listOf(Unit), ItemHeaderTwoLineBinding::inflate, ::bindProvidingHeader)
-    private val providingAdapter = TagAdapter.simple(TagContext.ProvidingTags, ::bindTag, ::onDialog)
+    private val providingAdapter = TagAdapter.simple(TagContext.ProvidingTags, ::bindTag, ::isTagSelected)
     /**
      * Row order is the seeking header, seeking tags, providing header, then providing tags; each
      * header sits directly above its own list.
@@ -210,7 +210,7 @@ class ConnectionRequestFragment :
         }
     }
 
-    private fun onDialog(entity: TagEntity): Boolean {
+    private fun isTagSelected(entity: TagEntity): Boolean {
         return false
     }
 }
