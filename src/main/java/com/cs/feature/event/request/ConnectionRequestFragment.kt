@@ -204,7 +204,7 @@ class ConnectionRequestFragment :
     }
 
     private fun bindTag(view: ItemTagBinding, entity: TagEntity) {
-        ItemTagBinding.bind(view.root).itemTagMatchText.apply {
+        view.itemTagMatchText.apply {
             setTextColor(requireContext().getColor(R.color.textPrimary))
             setText(R.string.app_tag)
         }
