@@ -8,9 +8,9 @@ import com.cs.ui.recyclerview.adapter.SimpleListAdapter
 class TypeListObserver<T>(private val adapter: SimpleListAdapter<RequestItem.RequestType, ItemRequestCategoryBinding>) : Observer<T> {
 
     @Suppress("UNCHECKED_CAST")
-    override fun onChanged(t: T) {
+    override fun onChanged(list: T) {
         // Only the List type is checked here, so wrong element types fail later, when items are
         // bound.
-        adapter.submitList(t as List<RequestItem.RequestType>)
+        adapter.submitList(list as List<RequestItem.RequestType>)
     }
 }
