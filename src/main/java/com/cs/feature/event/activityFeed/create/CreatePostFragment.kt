@@ -46,7 +46,7 @@ class CreatePostFragment :
     /**
      * Scoped to event_graph, so this instance is shared with the other destinations in that graph.
      */
-    private val feedViewModel by navGraphViewModels<EventViewModel>(R.id.event_graph)
+    private val eventViewModel by navGraphViewModels<EventViewModel>(R.id.event_graph)
 
     private val viewModel by savedViewModel<CreatePostViewModel> { factory.create() }
 
@@ -145,7 +145,7 @@ class CreatePostFragment :
             .asLiveData().observe(viewLifecycleOwner) {
                 // Creation is handed to the graph-scoped view model, which outlives this fragment
                 // once it is dismissed.
-                feedViewModel.createPost(it.postForm)
+                eventViewModel.createPost(it.postForm)
             }
 
         viewModel.events.filterIsInstance<CreatePostEvent.Dismiss>()
