@@ -87,8 +87,7 @@ internal class EventFragment : Hilt_EventFragment(R.layout.fragment_event) {
             .filterIsInstance<EventEvents.DisplayNavigatorBottomSheet>()
             .asLiveData()
             .observe(viewLifecycleOwner) {
-                val fragmentManager = childFragmentManager
-                val topFragment = fragmentManager.findFragmentById(R.id.event_navigation)
+                val topFragment = childFragmentManager.findFragmentById(R.id.event_navigation)
                 if (topFragment !is EventNavigationBottomSheetFragment) {
                     // A new sheet gets this fragment's arguments, so it reads the same eventId.
                     EventNavigationBottomSheetFragment().apply {
@@ -129,8 +128,7 @@ internal class EventFragment : Hilt_EventFragment(R.layout.fragment_event) {
      * a new one carrying the parent's arguments.
      */
     private inline fun <reified T : Fragment> create(factory: () -> T): T {
-        val fragmentManager = childFragmentManager
-        val topFragment = fragmentManager.findFragmentById(R.id.event_navigation)
+        val topFragment = childFragmentManager.findFragmentById(R.id.event_navigation)
 
         return topFragment as? T ?: factory().apply {
             arguments = this@EventFragment.arguments
