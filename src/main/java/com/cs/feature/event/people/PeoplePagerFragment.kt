@@ -16,6 +16,7 @@ import androidx.navigation.NavOptions
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
 import androidx.viewpager2.adapter.FragmentStateAdapter
+import androidx.viewpager2.widget.ViewPager2
 import com.amulyakhare.textdrawable.TextDrawable
 import com.cs.feature.event.EventFragmentArgs
 import com.cs.feature.event.R
@@ -128,13 +129,13 @@ class PeoplePagerFragment : Hilt_PeoplePagerFragment(R.layout.fragment_people_pa
       .onEach { viewModel.updateSelectedTab(it) }
       .launchIn(viewLifecycleOwner.lifecycleScope)
 
-    viewModel.watchStateValue { it.companySelected }
+    viewModel.watchStateValue { it.selectedCompanies }
       .filterNotNull()
       .distinctUntilChanged()
       .asLiveData()
       .observe(viewLifecycleOwner, ::setCompanyCount)
 
-    viewModel.watchStateValue { it.tagSelectedCount }
+    viewModel.watchStateValue { it.selectedTags }
       .filterNotNull()
       .distinctUntilChanged()
       .asLiveData()
@@ -161,7 +162,7 @@ class PeoplePagerFragment : Hilt_PeoplePagerFragment(R.layout.fragment_people_pa
       .asLiveData()
       .observe(viewLifecycleOwner, ::setExpandFilters)
 
-    viewModel.watchStateValue { it.sortIcon }
+    viewModel.watchStateValue { it.sortOrder }
       .filterNotNull()
       .distinctUntilChanged()
       .asLiveData()
@@ -210,10 +211,10 @@ class PeoplePagerFragment : Hilt_PeoplePagerFragment(R.layout.fragment_people_pa
   }
 
   private fun setPageState(position: Int) {
-    // Only jumps when the pager is idle (scroll state 0) and on a different page. This keeps a
+    // Only jumps when the pager is idle and on a different page. This keeps a
     // user swipe from being overridden, and the position echoed back from updateSelectedTab does
     // nothing.
-    if (binding.peoplePager.run { currentItem != position && scrollState == 0 }) {
+    if (binding.peoplePager.run { currentItem != position && scrollState == ViewPager2.SCROLL_STATE_IDLE }) {
       binding.peoplePager.let { pager ->
         if (ViewCompat.isLaidOut(pager) && !pager.isLayoutRequested) {
           pager.setCurrentItem(position, false)
@@ -289,7 +290,7 @@ class PeoplePagerFragment : Hilt_PeoplePagerFragment(R.layout.fragment_people_pa
     override fun getItemCount(): Int = tabs.size
 
     override fun createFragment(position: Int): Fragment {
-      return (tabs[position].content() as Fragment).apply {
+      return tabs[position].content().apply {
         // Each page gets this fragment's own navigation arguments, so pages see the same eventId.
         arguments = args.toBundle()
       }
