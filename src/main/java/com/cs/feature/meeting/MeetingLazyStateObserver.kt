@@ -5,7 +5,7 @@ import com.cs.ui.UIState
 import com.cs.ui.setUIState
 import me.mauricee.lazyLayout.LazyLayout
 
-class MeetingLazyStateObserver2<T>(private val layout: LazyLayout) : Observer<T> {
+class MeetingLazyStateObserver<T>(private val layout: LazyLayout) : Observer<T> {
 
     override fun onChanged(value: T) {
         // T is not checked; anything but a non-null UIState throws at this cast.

@@ -4,7 +4,7 @@ import android.widget.TextView
 import androidx.lifecycle.Observer
 import com.cs.ui.ext.setTextOrHide
 
-class MatchProfileTextObserver4<T>(private val view: TextView) : Observer<T> {
+class MatchProfileTextObserver<T>(private val view: TextView) : Observer<T> {
 
     override fun onChanged(value: T) {
         // T is not checked; a null or non-CharSequence value throws at this cast.

@@ -3,7 +3,7 @@ package com.cs.feature.meeting.create
 import androidx.lifecycle.Observer
 import com.cs.ui.recyclerview.adapter.SimpleListAdapter
 
-class CreateMeetingListObserver2<T>(private val adapter: SimpleListAdapter<*, *>) : Observer<T> {
+class CreateMeetingListObserver<T>(private val adapter: SimpleListAdapter<*, *>) : Observer<T> {
 
     /**
      * The cast only checks for a List. Null throws, and the element types are never checked here.
