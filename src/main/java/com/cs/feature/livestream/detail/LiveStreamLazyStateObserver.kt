@@ -10,5 +10,5 @@ import me.mauricee.lazyLayout.LazyLayout
  */
 class LiveStreamLazyStateObserver(private val layout: LazyLayout) :
     Observer<UIState> {
-    override fun onChanged(it: UIState) = layout.setUIState(it)
+    override fun onChanged(value: UIState) = layout.setUIState(value)
 }

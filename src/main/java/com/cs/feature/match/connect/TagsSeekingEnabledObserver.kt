@@ -6,8 +6,8 @@ import com.google.android.material.card.MaterialCardView
 class TagsSeekingEnabledObserver<T>(
     private val button: MaterialCardView,
 ) : Observer<T> {
-    override fun onChanged(t: T) {
+    override fun onChanged(value: T) {
         // Values must be Booleans; any other type throws ClassCastException here.
-        button.isEnabled = t as Boolean
+        button.isEnabled = value as Boolean
     }
 }
