@@ -101,12 +101,12 @@ class ExhibitorFragment : Hilt_ExhibitorFragment(R.layout.fragment_exhibitor) {
       .asLiveData()
       .observe(viewLifecycleOwner) { exhibitorJoin.visibility = if (it) View.VISIBLE else View.GONE }
 
-    // A missing exhibitor maps to an empty string, which onViewCreatedAbout treats as blank and
+    // A missing exhibitor maps to an empty string, which setupAbout treats as blank and
     // hides the section.
     viewModel.watchStateValue { state ->
       state.exhibitor?.about.orEmpty()
     }.asLiveData().observe(viewLifecycleOwner) {
-      onViewCreatedAbout(it)
+      setupAbout(it)
     }
 
     viewModel.watchStateValue(ExhibitorState::logo)
@@ -198,13 +198,13 @@ class ExhibitorFragment : Hilt_ExhibitorFragment(R.layout.fragment_exhibitor) {
   /**
    * Null or blank text leaves the body untouched and only hides the about container.
    */
-  private fun onViewCreatedAbout(s: String?) {
-    if (!s.isNullOrBlank()) {
+  private fun setupAbout(about: String?) {
+    if (!about.isNullOrBlank()) {
       binding.exhibitorAboutBody.setTextOrHide(
-        s.fromHtml(imageGetter = GlideImageGetter(binding.exhibitorAboutBody)),
+        about.fromHtml(imageGetter = GlideImageGetter(binding.exhibitorAboutBody)),
       )
     }
-    binding.exhibitorAbout.visibility = if (s.isNullOrBlank()) View.GONE else View.VISIBLE
+    binding.exhibitorAbout.visibility = if (about.isNullOrBlank()) View.GONE else View.VISIBLE
   }
 
   /**
