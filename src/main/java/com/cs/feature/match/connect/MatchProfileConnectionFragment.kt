@@ -76,7 +76,7 @@ class MatchProfileConnectionFragment : Hilt_MatchProfileConnectionFragment(R.lay
         merge(
             binding.matchProfileConnectionProfileTagsSeekingBtn.clicks().map { MatchProfileTagSeekingFragment.Directions.toFragment() },
             binding.matchProfileConnectionProfileTagsProvidingBtn.clicks().map { MatchProfileTagProvidingFragment.Directions.toFragment() },
-        ).onEach { onViewCreatedNavigate(navController, it) }.launchIn(viewLifecycleOwner.lifecycleScope)
+        ).onEach { navigate(navController, it) }.launchIn(viewLifecycleOwner.lifecycleScope)
 
         binding.matchProfileConnectionProfileMessage.clicks().onEach {
             // The dialog is prefilled from the state at click time rather than from the observed
@@ -94,7 +94,7 @@ class MatchProfileConnectionFragment : Hilt_MatchProfileConnectionFragment(R.lay
         }.launchIn(viewLifecycleOwner.lifecycleScope)
     }
 
-    private suspend fun onViewCreatedNavigate(navController: NavController, directions: NavDirections) = navController.navigate(directions)
+    private suspend fun navigate(navController: NavController, directions: NavDirections) = navController.navigate(directions)
 
     private fun updateAccount(account: AccountEntity) {
 
