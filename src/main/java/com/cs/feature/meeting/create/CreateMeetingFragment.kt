@@ -128,7 +128,7 @@ class CreateMeetingFragment : Hilt_CreateMeetingFragment(R.layout.fragment_creat
         super.onCreate(savedInstanceState)
         // Registered in onCreate, not onViewCreated, so the listener is added once per fragment,
         // not again each time the view is recreated.
-        AppResults.AddTags.listen(this, viewModel::onCreateListener)
+        AppResults.AddTags.listen(this, viewModel::setTags)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -64,7 +64,7 @@ class CreateMeetingViewModel @AssistedInject constructor(
     }
 
     /** The tags picked on the add-tags screen. */
-    fun onCreateListener(context: TagContext, tags: List<Int>) = updateState {
+    fun setTags(context: TagContext, tags: List<Int>) = updateState {
         if (context == TagContext.ProvidingTags) it.copy(providingTagIds = tags) else it.copy(seekingTagIds = tags)
     }
 
