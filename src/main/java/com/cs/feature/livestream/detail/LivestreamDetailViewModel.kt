@@ -27,7 +27,7 @@ class LivestreamDetailViewModel @AssistedInject constructor(
 
     init {
         livestreamRepository.getLivestream(livestreamId).get()
-            .onEach { r -> updateState { it.copy(livestream = r.data, lazyState = r.asUIState()) } }
+            .onEach { resource -> updateState { it.copy(livestream = resource.data, lazyState = resource.asUIState()) } }
             .launchIn(viewModelScope)
     }
 

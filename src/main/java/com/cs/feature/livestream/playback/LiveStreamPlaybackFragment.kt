@@ -135,8 +135,8 @@ class LiveStreamPlaybackFragment : Hilt_LiveStreamPlaybackFragment(R.layout.frag
             // each click sends the route.
             combine(
                 viewModel.watchStateValue { it.details?.id }.filterNotNull().distinctUntilChanged(),
-                liveStreamPlaybackDetailsOptions.clicks()) { it, _ ->
-                appRouter.eventDescriptionRoute(it)
+                liveStreamPlaybackDetailsOptions.clicks()) { eventId, _ ->
+                appRouter.eventDescriptionRoute(eventId)
             }.onEach { appRouter.send(it) }
                 .launchIn(viewLifecycleOwner.lifecycleScope)
 
@@ -226,7 +226,7 @@ class LiveStreamPlaybackFragment : Hilt_LiveStreamPlaybackFragment(R.layout.frag
     private fun updateControlVisibility(visibility: PlaybackControlVisibility) {
         // The first flag drives the close button, the second the fullscreen and play/pause
         // buttons.
-        val (isCloseVisible, isVolumeVisible) = when (visibility) {
+        val (isCloseVisible, arePlaybackControlsVisible) = when (visibility) {
             PlaybackControlVisibility.Visible -> true to true
             PlaybackControlVisibility.Gone -> false to false
             PlaybackControlVisibility.NavigationOnly -> true to false
@@ -239,17 +239,17 @@ class LiveStreamPlaybackFragment : Hilt_LiveStreamPlaybackFragment(R.layout.frag
                     else -> binding.liveStreamClose.fadeOut()
                 },
                 when {
-                    isVolumeVisible -> binding.liveStreamFullscreen.fadeIn()
+                    arePlaybackControlsVisible -> binding.liveStreamFullscreen.fadeIn()
                     else -> binding.liveStreamFullscreen.fadeOut()
                 },
                 when {
-                    isVolumeVisible -> binding.liveStreamPlayPause.fadeIn()
+                    arePlaybackControlsVisible -> binding.liveStreamPlayPause.fadeIn()
                     else -> binding.liveStreamPlayPause.fadeOut()
                 },
                 when {
                     // The backdrop stays visible while any control is shown, so NavigationOnly
                     // still gets it.
-                    isVolumeVisible || isCloseVisible -> binding.liveStreamControlsBg.fadeIn()
+                    arePlaybackControlsVisible || isCloseVisible -> binding.liveStreamControlsBg.fadeIn()
                     else -> binding.liveStreamControlsBg.fadeOut()
                 }
             )
