@@ -47,7 +47,7 @@ class ExhibitorFragment : Hilt_ExhibitorFragment(R.layout.fragment_exhibitor) {
    * Registered as a property initializer so it runs before the fragment reaches CREATED, which the
    * Activity Result API requires. Results arrive in handlePermission.
    */
-  private val contract: ActivityResultLauncher<Array<String>> = registerForActivityResult(
+  private val permissionLauncher: ActivityResultLauncher<Array<String>> = registerForActivityResult(
     ActivityResultContracts.RequestMultiplePermissions(), ::handlePermission
   )
 
@@ -81,7 +81,7 @@ class ExhibitorFragment : Hilt_ExhibitorFragment(R.layout.fragment_exhibitor) {
     }.launchIn(viewLifecycleOwner.lifecycleScope)
 
     exhibitorJoin.clicks().onEach {
-      contract.launch(
+      permissionLauncher.launch(
         arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
       )
     }.launchIn(viewLifecycleOwner.lifecycleScope)
