@@ -54,11 +54,11 @@ class AddParticipantsFragment : Hilt_AddParticipantsFragment(R.layout.fragment_a
             viewModel.setParticipants(invitations.values.toList())
             findNavController().popBackStack()
         }.launchIn(viewLifecycleOwner.lifecycleScope)
-        viewModel.watchStateValue(CreateMeetingState::invitations).filterNotNull().distinctUntilChanged().asLiveData().observe(viewLifecycleOwner, ::updateState)
+        viewModel.watchStateValue(CreateMeetingState::invitations).filterNotNull().distinctUntilChanged().asLiveData().observe(viewLifecycleOwner, ::updateInvitations)
         viewModel.watchStateValue(CreateMeetingState::participants).filterNotNull().distinctUntilChanged().asLiveData().observe(viewLifecycleOwner) { participants = it }
     }
 
-    private fun updateState(invitations: Set<AccountEntity>) {
+    private fun updateInvitations(invitations: Set<AccountEntity>) {
         // Keyed by account id so rows and clicks match by id. Any new invitations emission
         // replaces the whole map, dropping toggles not yet saved.
         this.invitations = invitations.associateBy { it.id }.toMutableMap()

@@ -103,9 +103,9 @@ class MeetingInvitationsFragment :
                 .filterNotNull() // not interested in the nulls!
                 .debounce(250L)
                 .asLiveData()
-                .observe(viewLifecycleOwner) { meetingInvitationsState ->
+                .observe(viewLifecycleOwner) { lazyState ->
                     // applying the UI state to the lazy layout
-                    meetingInvitationsLazy.setUIState(meetingInvitationsState)
+                    meetingInvitationsLazy.setUIState(lazyState)
                 }
 
             viewModel.events.filterIsInstance<MeetingInvitationsEvent.SuccessfulAccept>().asLiveData().observe(viewLifecycleOwner) {
