@@ -359,7 +359,7 @@ class MatchProfileFragment :
 
     // Job title followed by the company name highlighted in the accent colour
     private fun getCompanyText(state: MatchProfileContract.State): CharSequence? {
-        val companyText = if (state.companyName != null) {
+        return if (state.companyName != null) {
             // Falls back to "Works" when a company is known but the profile has no title.
             val text = state.profile?.title ?: "Works"
             SpannableStringBuilder(text).append(" ").apply {
@@ -380,7 +380,6 @@ class MatchProfileFragment :
             // the position text keeps whatever was set last.
             state.profile?.title?.let { state.profile?.title.toString() }
         }
-        return companyText
     }
 
     inner class PagerAdapter : FragmentStateAdapter(this@MatchProfileFragment) {
