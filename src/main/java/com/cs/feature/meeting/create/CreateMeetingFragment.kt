@@ -192,14 +192,14 @@ class CreateMeetingFragment : Hilt_CreateMeetingFragment(R.layout.fragment_creat
         )
             .onEach(viewModel::updateForm).launchIn(viewLifecycleOwner.lifecycleScope)
 
-        viewModel.watchStateValue { it?.invitations?.toList() }
+        viewModel.watchStateValue { it.invitations?.toList() }
             .filterNotNull()
             .distinctUntilChanged()
             .asLiveData()
             .observe(viewLifecycleOwner, participantAdapter::submitList)
 
         // The create button is enabled only while the state's submit flag is true.
-        viewModel.watchStateValue { it?.submit }
+        viewModel.watchStateValue { it.submit }
             .filterNotNull()
             .distinctUntilChanged()
             .asLiveData()
@@ -207,7 +207,7 @@ class CreateMeetingFragment : Hilt_CreateMeetingFragment(R.layout.fragment_creat
 
         // The text fields both feed the form and are set from it, so a write here re-emits through
         // textChanges. distinctUntilChanged stops the loop once a round trip yields an equal form.
-        viewModel.watchStateValue { it?.form }
+        viewModel.watchStateValue { it.form }
             .filterNotNull()
             .distinctUntilChanged()
             .asLiveData()
@@ -215,7 +215,7 @@ class CreateMeetingFragment : Hilt_CreateMeetingFragment(R.layout.fragment_creat
 
         // No distinctUntilChanged here. Any state that is replaced within 250 ms is dropped, and
         // only the last one is shown.
-        viewModel.watchStateValue { it?.lazyButtonState }
+        viewModel.watchStateValue { it.lazyButtonState }
             .filterNotNull()
             .debounce(250L)
             .asLiveData()
@@ -223,7 +223,7 @@ class CreateMeetingFragment : Hilt_CreateMeetingFragment(R.layout.fragment_creat
 
         // A repeated identical error does not toast again unless a different value arrives in
         // between.
-        viewModel.watchStateValue { it?.submitError }
+        viewModel.watchStateValue { it.submitError }
             .filterNotNull()
             .distinctUntilChanged()
             .asLiveData()
@@ -235,7 +235,7 @@ class CreateMeetingFragment : Hilt_CreateMeetingFragment(R.layout.fragment_creat
                 ).show()
             }
 
-        viewModel.watchStateValue { it?.providingTags }
+        viewModel.watchStateValue { it.providingTags }
             .filterNotNull()
             .distinctUntilChanged()
             .asLiveData()
@@ -243,7 +243,7 @@ class CreateMeetingFragment : Hilt_CreateMeetingFragment(R.layout.fragment_creat
                 binding.meetingCreateProvidingBadge.text = it.toString()
             }
 
-        viewModel.watchStateValue { it?.seekingTags }
+        viewModel.watchStateValue { it.seekingTags }
             .filterNotNull()
             .distinctUntilChanged()
             .asLiveData()
