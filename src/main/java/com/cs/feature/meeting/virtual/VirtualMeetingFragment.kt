@@ -536,8 +536,8 @@ class VirtualMeetingFragment : Hilt_VirtualMeetingFragment(R.layout.fragment_vir
                 itemBinding.root.strokeColor = requireContext().getColor(R.color.inactiveGrey)
                 return
             }
-            // 0 is transparent. It clears a stroke left on a recycled holder.
-            itemBinding.root.strokeColor = 0
+            // Transparent clears a stroke left on a recycled holder.
+            itemBinding.root.strokeColor = Color.TRANSPARENT
             itemBinding.windowNoFeedName.visibility = if (!stream.hasVideo) View.VISIBLE else View.GONE
             itemBinding.windowFeedName.visibility = if (stream.hasVideo) View.VISIBLE else View.GONE
             if (itemBinding.windowContainer.indexOfChild(stream.view) == -1) {
