@@ -3,7 +3,7 @@ package com.cs.feature.login.login
 import androidx.lifecycle.Observer
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 
-class LoginFieldEnabledObserver6<T>(private val button: ExtendedFloatingActionButton) : Observer<T> {
+class LoginButtonEnabledObserver<T>(private val button: ExtendedFloatingActionButton) : Observer<T> {
     override fun onChanged(value: T) {
         // T is not checked; a null or non-Boolean value throws here, not later.
         button.isEnabled = value as Boolean
