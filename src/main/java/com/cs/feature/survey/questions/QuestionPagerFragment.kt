@@ -91,28 +91,28 @@ internal class QuestionPagerFragment : Hilt_QuestionPagerFragment(R.layout.fragm
 			surveyQuestions.setUIState(state)
 		}
 
-		viewModel.watchStateValue { it.survey?.questions }.filterNotNull().distinctUntilChanged().asLiveData().observe(viewLifecycleOwner) { state ->
-			pagerAdapter.questions = state
+		viewModel.watchStateValue { it.survey?.questions }.filterNotNull().distinctUntilChanged().asLiveData().observe(viewLifecycleOwner) { questions ->
+			pagerAdapter.questions = questions
 			// Progress is set to index + 1, so the last question fills the bar.
-			binding.surveyQuestionsHeaderProgress.max = state.size
+			binding.surveyQuestionsHeaderProgress.max = questions.size
 		}
-		viewModel.watchStateValue { it.headerText }.filterNotNull().distinctUntilChanged().asLiveData().observe(viewLifecycleOwner) { state ->
-			binding.surveyQuestionsHeaderProgressText.text = state
+		viewModel.watchStateValue { it.headerText }.filterNotNull().distinctUntilChanged().asLiveData().observe(viewLifecycleOwner) { text ->
+			binding.surveyQuestionsHeaderProgressText.text = text
 		}
-		viewModel.watchStateValue { it.currentIndex }.filterNotNull().distinctUntilChanged().asLiveData().observe(viewLifecycleOwner) { state ->
-			binding.surveyQuestionsPager.setCurrentItem(state)
-			binding.surveyQuestionsHeaderProgress.setProgressCompat(state + 1)
+		viewModel.watchStateValue { it.currentIndex }.filterNotNull().distinctUntilChanged().asLiveData().observe(viewLifecycleOwner) { index ->
+			binding.surveyQuestionsPager.setCurrentItem(index)
+			binding.surveyQuestionsHeaderProgress.setProgressCompat(index + 1)
 		}
 		viewModel.watchStateValue { it.backBtnText }.filterNotNull().distinctUntilChanged().asLiveData().observe(viewLifecycleOwner, binding.surveyQuestionsFooterQuit::setText)
 		viewModel.watchStateValue { it.nextBtnText }.filterNotNull().distinctUntilChanged().asLiveData().observe(viewLifecycleOwner, binding.surveyQuestionsFooterDone::setText)
-		viewModel.watchStateValue { it.submitting }.filterNotNull().distinctUntilChanged().asLiveData().observe(viewLifecycleOwner) { state ->
-			val (r, e) = if (state) loadingDrawable to false else null to true
+		viewModel.watchStateValue { it.submitting }.filterNotNull().distinctUntilChanged().asLiveData().observe(viewLifecycleOwner) { submitting ->
+			val (icon, enabled) = if (submitting) loadingDrawable to false else null to true
 			binding.surveyQuestionsFooterDone.iconGravity = MaterialButton.ICON_GRAVITY_TEXT_START
-			binding.surveyQuestionsFooterDone.icon = r
-			binding.surveyQuestionsFooterDone.isEnabled = e
+			binding.surveyQuestionsFooterDone.icon = icon
+			binding.surveyQuestionsFooterDone.isEnabled = enabled
 			// Stopped when hidden so the drawable does not keep animating with no button showing
 			// it.
-			if (r == null) loadingDrawable.stop() else loadingDrawable.start()
+			if (icon == null) loadingDrawable.stop() else loadingDrawable.start()
 		}
 
 		viewModel.events.filterIsInstance<SurveyEvent.Cancel>().asLiveData().observe(viewLifecycleOwner) { findNavController().navigateUp() }
