@@ -109,9 +109,9 @@ class SignupDetailFragment : Hilt_SignupDetailFragment(R.layout.fragment_signup_
         // the new background is set without a reveal.
         if (w <= 0 || h <= 0) return bg.setBackgroundResource(theme.base)
 
-        val b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-        val c = Canvas(b)
-        bg.draw(c)
+        val screenshot = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(screenshot)
+        bg.draw(canvas)
 
         // The diagonal always reaches past the farthest corner, e.g. 1080x1920 gives about 2203.
         val dist = hypot(w.toFloat(), h.toFloat())
@@ -131,7 +131,7 @@ class SignupDetailFragment : Hilt_SignupDetailFragment(R.layout.fragment_signup_
         }
         themeAnimator = o
 
-        reveal.setImageBitmap(b)
+        reveal.setImageBitmap(screenshot)
         reveal.visibility = View.VISIBLE
     }
 
