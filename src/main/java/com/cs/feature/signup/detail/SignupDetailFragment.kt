@@ -89,9 +89,8 @@ class SignupDetailFragment : Hilt_SignupDetailFragment(R.layout.fragment_signup_
 
     private fun setTheme(index: Int) {
 
-        val themeIndex = index
         // An index outside the injected themes list throws here.
-        val theme = themes[themeIndex]
+        val theme = themes[index]
 
         val reveal = binding.signupDetailsBgReveal
 
@@ -120,7 +119,7 @@ class SignupDetailFragment : Hilt_SignupDetailFragment(R.layout.fragment_signup_
         // look until the circle passes.
         bg.setBackgroundResource(theme.base)
 
-        val o = bg.circularReveal(
+        themeAnimator = bg.circularReveal(
                 x.toInt(),
                 y.toInt(),
                 0f,
@@ -129,7 +128,6 @@ class SignupDetailFragment : Hilt_SignupDetailFragment(R.layout.fragment_signup_
             // Hiding the overlay lets the next theme change through.
             reveal.visibility = View.INVISIBLE
         }
-        themeAnimator = o
 
         reveal.setImageBitmap(screenshot)
         reveal.visibility = View.VISIBLE
