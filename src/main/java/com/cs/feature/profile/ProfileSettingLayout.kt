@@ -118,7 +118,7 @@ class ProfileSettingLayout @JvmOverloads constructor(
 		(state as? ViewState)?.let { prevState ->
 			// Should be called after is measured.
 			addOnLayoutChangeListener(object : OnLayoutChangeListener {
-				override fun onLayoutChange(view: View, p1: Int, p2: Int, p3: Int, p4: Int, p5: Int, p6: Int, p7: Int, p8: Int) {
+				override fun onLayoutChange(view: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
 					// Removed before acting so the restore runs only on the first layout after
 					// restoring.
 					view.removeOnLayoutChangeListener(this)
