@@ -97,15 +97,15 @@ class HomeFragment : Hilt_HomeFragment(R.layout.fragment_home) {
                         // pages must not be empty: first() throws on an empty list.
                         binding.homeReveal.setImageResource(pages.first().background)
                         requireView().apply {
-                            val samples = measuredWidth
-                            val lines = measuredHeight
+                            val width = measuredWidth
+                            val height = measuredHeight
                             // The longer side always reaches past the corners from the centre. For
                             // example, a 1080x1920 view reveals from (540, 960) out to 1920, while
                             // each corner is only about 1101 away.
-                            val maxRadius = samples.coerceAtLeast(lines).toFloat()
+                            val maxRadius = width.coerceAtLeast(height).toFloat()
                             val animator = binding.homeReveal.circularReveal(
-                                x = samples / 2,
-                                y = lines / 2,
+                                x = width / 2,
+                                y = height / 2,
                                 startRadius = 0F,
                                 endRadius = maxRadius,
                                 onAnimationEnd = { appRouter.send(appRouter.landingRoute(pages), navOptions) }
@@ -123,12 +123,12 @@ class HomeFragment : Hilt_HomeFragment(R.layout.fragment_home) {
                 ViewCompat.setElevation(binding.homeReveal, 99.toFloat())
                 binding.homeReveal.setImageResource(pages.first().background)
                 requireView().apply {
-                    val samples = measuredWidth
-                    val lines = measuredHeight
-                    val maxRadius = samples.coerceAtLeast(lines).toFloat()
+                    val width = measuredWidth
+                    val height = measuredHeight
+                    val maxRadius = width.coerceAtLeast(height).toFloat()
                     val animator = binding.homeReveal.circularReveal(
-                        x = samples / 2,
-                        y = lines / 2,
+                        x = width / 2,
+                        y = height / 2,
                         startRadius = 0F,
                         endRadius = maxRadius,
                         onAnimationEnd = { appRouter.send(appRouter.landingRoute(pages), navOptions) }
