@@ -93,7 +93,7 @@ class HomeFragment : Hilt_HomeFragment(R.layout.fragment_home) {
                         view.removeOnLayoutChangeListener(this)
                         // Elevation 99 lifts the reveal image above its siblings so it covers the
                         // home content while it expands.
-                        ViewCompat.setElevation(binding.homeReveal, 99.toFloat())
+                        ViewCompat.setElevation(binding.homeReveal, 99f)
                         // pages must not be empty: first() throws on an empty list.
                         binding.homeReveal.setImageResource(pages.first().background)
                         requireView().apply {
@@ -120,7 +120,7 @@ class HomeFragment : Hilt_HomeFragment(R.layout.fragment_home) {
                 })
             } else {
                 // The view is already measured, so the same reveal steps run at once.
-                ViewCompat.setElevation(binding.homeReveal, 99.toFloat())
+                ViewCompat.setElevation(binding.homeReveal, 99f)
                 binding.homeReveal.setImageResource(pages.first().background)
                 requireView().apply {
                     val width = measuredWidth
