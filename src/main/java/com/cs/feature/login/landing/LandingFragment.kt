@@ -3,6 +3,7 @@ package com.cs.feature.login.landing
 import android.animation.Animator
 import android.animation.AnimatorSet
 import android.animation.ValueAnimator
+import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.View
@@ -100,7 +101,7 @@ class LandingFragment : Hilt_LandingFragment(R.layout.fragment_landing) {
             .asLiveData()
             .observe(viewLifecycleOwner) {
                 // The status bar is forced opaque black before leaving for the session.
-                requireActivity().window.statusBarColor = 0xFF000000.toInt()
+                requireActivity().window.statusBarColor = Color.BLACK
                 toSession()
             }
 
