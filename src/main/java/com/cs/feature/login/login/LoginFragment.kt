@@ -197,9 +197,7 @@ class LoginFragment : Hilt_LoginFragment(R.layout.fragment_login) {
 
             // End radius max(width, height) always reaches the corners from the centre. For
             // 1080x1920, the half-diagonal is about 1101, which is below 1920.
-            val size = requireView().run { measuredWidth to measuredHeight }
-            val width = size.component1()
-            val height = size.component2()
+            val (width, height) = requireView().run { measuredWidth to measuredHeight }
             binding.loginReveal
                 .circularReveal(
                     width / 2,
