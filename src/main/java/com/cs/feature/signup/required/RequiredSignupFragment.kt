@@ -91,7 +91,7 @@ class RequiredSignupFragment : Hilt_RequiredSignupFragment(R.layout.fragment_sig
 
         // Equal consecutive positions are dropped so a state update that keeps the step does not
         // restart the scroll.
-        viewModel.watchStateValue { it?.position }
+        viewModel.watchStateValue { it.position }
             .filterNotNull()
             .distinctUntilChanged()
             .asLiveData()
