@@ -95,7 +95,7 @@ class SignupDetailProfileStepFragment :
                 .distinctUntilChanged()
                 .asLiveData()
                 .observe(viewLifecycleOwner) {
-                    themeAdapter.setIndex(it.toInt())
+                    themeAdapter.setIndex(it)
                 }
         }
     }
