@@ -85,10 +85,9 @@ internal class QuestionPagerFragment : Hilt_QuestionPagerFragment(R.layout.fragm
 		binding.surveyQuestionsFooterQuit.clicks().onEach { viewModel.back() }.launchIn(viewLifecycleOwner.lifecycleScope)
 		binding.surveyQuestionsFooterDone.clicks().onEach { viewModel.next() }.launchIn(viewLifecycleOwner.lifecycleScope)
 
-		val surveyQuestions = binding.surveyQuestions
 		// Debounced by 250 ms, so quickly replaced states only show the last one.
 		viewModel.watchStateValue { it.uiState }.filterNotNull().debounce(250).asLiveData().observe(viewLifecycleOwner) { state ->
-			surveyQuestions.setUIState(state)
+			binding.surveyQuestions.setUIState(state)
 		}
 
 		viewModel.watchStateValue { it.survey?.questions }.filterNotNull().distinctUntilChanged().asLiveData().observe(viewLifecycleOwner) { questions ->
