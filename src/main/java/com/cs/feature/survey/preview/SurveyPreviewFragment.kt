@@ -70,7 +70,7 @@ internal class SurveyPreviewFragment : Hilt_SurveyPreviewFragment(R.layout.fragm
             .filterNotNull()
             .distinctUntilChanged()
             .asLiveData()
-            .observe(viewLifecycleOwner) { it ->
+            .observe(viewLifecycleOwner) {
                 binding.surveyPreviewSubtitle.setText("$it Questions")
             }
 
