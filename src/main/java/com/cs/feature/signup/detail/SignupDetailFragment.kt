@@ -89,9 +89,8 @@ class SignupDetailFragment : Hilt_SignupDetailFragment(R.layout.fragment_signup_
 
     private fun setTheme(index: Int) {
 
-        val themeIndex = index
         // An index outside the injected themes list throws here.
-        val theme = themes[themeIndex]
+        val theme = themes[index]
 
         val reveal = binding.signupDetailsBgReveal
 
@@ -109,9 +108,9 @@ class SignupDetailFragment : Hilt_SignupDetailFragment(R.layout.fragment_signup_
         // the new background is set without a reveal.
         if (w <= 0 || h <= 0) return bg.setBackgroundResource(theme.base)
 
-        val b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-        val c = Canvas(b)
-        bg.draw(c)
+        val screenshot = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(screenshot)
+        bg.draw(canvas)
 
         // The diagonal always reaches past the farthest corner, e.g. 1080x1920 gives about 2203.
         val dist = hypot(w.toFloat(), h.toFloat())
@@ -120,7 +119,7 @@ class SignupDetailFragment : Hilt_SignupDetailFragment(R.layout.fragment_signup_
         // look until the circle passes.
         bg.setBackgroundResource(theme.base)
 
-        val o = bg.circularReveal(
+        themeAnimator = bg.circularReveal(
                 x.toInt(),
                 y.toInt(),
                 0f,
@@ -129,9 +128,8 @@ class SignupDetailFragment : Hilt_SignupDetailFragment(R.layout.fragment_signup_
             // Hiding the overlay lets the next theme change through.
             reveal.visibility = View.INVISIBLE
         }
-        themeAnimator = o
 
-        reveal.setImageBitmap(b)
+        reveal.setImageBitmap(screenshot)
         reveal.visibility = View.VISIBLE
     }
 
