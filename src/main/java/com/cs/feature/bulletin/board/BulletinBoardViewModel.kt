@@ -22,8 +22,8 @@ class BulletinBoardViewModel @AssistedInject constructor(
 
     init {
         bulletinRepository.bulletins(eventId).get()
-            .onEach { r ->
-                updateState { it.copy(uiState = r.asUIState(noDataError = UIState.Error(R.string.bulletins_empty)), bulletins = r.data) }
+            .onEach { response ->
+                updateState { it.copy(uiState = response.asUIState(noDataError = UIState.Error(R.string.bulletins_empty)), bulletins = response.data) }
             }
             .launchIn(viewModelScope)
     }

@@ -70,7 +70,7 @@ class BulletinFragment :
         // an unchanged state to the container again.
         binding.bulletinLazy.also { container ->
             viewModel
-                .watchStateValue { it.bulletinOnState }
+                .watchStateValue { it.uiState }
                 .filterNotNull()
                 .distinctUntilChanged()
                 .asLiveData()
@@ -78,7 +78,7 @@ class BulletinFragment :
         }
 
         viewModel
-            .watchStateValue { it.bulletinPostOnState }
+            .watchStateValue { it.bulletin }
             .filterNotNull()
             .distinctUntilChanged()
             .asLiveData()

@@ -17,11 +17,11 @@ class BulletinViewModel @AssistedInject constructor(
     bulletinRepository: BulletinRepository
 ) : CSViewModel<BulletinViewModel.State, Unit>(State()) {
 
-    data class State(val bulletinOnState: UIState = UIState.Loading, val bulletinPostOnState: BulletinEntity? = null)
+    data class State(val uiState: UIState = UIState.Loading, val bulletin: BulletinEntity? = null)
 
     init {
         bulletinRepository.bulletin(bulletinId).get()
-            .onEach { r -> updateState { it.copy(bulletinOnState = r.asUIState(), bulletinPostOnState = r.data) } }
+            .onEach { response -> updateState { it.copy(uiState = response.asUIState(), bulletin = response.data) } }
             .launchIn(viewModelScope)
     }
 
