@@ -50,7 +50,7 @@ class CompanyAboutFragment : Hilt_CompanyAboutFragment(R.layout.fragment_company
         // onLowMemory below, and onDestroy in onDestroyView.
         binding.companyMap.onCreate(savedInstanceState)
 
-        viewModel.watchStateValue { it.companyOnState }
+        viewModel.watchStateValue { it.company }
             .filterNotNull()
             .distinctUntilChanged()
             .asLiveData()

@@ -19,11 +19,11 @@ class CompanyDetailViewModel @Inject constructor(
     companyRepository: CompanyRepository
 ) : CSViewModel<CompanyDetailViewModel.State, Unit>(State()) {
 
-    data class State(val uiState: UIState = UIState.Loading, val companyOnState: Company? = null)
+    data class State(val uiState: UIState = UIState.Loading, val company: Company? = null)
 
     init {
         companyRepository.getCompany(checkNotNull(handle.get<Int>("companyId"))).get()
-            .onEach { response -> updateState { it.copy(uiState = response.asUIState(), companyOnState = response.data) } }
+            .onEach { response -> updateState { it.copy(uiState = response.asUIState(), company = response.data) } }
             .launchIn(viewModelScope)
     }
 }

@@ -44,7 +44,7 @@ class CompanyFragment : Hilt_CompanyFragment(R.layout.fragment_company), TagsLis
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         viewModel.watchStateValue { it.uiState }.onEach(binding.companyLazy::setUIState).launchIn(viewLifecycleOwner.lifecycleScope)
-        viewModel.watchStateValue { it.companyOnState }.filterNotNull()
+        viewModel.watchStateValue { it.company }.filterNotNull()
             .onEach { binding.companyToolbar.title = it.entity.name }
             .launchIn(viewLifecycleOwner.lifecycleScope)
         binding.companyToolbar.navigationClicks().onEach { findNavController().navigateUp() }.launchIn(viewLifecycleOwner.lifecycleScope)
