@@ -96,7 +96,7 @@ class CompanyAboutFragment : Hilt_CompanyAboutFragment(R.layout.fragment_company
         if (company.location == null) {
             binding.companyMap.isGone = true
         } else {
-            loadMapWithLocation(company.location!!)
+            loadMapWithLocation(company.location)
         }
 
     }

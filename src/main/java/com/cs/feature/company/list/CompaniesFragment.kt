@@ -108,7 +108,7 @@ class CompaniesFragment : Hilt_CompaniesFragment(R.layout.fragment_companies) {
         item: CompanyListContract.CompanyItem
     ) {
         // Each icon needs a distinct transition name so a shared-element transition can match it.
-        ViewCompat.setTransitionName(itemBinding.itemIcon, item.id.toInt().toString())
+        ViewCompat.setTransitionName(itemBinding.itemIcon, item.id.toString())
         Glide.with(itemBinding.root).loadCompanyIcon(item.company.logo).into(itemBinding.itemIcon)
         itemBinding.itemTitle.text = item.company.name
         itemBinding.itemAdded.isVisible = item.isSelected
