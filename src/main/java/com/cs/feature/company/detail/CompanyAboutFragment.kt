@@ -133,7 +133,7 @@ class CompanyAboutFragment : Hilt_CompanyAboutFragment(R.layout.fragment_company
                 googleMap.addMarker(markerOptions)
                 CameraPosition.builder()
                     .target(latLng)
-                    .zoom(12f)
+                    .zoom(CameraZoom)
                 googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 14f))
             }
 
