@@ -96,11 +96,10 @@ class CompaniesFragment : Hilt_CompaniesFragment(R.layout.fragment_companies) {
             .observe(viewLifecycleOwner) { binding.companiesToolbar.searchView.setQuery(it, false) }
         viewModel.watchStateValue { it.items }.filterNotNull().distinctUntilChanged().asLiveData()
             .observe(viewLifecycleOwner) { adapter.submitList(it) }
-        val companiesLazy = binding.companiesLazy
         // Only a lazy state that holds for 250 ms reaches the view, so brief loading flashes are
         // dropped; repeated equal states are not filtered.
         viewModel.watchStateValue { it.lazyState }.filterNotNull().debounce(250).asLiveData()
-            .observe(viewLifecycleOwner, companiesLazy::setUIState)
+            .observe(viewLifecycleOwner, binding.companiesLazy::setUIState)
     }
 
     internal fun bindCompanyToView(
