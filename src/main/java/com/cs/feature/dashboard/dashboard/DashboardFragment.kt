@@ -153,7 +153,7 @@ internal class DashboardFragment : Hilt_DashboardFragment(R.layout.fragment_dash
             .onEach {
                 when (it.background) {
                     null -> viewModel.itemSelected(it.item)
-                    else -> navigationReveal(it.background!!, it.x.toInt(), it.y.toInt()) {
+                    else -> navigationReveal(it.background, it.x.toInt(), it.y.toInt()) {
                         viewModel.itemSelected(it.item)
                     }
                 }

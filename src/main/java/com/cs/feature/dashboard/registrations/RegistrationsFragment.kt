@@ -61,7 +61,7 @@ class RegistrationsFragment : Hilt_RegistrationsFragment(R.layout.fragment_regis
 		activeAdapter.selections.onEach { registration ->
 			findNavController().safeNavigate(
 				RegistrationsFragmentDirections.actionRegistrationsFragmentToRegistrationBottomSheet(
-					registrationId = registration.id.toInt()
+					registrationId = registration.id
 				)
 			)
 		}.launchIn(viewLifecycleOwner.lifecycleScope)
