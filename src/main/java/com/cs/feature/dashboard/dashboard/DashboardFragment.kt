@@ -398,7 +398,7 @@ internal class DashboardFragment : Hilt_DashboardFragment(R.layout.fragment_dash
                             // This is the centre of the switcher button in its parent's
                             // coordinates. The reveal grows from here, so it appears to spread out
                             // of the button.
-                            val (switchX, switcherY) = binding.dashboardPublicationSwitcherButton.run {
+                            val (switcherX, switcherY) = binding.dashboardPublicationSwitcherButton.run {
                                 x + (measuredWidth / 2) to y + (measuredHeight / 2)
                             }
                             val (width, height) = this@content.measuredWidth to this@content.measuredHeight
@@ -429,7 +429,7 @@ internal class DashboardFragment : Hilt_DashboardFragment(R.layout.fragment_dash
                             showPublicationSwitchNotification(team)
                             Glide.with(this@DashboardFragment).load(resource).fitCenter().into(binding.dashboardCompanyLogo)
                             revealAnimator = this@content.circularReveal(
-                                switchX.toInt(), switcherY.toInt(), 0f, maxRevealRadius
+                                switcherX.toInt(), switcherY.toInt(), 0f, maxRevealRadius
                             ) {
                                 // Hiding the overlay when the reveal ends also re-enables new
                                 // switches through the visibility check above.
