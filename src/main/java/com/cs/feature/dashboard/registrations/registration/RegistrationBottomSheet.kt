@@ -79,7 +79,7 @@ class RegistrationBottomSheet : Hilt_RegistrationBottomSheet(R.layout.fragment_r
      * This is registered in a property initializer, because the launcher has to be registered
      * before the fragment is created.
      */
-    internal val permissionContract: ActivityResultLauncher<String> =
+    internal val permissionLauncher: ActivityResultLauncher<String> =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { savePermission ->
             lifecycleScope.launchWhenCreated {
                 permissionFlow.emit(savePermission)
@@ -121,7 +121,7 @@ class RegistrationBottomSheet : Hilt_RegistrationBottomSheet(R.layout.fragment_r
                 // The request is launched before the flow is returned. flatMapLatest then collects
                 // permissionFlow for this click and cancels the collection from any earlier click,
                 // so one result triggers at most one save.
-                permissionContract.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                permissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 permissionFlow
             }
             .filter { it }
