@@ -22,13 +22,13 @@ class TagListViewModel @AssistedInject constructor(
         provider.getName(providerId).onEach { name -> updateState { it.copy(name = name) } }
             .catch { }.launchIn(viewModelScope)
         provider.getProvidingTags(providerId).get()
-            .onEach { r -> updateState { it.copy(providingLazy = r.asUIState(), providingTags = r.data) } }
+            .onEach { response -> updateState { it.copy(providingLazy = response.asUIState(), providingTags = response.data) } }
             .launchIn(viewModelScope)
         provider.getSeekingTags(providerId).get()
-            .onEach { r -> updateState { it.copy(seeksLazy = r.asUIState(), seekingTags = r.data) } }
+            .onEach { response -> updateState { it.copy(seeksLazy = response.asUIState(), seekingTags = response.data) } }
             .launchIn(viewModelScope)
         sessionRepository.account
-            .onEach { a -> updateState { it.copy(providingAccountTags = a.entity.providingTags, seekingAccountTags = a.entity.seekingTags) } }
+            .onEach { account -> updateState { it.copy(providingAccountTags = account.entity.providingTags, seekingAccountTags = account.entity.seekingTags) } }
             .catch { }.launchIn(viewModelScope)
     }
 
