@@ -68,7 +68,7 @@ class TagsListFragment : Hilt_TagsListFragment(R.layout.fragment_tags) {
             parent = requireParentFragment() as TagsListContract.Parent
         } catch (exception: Exception) {
             val parentType = parentFragment?.let { it::class.simpleName } ?: "None"
-            throw RuntimeException("Parent must implement TagListContract.Parent! Current type is: $parentType")
+            throw RuntimeException("Parent must implement TagsListContract.Parent! Current type is: $parentType")
         }
     }
 
