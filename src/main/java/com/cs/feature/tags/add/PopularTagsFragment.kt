@@ -28,6 +28,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.onEach
+import me.mauricee.lazyLayout.LazyLayout
 import reactivecircus.flowbinding.android.view.clicks
 
 @AndroidEntryPoint(CSFragment::class)
@@ -86,7 +87,7 @@ internal class PopularTagsFragment : Hilt_PopularTagsFragment(R.layout.fragment_
                 selectedTags = it.map { tag -> tag.id }
                 // Only a dialog that is already open is refreshed here. A dialog opened later sets
                 // its own state when it is built.
-                activeDialog?.binding?.dialogTagInfo?.setState(if (selectedTags.isEmpty()) -1 else 1)
+                activeDialog?.binding?.dialogTagInfo?.setState(if (selectedTags.isEmpty()) LazyLayout.ERROR else LazyLayout.SUCCESS)
                 binding.tagsYoursCounter.text = it.size.toString()
                 // The popular list's items do not change when the selection changes, only how they
                 // are drawn. So a submitList diff would not redraw them, and a full rebind is
@@ -105,7 +106,7 @@ internal class PopularTagsFragment : Hilt_PopularTagsFragment(R.layout.fragment_
     private fun displayDialog() {
         activeDialog = DialogLayout(requireContext(), DialogTagListBinding::inflate) { _, dialogBinding ->
             dialogBinding.dialogTagDone.clicks().onEach { activeDialog = null }.launchIn(viewLifecycleOwner.lifecycleScope)
-            dialogBinding.dialogTagInfo.setState(if (selectedTags.isEmpty()) -1 else 1)
+            dialogBinding.dialogTagInfo.setState(if (selectedTags.isEmpty()) LazyLayout.ERROR else LazyLayout.SUCCESS)
             dialogBinding.dialogTagInfoList.apply {
                 addItemDecoration(SpaceItemDecoration(1, requireContext()))
                 // The same adapter instance is reused by every dialog, so it always shows the
