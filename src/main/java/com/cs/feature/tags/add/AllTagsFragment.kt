@@ -75,15 +75,14 @@ class AllTagsFragment : Hilt_AllTagsFragment(R.layout.fragment_add_tag_all) {
             .distinctUntilChanged()
             .asLiveData()
             .observe(viewLifecycleOwner) { list ->
-                selectedTags = list.map { it.id.toInt() }
+                selectedTags = list.map { it.id }
                 // When a tag is added, update the entire adapter as its background color has changed
                 tagAdapter.notifyDataSetChanged()
             }
     }
 
     private fun bindTag(view: ItemTagBinding, tag: TagEntity) {
-        // Both sides are reduced to Int, so ids that differ only above the Int range would match.
-        val isSelected = selectedTags.any { it == tag.id.toInt() }
+        val isSelected = selectedTags.any { it == tag.id }
         val textResId = if (isSelected) R.string.tag_added else R.string.tag_popular
         @ColorRes
         val colorResId = if (isSelected) TagAdapter.matchColor(type) else R.color.azul
