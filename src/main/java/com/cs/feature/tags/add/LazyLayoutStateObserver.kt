@@ -9,5 +9,5 @@ internal class LazyLayoutStateObserver(private val layout: LazyLayout) : Observe
     /**
      * Passes every state straight to the layout. Filtering and debouncing happen upstream.
      */
-    override fun onChanged(it: UIState) = layout.setUIState(it)
+    override fun onChanged(value: UIState) = layout.setUIState(value)
 }

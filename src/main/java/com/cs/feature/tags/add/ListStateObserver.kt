@@ -8,5 +8,5 @@ internal class ListStateObserver(private val adapter: SimpleListAdapter<TagEntit
     /**
      * Each emitted list replaces the adapter's whole list.
      */
-    override fun onChanged(it: List<TagEntity>) = adapter.submitList(it)
+    override fun onChanged(value: List<TagEntity>) = adapter.submitList(value)
 }
