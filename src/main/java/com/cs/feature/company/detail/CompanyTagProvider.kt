@@ -14,10 +14,9 @@ class CompanyTagProvider @Inject constructor(
 ): TagsListContract.Provider {
 
     override fun getName(id: Int): Flow<String> {
-        val request = companyRepository.getCompany(id)
         // mapNotNull skips emissions whose data, entity or name is null, so this flow emits only
         // once a name is present, possibly never.
-        return request.get().mapNotNull { it.data?.entity?.name }
+        return companyRepository.getCompany(id).get().mapNotNull { it.data?.entity?.name }
     }
 
     override fun getProvidingTags(id: Int): ValueRequest<List<TagEntity>> {
