@@ -26,7 +26,7 @@ import reactivecircus.flowbinding.appcompat.navigationClicks
 @AndroidEntryPoint(CSFragment::class)
 class RegistrationsFragment : Hilt_RegistrationsFragment(R.layout.fragment_registrations) {
 
-	@Inject @DateFormat lateinit var registrationDate: DateTimeFormatter
+	@Inject @DateFormat lateinit var dateFormat: DateTimeFormatter
 
 	/**
 	 * Scoped to dashboard_graph, so every destination in that graph shares this view model while
@@ -37,10 +37,10 @@ class RegistrationsFragment : Hilt_RegistrationsFragment(R.layout.fragment_regis
 	private val binding: FragmentRegistrationsBinding by viewBinding(FragmentRegistrationsBinding::bind)
 
 	/**
-	 * Lazy so the adapter is built only after Hilt has injected registrationDate; building it at
+	 * Lazy so the adapter is built only after Hilt has injected dateFormat; building it at
 	 * construction would read the lateinit before injection and throw.
 	 */
-	private val activeAdapter: RegistrationsAdapter by lazy { RegistrationsAdapter(registrationDate) }
+	private val activeAdapter: RegistrationsAdapter by lazy { RegistrationsAdapter(dateFormat) }
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		setupViews()

@@ -48,7 +48,7 @@ class RegistrationBottomSheet : Hilt_RegistrationBottomSheet(R.layout.fragment_r
 
     @Inject
     @DateFormat
-    lateinit var registrationDate: DateTimeFormatter
+    lateinit var dateFormat: DateTimeFormatter
 
     internal val binding: FragmentRegistrationBinding by viewBinding(FragmentRegistrationBinding::bind)
     private val viewModel: RegistrationViewModel by assistedViewModel { viewModelFactory.create(registrationId) }
@@ -205,7 +205,7 @@ class RegistrationBottomSheet : Hilt_RegistrationBottomSheet(R.layout.fragment_r
             else -> entity.formattedTotalPricePaid
         }
         binding.registrationEvent.text = entity.eventName
-        binding.registrationEventDate.text = registrationDate.format(entity.eventDate)
+        binding.registrationEventDate.text = dateFormat.format(entity.eventDate)
 
         binding.registrationBreakouts.isVisible = registration.sessions.isNotEmpty()
         sessionAdapter.submitList(registration.sessions)
