@@ -50,7 +50,7 @@ class CompanyAboutFragment : Hilt_CompanyAboutFragment(R.layout.fragment_company
         // onLowMemory below, and onDestroy in onDestroyView.
         binding.companyMap.onCreate(savedInstanceState)
 
-        viewModel.watchStateValue { it.companyOnState }
+        viewModel.watchStateValue { it.company }
             .filterNotNull()
             .distinctUntilChanged()
             .asLiveData()
@@ -96,7 +96,7 @@ class CompanyAboutFragment : Hilt_CompanyAboutFragment(R.layout.fragment_company
         if (company.location == null) {
             binding.companyMap.isGone = true
         } else {
-            loadMapWithLocation(company.location!!)
+            loadMapWithLocation(company.location)
         }
 
     }
@@ -133,7 +133,7 @@ class CompanyAboutFragment : Hilt_CompanyAboutFragment(R.layout.fragment_company
                 googleMap.addMarker(markerOptions)
                 CameraPosition.builder()
                     .target(latLng)
-                    .zoom(12f)
+                    .zoom(CameraZoom)
                 googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 14f))
             }
 
