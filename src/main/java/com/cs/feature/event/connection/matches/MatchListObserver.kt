@@ -8,7 +8,7 @@ import com.cs.ui.recyclerview.adapter.SimpleListAdapter
  * A non-list value throws ClassCastException. Element types are not checked.
  */
 class MatchListObserver<T>(private val adapter: SimpleListAdapter<ConnectionMatchesContract.MatchItem, ItemMatchBinding>) : Observer<T> {
-    override fun onChanged(list: T) {
-        adapter.submitList(list as List<ConnectionMatchesContract.MatchItem>)
+    override fun onChanged(value: T) {
+        adapter.submitList(value as List<ConnectionMatchesContract.MatchItem>)
     }
 }

@@ -9,7 +9,7 @@ import com.cs.ui.recyclerview.adapter.SimpleListAdapter
  * Expects a list of sponsors. A non-list value throws ClassCastException.
  */
 class SponsorListObserver<T>(private val adapter: SimpleListAdapter<SponsorEntity, ItemSponsorSmallBinding>) : Observer<T> {
-    override fun onChanged(list: T) {
-        adapter.submitList(list as List<SponsorEntity>)
+    override fun onChanged(value: T) {
+        adapter.submitList(value as List<SponsorEntity>)
     }
 }

@@ -8,9 +8,9 @@ import com.cs.ui.recyclerview.adapter.SimpleListAdapter
 class TypeListObserver<T>(private val adapter: SimpleListAdapter<RequestItem.RequestType, ItemRequestCategoryBinding>) : Observer<T> {
 
     @Suppress("UNCHECKED_CAST")
-    override fun onChanged(list: T) {
+    override fun onChanged(value: T) {
         // Only the List type is checked here, so wrong element types fail later, when items are
         // bound.
-        adapter.submitList(list as List<RequestItem.RequestType>)
+        adapter.submitList(value as List<RequestItem.RequestType>)
     }
 }
