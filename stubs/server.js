@@ -1,7 +1,7 @@
 // Stand-in for the app's backend (see README): json-server 0.17 serving a copy of db.json, with
-// the nested routes of routes.json and a sign-in middleware that accepts an account of db.json
-// with its password, and sign-in links (magic links) whose tokens it keeps in magicLinks. Sessions
-// read with a session token it gave carry that account's survey response id.
+// a sign-in middleware that accepts an account of db.json with its password, and sign-in links
+// (magic links) whose tokens it keeps in magicLinks. Sessions read with a session token it gave
+// carry that account's survey response id.
 // Usage: node server.js [port] [seed db.json]
 const fs = require('fs');
 const os = require('os');
@@ -71,6 +71,5 @@ router.render = (req, res) => {
   res.jsonp(!sessions ? data : Array.isArray(data) ? data.map(withResponse) : withResponse(data));
 };
 
-server.use(jsonServer.rewriter(JSON.parse(fs.readFileSync(path.join(__dirname, 'routes.json'), 'utf8'))));
 server.use(router);
 server.listen(port, '127.0.0.1', () => console.log(`backend stand-in on http://127.0.0.1:${port}/ (${dbFile})`));
